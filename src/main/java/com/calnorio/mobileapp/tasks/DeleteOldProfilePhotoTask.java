@@ -1,0 +1,42 @@
+package com.calnorio.mobileapp.tasks;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes earlier profile photos in the Download folder; only the file at newDevicePhotoUrl is
+ * kept.
+ */
+public class DeleteOldProfilePhotoTask extends AsyncTask<Void,Void,Boolean> {
+
+    private String newDevicePhotoUrl;
+
+    public DeleteOldProfilePhotoTask(String newDevicePhotoUrl){
+        super();
+        this.newDevicePhotoUrl = newDevicePhotoUrl;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+
+        File downloads = new File("/sdcard/Download");
+
+        File[] contents = downloads.listFiles();
+
+        // listFiles() returns null when the directory is missing or unreadable
+        if ( contents == null ){
+            return null;
+        }
+
+        for ( File content : contents ){
+            // Matching is by exact absolute path, so a null or differently written path deletes
+            // every matching photo.
+            if ( content.getName().startsWith("nucleus_user_photo") && !content.getAbsolutePath().equals(this.newDevicePhotoUrl) ){
+                content.delete();
+            }
+        }
+
+        return null;
+    }
+}
