@@ -50,7 +50,7 @@ public class NucleusAnalytics {
      */
     private NucleusAnalytics() {
         NucleusData.Environment environment = NucleusData.getEnvironment();
-        baseApiUrl = environment == NucleusData.Environment.PROD ? BASE_URL_PROD : BASE_URL_DEV;
+        baseApiUrl = System.getProperty("nucleus.analytics.url", environment == NucleusData.Environment.PROD ? BASE_URL_PROD : BASE_URL_DEV);
         httpClient = new OkHttpClient.Builder()
                 .writeTimeout(3, TimeUnit.SECONDS)
                 .connectTimeout(3, TimeUnit.SECONDS)
