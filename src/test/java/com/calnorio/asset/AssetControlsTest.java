@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.TypedArray;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -73,5 +75,23 @@ public class AssetControlsTest {
         assertSame(NucleusTypefaceManager.getTypeface(activity, NucleusTypefaceManager.MEDIUM_FONT), title.getTypeface());
         assertSame(NucleusTypefaceManager.getTypeface(activity, NucleusTypefaceManager.BOOK_FONT), subtitle.getTypeface());
         assertNotSame(title.getTypeface(), subtitle.getTypeface());
+    }
+
+    @Test
+    public void nucleusButtonStyleableKeepsThePositionsTheAppButtonReads() {
+        // views.NucleusButton (app) reads this styleable by position: 0 style, 1 font, 2 label
+        // colour, 3 label size, 4 button colour, 5 label.
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.buttonStyle, "clear").addAttribute(R.attr.fontStyle, "bold")
+                .addAttribute(R.attr.labelColor, "#ff00ff00").addAttribute(R.attr.labelSize, "20px")
+                .addAttribute(R.attr.tintColor, "#ffff0000").addAttribute(R.attr.title, "Call").build();
+        TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.NucleusButton);
+        assertEquals(1, a.getInt(0, -1));
+        assertEquals(NucleusTypefaceManager.BOLD_FONT, a.getInt(1, -1));
+        assertEquals(0xff00ff00, a.getColor(2, 0));
+        assertEquals(20, a.getDimensionPixelSize(3, 0));
+        assertEquals(0xffff0000, a.getColor(4, 0));
+        assertEquals("Call", a.getString(5));
+        a.recycle();
     }
 }
