@@ -91,8 +91,8 @@ public class NucleusWebRTCManager {
             parameters.put("audioCodec", "opus");
             parameters.put("videoCodec", "H264");
 
-            parameters.put("signalingServerUrl", "signaling.videocall.example");
-            parameters.put("signalingServerPort", "443");
+            parameters.put("signalingServerUrl", System.getProperty("nucleus.signaling.host", "signaling.videocall.example"));
+            parameters.put("signalingServerPort", System.getProperty("nucleus.signaling.port", "443"));
 
             // 1280 x 720 gives a 16:9 frame.
             parameters.put("videoWidth", 1280);
