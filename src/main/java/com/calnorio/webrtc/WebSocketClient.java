@@ -25,7 +25,7 @@ import okio.ByteString;
  * connection failed) on okhttp's threads. A socket given up by disconnect(), a new connect() or
  * a missing pong reports nothing more.
  *
- * Keepalive: while connected, {"type":"ping"} is sent every PING_INTERVAL_MS. The server answers
+ * Keepalive: while connected, {"type":"ping"} is sent every pingIntervalMs. The server answers
  * with {"type":"ping"}, which the listener hands back through setPongReceived(). When the next
  * ping is due and no answer came, the socket is dropped and a NucleusSignalingPongException goes
  * to onError.
@@ -42,7 +42,7 @@ public class WebSocketClient {
 
     private static final String TAG = "WebSocketClient";
     /** Milliseconds between keepalive pings; package-visible so tests can shorten it. */
-    static long PING_INTERVAL_MS = 10000;
+    static long pingIntervalMs = 10000;
 
     private static final OkHttpClient httpClient = new OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).build();
 
@@ -123,7 +123,7 @@ public class WebSocketClient {
             socket = null;
             ws.cancel();
         }
-        listener.onError(new NucleusSignalingPongException("No pong from signaling server within " + PING_INTERVAL_MS + " ms"));
+        listener.onError(new NucleusSignalingPongException("No pong from signaling server within " + pingIntervalMs + " ms"));
     }
 
     /** True (and the socket forgotten when it ends) if ws is still this client's socket. */
@@ -151,7 +151,7 @@ public class WebSocketClient {
                     public void run() {
                         keepaliveTick(ws);
                     }
-                }, 0, PING_INTERVAL_MS, TimeUnit.MILLISECONDS);
+                }, 0, pingIntervalMs, TimeUnit.MILLISECONDS);
             }
             listener.onConnect();
         }
