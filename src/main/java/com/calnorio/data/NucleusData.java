@@ -42,6 +42,7 @@ public class NucleusData {
             }
         }
 
+        baseDomain = System.getProperty("nucleus.data.domain", baseDomain);
         domain = String.format("%s/%s", baseDomain, WEBSERVICE_ROUTE);
     }
 
