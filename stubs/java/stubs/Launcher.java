@@ -21,14 +21,16 @@ public final class Launcher {
     private Launcher() {
     }
 
+    private static final int PORT = Integer.getInteger("nucleus.signaling.port", SignalingServer.DEFAULT_PORT);
+
     public static synchronized void start() throws Exception {
         if (signaling != null) {
             return;
         }
-        signaling = new SignalingServer(SignalingServer.DEFAULT_PORT);
+        signaling = new SignalingServer(PORT);
         signaling.startListening();
         for (String deviceId : HUB_DEVICE_IDS) {
-            Hub hub = new Hub(deviceId, FAMILY_ID, "127.0.0.1", SignalingServer.DEFAULT_PORT);
+            Hub hub = new Hub(deviceId, FAMILY_ID, "127.0.0.1", PORT);
             hub.start();
             hubs.put(deviceId, hub);
         }
@@ -44,7 +46,7 @@ public final class Launcher {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("signaling ws://127.0.0.1:" + SignalingServer.DEFAULT_PORT + ", hubs " + hubs.keySet());
+        System.out.println("signaling ws://127.0.0.1:" + PORT + ", hubs " + hubs.keySet());
         Thread.currentThread().join();
     }
 }

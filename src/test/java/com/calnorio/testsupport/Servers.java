@@ -6,14 +6,12 @@ import stubs.backend.BackendServer;
  *  Robolectric sandboxes, so every test class shares them). */
 public final class Servers {
 
-    public static final int BACKEND_PORT = 18080;
-
     private Servers() {
     }
 
     public static void start() {
         try {
-            BackendServer.start(BACKEND_PORT);
+            BackendServer.start(Integer.getInteger("nucleus.backend.port", BackendServer.DEFAULT_PORT));
         } catch (java.io.IOException e) {
             throw new IllegalStateException("Cannot start the back-end replacement", e);
         }
