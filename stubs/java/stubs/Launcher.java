@@ -4,7 +4,9 @@
  */
 package stubs;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubs.hub.Hub;
@@ -32,6 +34,19 @@ public final class Launcher {
             hub.start();
             hubs.put(deviceId, hub);
         }
+    }
+
+    public static String familyId() {
+        return FAMILY_ID;
+    }
+
+    /** A member of the family (its mobile user), as the app signs in. */
+    public static String memberId() {
+        return "user-1";
+    }
+
+    public static synchronized List<String> hubIds() {
+        return new ArrayList<>(hubs.keySet());
     }
 
     public static SignalingServer signaling() {

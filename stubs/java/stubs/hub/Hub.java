@@ -33,7 +33,7 @@ public class Hub {
         final String peerId;
         String connectionId;
         boolean initiator;
-        boolean haveLocalOffer;
+        boolean haveLocalOffer, offerPending;
         boolean local, remote, remoteCandidate, connected, candidateSent;
         String videoDirection = "INACTIVE", audioDirection = "INACTIVE";
         final Map<String, Boolean> properties = new HashMap<>();
@@ -191,6 +191,9 @@ public class Hub {
                         link.haveLocalOffer = false;
                         link.remote = true;
                         checkConnected(link);
+                        if (link.offerPending) {
+                            offer(link);
+                        }
                     }
                     break;
                 case "candidate":
@@ -204,6 +207,7 @@ public class Hub {
                     break;
                 case "peerConnectionAlreadyClosed":
                     if (link != null) {
+                        link.haveLocalOffer = false;
                         offer(link);
                     }
                     break;
@@ -254,7 +258,12 @@ public class Hub {
         checkConnected(link);
     }
 
+    /** Offers the link's media; while an offer is still unanswered the next one waits for the answer. */
     private void offer(Link link) {
+        link.offerPending = link.haveLocalOffer;
+        if (link.offerPending) {
+            return;
+        }
         link.initiator = true;
         link.haveLocalOffer = true;
         sendDescription(link, "offer", Sdp.write(deviceId, link.videoDirection, link.audioDirection));
@@ -366,8 +375,9 @@ public class Hub {
                 }
             }
             sendUserData(from, reply.toString());
-        } else if (state.equals("Ended") || state.equals("Cancelled") || state.equals("TimedOut")
-                || (state.equals("PeerQuited") && call.optString("quitedParticipant").equals(from.peerId))) {
+        } else if ((state.equals("Ended") || state.equals("Cancelled") || state.equals("TimedOut")
+                || (state.equals("PeerQuited") && call.optString("quitedParticipant").equals(from.peerId)))
+                && !(from.videoDirection + from.audioDirection).equals("INACTIVEINACTIVE")) {
             playMedia(from, false, false, false, false);
         }
     }
