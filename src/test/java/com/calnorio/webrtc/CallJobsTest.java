@@ -84,7 +84,7 @@ public class CallJobsTest {
     @Before
     public void start() throws Exception {
         Servers.start();
-        WebSocketClient.PING_INTERVAL_MS = 1000;
+        WebSocketClient.pingIntervalMs = 1000;
         me = Launcher.memberId();
         hubId = Launcher.hubIds().get(0);
         hub = Launcher.hub(hubId);
