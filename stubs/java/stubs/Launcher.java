@@ -40,8 +40,8 @@ public final class Launcher {
             return;
         }
         BackendServer.start(BackendServer.DEFAULT_PORT);
-        signaling = new SignalingServer(SignalingServer.DEFAULT_PORT);
-        signaling.startListening();
+        SignalingServer server = new SignalingServer(SignalingServer.DEFAULT_PORT);
+        server.startListening();
 
         JSONObject family = post("CreateFamily", "FamilyName", "Garcia", "Email", "garcia.family@example.com",
                 "First", "Ana", "Last", "Garcia", "Password", "Family2024", "MAC", "02:00:00:00:00:01");
@@ -59,6 +59,7 @@ public final class Launcher {
             hub.start();
             hubs.put(deviceId, hub);
         }
+        signaling = server;
     }
 
     /** POSTs form fields to a back-end route and returns its reply, which must be ok. */
