@@ -339,11 +339,11 @@ public class Hub {
                 }
             }
         } else if (kind.equals("call")) {
-            call(link, data);
+            onCall(link, data);
         }
     }
 
-    private void call(Link from, JSONObject call) throws JSONException {
+    private void onCall(Link from, JSONObject call) throws JSONException {
         String id = call.getString("id");
         String state = call.getString("state");
         calls.put(id, call);
