@@ -112,6 +112,9 @@ public class CallJobsTest {
 
     @After
     public void stop() throws InterruptedException {
+        if (communication == null) {
+            return;
+        }
         Thread.sleep(300); // lets messages in flight land before the peers close
         // As the app logs out.
         communication.stopCommunication();
