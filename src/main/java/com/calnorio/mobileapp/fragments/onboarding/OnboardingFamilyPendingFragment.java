@@ -62,9 +62,12 @@ public class OnboardingFamilyPendingFragment extends OnboardingFragment
         };
 
         // Skipped when the sent flag is already saved. The flag is saved only after a successful
-        // first (non-resend) send.
+        // first (non-resend) send; then polling starts here, since the connectivity listener is
+        // attached too late to hear the sticky broadcast.
         if (!UserUtil.hasApprovalEmailBeenSent(getActivity())) {
             MyUser.getGlobal().sendUserApprovalRequest(resend, emailSentCallback);
+        } else {
+            checkIfUserApproved();
         }
     }
 

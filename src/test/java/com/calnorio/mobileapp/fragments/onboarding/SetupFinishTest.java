@@ -202,6 +202,28 @@ public class SetupFinishTest extends OnboardingScreens {
         assertTrue(UserUtil.isFamilyApproved(app));
     }
 
+    @Test
+    public void pendingScreenReopenedAfterTheRequestWasSentStillOpensMainOnceApproved() throws Exception {
+        Home home = family("Hodgkin");
+        JSONObject login = asMember(member(home, true, false));
+        String userId = login.getJSONObject("userInfo").getString("userID");
+        post("SendUserApprovalRequest", "UserID", userId, "FamilyID", home.familyId, "Resend", "false");
+        UserUtil.onLoginSuccess(app);
+        UserUtil.saveApprovalEmailSentStatus(app);
+        // The system's sticky connectivity broadcast, there before the screen opens.
+        app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        launch();
+        awaitScreen(OnboardingFamilyPendingFragment.class);
+
+        dev("approve?id=" + userId);
+        await("main screen", () -> {
+            later(1000);
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
+        started(activity, MainActivity.class);
+        assertEquals(1, approvalMails(home));
+    }
+
     private static int approvalMails(Home home) {
         try {
             int count = 0;
