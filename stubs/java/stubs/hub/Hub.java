@@ -3,7 +3,7 @@
  * signaling server under its DeviceID and takes the far side of what the app's calls layer expects over signaling:
  * it offers or answers with a plain SDP text holding its media directions, trades one ICE candidate, sends its
  * properties (privacy, do not disturb, monitor) once connected and when they change, answers, declines or lets ring
- * a call message as its CallAnswer setting says, and can start a call toward a peer.
+ * a call message (after 0.3 s) as its CallAnswer setting says, and can start a call toward a peer.
  */
 package stubs.hub;
 
@@ -353,32 +353,47 @@ public class Hub {
                 call.put("state", "Received");
                 return;
             }
+            // It picks up after a moment, as a device does; the caller's call screen is up by then.
             boolean answer = callAnswer == CallAnswer.ANSWER;
-            JSONObject reply = new JSONObject(call.toString()).put("state", answer ? "Established" : "Rejected")
-                    .put("callStateInitiatorId", deviceId);
-            calls.put(id, reply);
-            if (answer) {
-                String type = call.getString("callType");
-                if (type.equals("Monitor")) {
-                    playMedia(from, true, false, true, false);
-                } else if (!type.equals("Broadcast")) {
-                    boolean video = type.equals("Video");
-                    playMedia(from, video, video, true, true);
-                }
-                // Everyone else on the call hears of the join too.
-                JSONArray participants = call.getJSONArray("participants");
-                for (int i = 0; i < participants.length(); i++) {
-                    Link other = links.get(participants.getString(i));
-                    if (other != null && other != from && other.connected) {
-                        sendUserData(other, reply.toString());
+            timer.schedule(() -> {
+                synchronized (Hub.this) {
+                    try {
+                        reply(from, call, answer);
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
                     }
                 }
-            }
-            sendUserData(from, reply.toString());
+            }, 300, TimeUnit.MILLISECONDS);
         } else if ((state.equals("Ended") || state.equals("Cancelled") || state.equals("TimedOut")
                 || (state.equals("PeerQuited") && call.optString("quitedParticipant").equals(from.peerId)))
                 && !(from.videoDirection + from.audioDirection).equals("INACTIVEINACTIVE")) {
             playMedia(from, false, false, false, false);
         }
+    }
+
+    /** Answers or declines a call message, and tells the others on the call of the join. */
+    private void reply(Link from, JSONObject call, boolean answer) throws JSONException {
+        String id = call.getString("id");
+        JSONObject reply = new JSONObject(call.toString()).put("state", answer ? "Established" : "Rejected")
+                .put("callStateInitiatorId", deviceId);
+        calls.put(id, reply);
+        if (answer) {
+            String type = call.getString("callType");
+            if (type.equals("Monitor")) {
+                playMedia(from, true, false, true, false);
+            } else if (!type.equals("Broadcast")) {
+                boolean video = type.equals("Video");
+                playMedia(from, video, video, true, true);
+            }
+            // Everyone else on the call hears of the join too.
+            JSONArray participants = call.getJSONArray("participants");
+            for (int i = 0; i < participants.length(); i++) {
+                Link other = links.get(participants.getString(i));
+                if (other != null && other != from && other.connected) {
+                    sendUserData(other, reply.toString());
+                }
+            }
+        }
+        sendUserData(from, reply.toString());
     }
 }
