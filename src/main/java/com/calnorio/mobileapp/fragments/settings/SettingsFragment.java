@@ -78,7 +78,8 @@ public abstract class SettingsFragment extends Fragment {
 
     public void clearBackStack() {
         FragmentManager manager = getSettingsActivity().getFragmentManager();
-        for(int i = 0; i < manager.getBackStackEntryCount(); ++i) {
+        // Called from onCreate, where the caller's own entry already counts, so one entry stays.
+        for(int i = 1; i < manager.getBackStackEntryCount(); ++i) {
             manager.popBackStack();
         }
     }
