@@ -1,7 +1,11 @@
-// Stand-in for the WebRTC engine's data channel (no transport): it never opens, so the code sends
-// its messages over signaling instead; send() refuses while it is not open.
+// Stand-in for the WebRTC engine's data channel, carried by its peer connection's loopback TCP
+// transport: it opens when the transport is up, send() writes the buffer's bytes as one frame
+// (4-byte length, then the bytes) and refuses while it is not open, frames read from the transport
+// reach the observer's onMessage, and it closes with the transport.
 package org.webrtc;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class DataChannel {
@@ -30,7 +34,8 @@ public class DataChannel {
 
     private final String label;
     private volatile State state = State.CONNECTING;
-    private Observer observer;
+    private volatile Observer observer;
+    private volatile DataOutputStream out;
 
     DataChannel(String label) {
         this.label = label;
@@ -53,13 +58,44 @@ public class DataChannel {
     }
 
     public boolean send(Buffer buffer) {
-        return state == State.OPEN;
+        DataOutputStream stream = out;
+        if (state != State.OPEN || stream == null) {
+            return false;
+        }
+        ByteBuffer data = buffer.data.duplicate();
+        byte[] bytes = new byte[data.remaining()];
+        data.get(bytes);
+        try {
+            synchronized (stream) {
+                stream.writeInt(bytes.length);
+                stream.write(bytes);
+                stream.flush();
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public void dispose() {
-        state = State.CLOSED;
-        if (observer != null) {
-            observer.onStateChange();
+        changeState(State.CLOSED, null);
+    }
+
+    /** The transport is up (OPEN, writing to out) or gone (CLOSED, out null). */
+    void changeState(State next, DataOutputStream out) {
+        this.out = out;
+        state = next;
+        Observer current = observer;
+        if (current != null) {
+            current.onStateChange();
+        }
+    }
+
+    /** A frame read from the transport. */
+    void received(byte[] frame) {
+        Observer current = observer;
+        if (current != null) {
+            current.onMessage(new Buffer(ByteBuffer.wrap(frame), false));
         }
     }
 }

@@ -1,21 +1,37 @@
-// Stand-in for the WebRTC engine's peer connection (no media, no transport). It runs the
-// offer/answer state machine on its own signaling thread: createOffer/createAnswer make a plain
-// SDP text whose audio and video directions follow the nucleusAudioDirection/nucleusVideoDirection
-// constraints (an answer mirrors the offer), setting the local description reports one local host
-// candidate, setting a remote description with media reports the remote stream, and ICE is
-// reported CHECKING then CONNECTED once both descriptions and a remote candidate are in.
+// Stand-in for the WebRTC engine's peer connection (no media; its data channel runs over loopback
+// TCP). It runs the offer/answer state machine on its own signaling thread: createOffer/createAnswer
+// make a plain SDP text whose audio and video directions follow the nucleusAudioDirection/
+// nucleusVideoDirection constraints (an answer mirrors the offer), setting the local description
+// opens a listening socket and reports it as the one local host candidate, and setting a remote
+// description with media reports the remote stream. Once both descriptions and a remote candidate
+// are in, ICE is reported CHECKING, the offerer connects to the remote candidate (the answerer
+// accepts), and when the socket is up ICE is reported CONNECTED and the data channels open (the
+// local one, and the remote side's one handed to onDataChannel); frames read from the socket go to
+// the remote side's channel. When the socket closes the channels close and ICE is reported
+// DISCONNECTED (FAILED if it never came up); dispose reports CLOSED.
 package org.webrtc;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 public class PeerConnection {
 
     public enum IceGatheringState { GATHERING, COMPLETE }
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, DISCONNECTED, FAILED }
+    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, DISCONNECTED, FAILED, CLOSED }
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
     public enum TcpCandidatePolicy { ENABLED }
     public enum BundlePolicy { MAXBUNDLE }
@@ -90,6 +106,10 @@ public class PeerConnection {
     private volatile String remoteCandidate;
     private MediaStream remoteStream;
     private String iceUfrag;
+    private volatile ServerSocket listener;
+    private volatile Socket socket;
+    private DataChannel localChannel;
+    private DataChannel remoteChannel;
 
     PeerConnection(Observer observer) {
         this.observer = observer;
@@ -128,7 +148,8 @@ public class PeerConnection {
     }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
-        return new DataChannel(label);
+        localChannel = new DataChannel(label);
+        return localChannel;
     }
 
     public void createOffer(final SdpObserver sdpObserver, final MediaConstraints constraints) {
@@ -179,8 +200,13 @@ public class PeerConnection {
                 sdpObserver.onSetSuccess();
                 if (firstLocal) {
                     observer.onIceGatheringChange(IceGatheringState.GATHERING);
+                    try {
+                        listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                    } catch (IOException e) {
+                        throw new IllegalStateException("cannot listen on loopback", e);
+                    }
                     observer.onIceCandidate(new IceCandidate("audio", 0,
-                            "candidate:1 1 udp 2122260223 127.0.0.1 " + (50000 + (hashCode() & 0x3fff)) + " typ host"));
+                            "candidate:1 1 tcp 1518280447 127.0.0.1 " + listener.getLocalPort() + " typ host"));
                     observer.onIceGatheringChange(IceGatheringState.COMPLETE);
                 }
                 checkIceConnected();
@@ -237,6 +263,10 @@ public class PeerConnection {
     public void dispose() {
         signalingState = SignalingState.CLOSED;
         signalingThread.shutdownNow();
+        close(listener);
+        close(socket);
+        closeChannels();
+        observer.onIceConnectionChange(IceConnectionState.CLOSED);
     }
 
     private void run(Runnable task) {
@@ -265,9 +295,97 @@ public class PeerConnection {
                 && remoteCandidate != null) {
             iceState = IceConnectionState.CHECKING;
             observer.onIceConnectionChange(iceState);
-            iceState = IceConnectionState.CONNECTED;
-            observer.onIceConnectionChange(iceState);
-            observer.OnIceCandidateSelected("local: host 127.0.0.1, remote: " + remoteCandidate);
+            final boolean offerer = localDescription.type == SessionDescription.Type.OFFER;
+            final String[] candidate = remoteCandidate.split(" ");
+            Thread transport = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    transport(offerer ? null : listener, candidate[4], Integer.parseInt(candidate[5]));
+                }
+            }, "peer-connection-transport");
+            transport.setDaemon(true);
+            transport.start();
+        }
+    }
+
+    /** Connects (or accepts on the listener), opens the channels and hands them what it reads until it closes. */
+    private void transport(ServerSocket accepting, String host, int port) {
+        Socket connected = null;
+        try {
+            connected = accepting != null ? accepting.accept() : new Socket(host, port);
+            final Socket up = connected;
+            signalingThread.submit(new Runnable() {
+                @Override
+                public void run() {
+                    connected(up);
+                }
+            }).get();
+            DataInputStream in = new DataInputStream(new BufferedInputStream(connected.getInputStream()));
+            while (true) {
+                byte[] frame = new byte[in.readInt()];
+                in.readFully(frame);
+                remoteChannel.received(frame);
+            }
+        } catch (IOException | InterruptedException | ExecutionException | RejectedExecutionException e) {
+            final Socket gone = connected;
+            if (signalingThread.isShutdown()) {
+                close(gone);
+            }
+            run(new Runnable() {
+                @Override
+                public void run() {
+                    if (signalingState != SignalingState.CLOSED) {
+                        closeChannels();
+                        iceState = gone == null ? IceConnectionState.FAILED : IceConnectionState.DISCONNECTED;
+                        observer.onIceConnectionChange(iceState);
+                    }
+                    // Only now, so the remote end sees this end close once the loss is reported.
+                    close(gone);
+                }
+            });
+        }
+    }
+
+    private void connected(Socket up) {
+        if (signalingState == SignalingState.CLOSED) {
+            close(up);
+            return;
+        }
+        socket = up;
+        DataOutputStream out;
+        try {
+            out = new DataOutputStream(new BufferedOutputStream(up.getOutputStream()));
+        } catch (IOException e) {
+            close(up);
+            return;
+        }
+        iceState = IceConnectionState.CONNECTED;
+        observer.onIceConnectionChange(iceState);
+        observer.OnIceCandidateSelected("local: host 127.0.0.1, remote: " + remoteCandidate);
+        remoteChannel = new DataChannel(localChannel != null ? localChannel.label() : "");
+        remoteChannel.changeState(DataChannel.State.OPEN, out);
+        if (localChannel != null) {
+            localChannel.changeState(DataChannel.State.OPEN, out);
+        }
+        observer.onDataChannel(remoteChannel);
+    }
+
+    /** Closes both channels, the local one first, so an observer of the remote one sees both closed. */
+    private void closeChannels() {
+        for (DataChannel channel : new DataChannel[] {localChannel, remoteChannel}) {
+            if (channel != null && channel.state() != DataChannel.State.CLOSED) {
+                channel.changeState(DataChannel.State.CLOSED, null);
+            }
+        }
+    }
+
+    private static void close(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (IOException e) {
+            // already closed
         }
     }
 

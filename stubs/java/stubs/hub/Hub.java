@@ -1,9 +1,10 @@
 /*
  * Plain stand-in for one of the family's hub devices (no camera, screen or media). It joins the family room on the
  * signaling server under its DeviceID and takes the far side of what the app's calls layer expects over signaling:
- * it offers or answers with a plain SDP text holding its media directions, trades one ICE candidate, sends its
- * properties (privacy, do not disturb, monitor) once connected and when they change, answers, declines or lets ring
- * a call message (after 0.3 s) as its CallAnswer setting says, and can start a call toward a peer.
+ * it offers or answers with a plain SDP text holding its media directions, trades one ICE candidate, opens the data
+ * channel on it (see Channel) and, once that is open, sends there what the app sends there; it sends its properties
+ * (privacy, do not disturb, monitor) once connected and when they change, answers, declines or lets ring a call
+ * message (after 0.3 s) as its CallAnswer setting says, and can start a call toward a peer.
  */
 package stubs.hub;
 
@@ -36,6 +37,9 @@ public class Hub {
         boolean haveLocalOffer, offerPending;
         boolean local, remote, remoteCandidate, connected, candidateSent;
         String videoDirection = "INACTIVE", audioDirection = "INACTIVE";
+        String peerCandidate;
+        Channel channel;
+        boolean channelStarted;
         final Map<String, Boolean> properties = new HashMap<>();
 
         Link(String peerId, String connectionId) {
@@ -83,6 +87,8 @@ public class Hub {
     }
 
     public synchronized void stop() {
+        // Its peers see the links drop before they hear it left.
+        links.values().stream().filter(link -> link.channel != null).forEach(link -> link.channel.shutDown());
         send("All", "peerConnectionLeft", new JSONObject());
         socket.close();
         links.clear();
@@ -173,7 +179,7 @@ public class Hub {
                 case "peerConnectionJoined":
                     if (m.optString("targetPeerId", deviceId).equals(deviceId)) {
                         link = new Link(peerId, from);
-                        links.put(peerId, link);
+                        close(links.put(peerId, link));
                         offer(link);
                     }
                     break;
@@ -182,7 +188,7 @@ public class Hub {
                         link = new Link(peerId, from);
                         links.put(peerId, link);
                     }
-                    answer(link, m.getJSONObject("sdp").getString("sdp"));
+                    answer(link, m.has("offer") ? m.getString("offer") : m.getJSONObject("sdp").getString("sdp"));
                     break;
                 case "answer":
                     if (link == null || !link.haveLocalOffer) {
@@ -198,12 +204,13 @@ public class Hub {
                     break;
                 case "candidate":
                     if (link != null) {
+                        link.peerCandidate = m.getJSONObject("candidate").getString("candidate");
                         link.remoteCandidate = true;
                         checkConnected(link);
                     }
                     break;
                 case "peerConnectionLeft":
-                    links.remove(peerId);
+                    close(links.remove(peerId));
                     break;
                 case "peerConnectionAlreadyClosed":
                     if (link != null) {
@@ -242,13 +249,31 @@ public class Hub {
         }
     }
 
+    /** Over the link's data channel when it is open, as the app sends, else over signaling. */
+    private void send(Link link, String type, JSONObject message) throws JSONException {
+        if (link.channel != null && link.channel.isOpen()) {
+            link.channel.send(message.put("type", type));
+        } else {
+            send(link.connectionId, type, message);
+        }
+    }
+
+    private static void close(Link link) {
+        if (link != null && link.channel != null) {
+            link.channel.close();
+        }
+    }
+
     private void sendDescription(Link link, String type, String sdp) {
         try {
-            send(link.connectionId, type, new JSONObject().put("sdp", new JSONObject().put("type", type).put("sdp", sdp)));
+            boolean open = link.channel != null && link.channel.isOpen();
+            send(link, type, open ? new JSONObject().put(type, sdp)
+                    : new JSONObject().put("sdp", new JSONObject().put("type", type).put("sdp", sdp)));
             if (!link.candidateSent) {
                 link.candidateSent = true;
+                link.channel = channel(link);
                 JSONObject candidate = new JSONObject().put("type", "candidate").put("label", 0).put("id", "audio")
-                        .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 " + (40000 + Math.abs(deviceId.hashCode() % 20000)) + " typ host");
+                        .put("candidate", link.channel.candidate());
                 send(link.connectionId, "candidate", new JSONObject().put("candidate", candidate));
             }
         } catch (JSONException e) {
@@ -278,18 +303,48 @@ public class Hub {
         sendDescription(link, "answer", Sdp.write(deviceId, link.videoDirection, link.audioDirection));
     }
 
+    /** Once both descriptions and the peer's candidate are in, the offerer connects the data channel, the other accepts. */
     private void checkConnected(Link link) {
-        if (!link.connected && link.local && link.remote && link.remoteCandidate) {
-            link.connected = true;
-            // Sent after the peer has had time to see the connection too, as the app itself does.
-            timer.schedule(() -> {
-                synchronized (Hub.this) {
-                    if (links.get(link.peerId) == link) {
-                        sendProperties(link);
-                    }
-                }
-            }, 1000, TimeUnit.MILLISECONDS);
+        if (!link.channelStarted && link.local && link.remote && link.remoteCandidate) {
+            link.channelStarted = true;
+            link.channel.start(link.initiator ? link.peerCandidate : null);
         }
+    }
+
+    /** The link's data channel; the link is connected while it is open. */
+    private Channel channel(Link link) {
+        return new Channel(new Channel.Listener() {
+            @Override
+            public void opened() {
+                synchronized (Hub.this) {
+                    link.connected = true;
+                    // Sent after the peer has had time to see the connection too, as the app itself does.
+                    timer.schedule(() -> {
+                        synchronized (Hub.this) {
+                            if (links.get(link.peerId) == link && link.connected) {
+                                sendProperties(link);
+                            }
+                        }
+                    }, 1000, TimeUnit.MILLISECONDS);
+                }
+            }
+
+            @Override
+            public void received(JSONObject message) {
+                try {
+                    receive(message.put("peerId", link.peerId).toString());
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void closed() {
+                synchronized (Hub.this) {
+                    link.connected = false;
+                }
+            }
+        });
     }
 
     /** Media with one peer: the initiator renegotiates, the other side asks it to, with directions as it sees them. */
@@ -302,7 +357,7 @@ public class Hub {
             offer(link);
         } else {
             try {
-                send(link.connectionId, "peerConnectionPlayMedia",
+                send(link, "peerConnectionPlayMedia",
                         new JSONObject().put("videoDirection", Sdp.reverse(video)).put("audioDirection", Sdp.reverse(audio)));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
@@ -312,7 +367,7 @@ public class Hub {
 
     private void sendUserData(Link link, String userData) {
         try {
-            send(link.connectionId, "userData", new JSONObject().put("userData", userData));
+            send(link, "userData", new JSONObject().put("userData", userData));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

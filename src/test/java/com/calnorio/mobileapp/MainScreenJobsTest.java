@@ -3,6 +3,7 @@ package com.calnorio.mobileapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,21 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnorio.communication.NucleusCommunication;
+import com.calnorio.communication.NucleusPeer;
 import com.calnorio.data.Family;
 import com.calnorio.mobileapp.activities.MainActivity;
 import com.calnorio.mobileapp.activities.SettingsActivity;
 import com.calnorio.mobileapp.utils.UserUtil;
+import com.calnorio.webrtc.PeerConnectionClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /** Main-screen jobs (gaps/jobs.md §C, 22-30) from MainActivity against the replacements. */
 public class MainScreenJobsTest extends CallTestBase {
@@ -74,6 +82,35 @@ public class MainScreenJobsTest extends CallTestBase {
         waitFor("call buttons hidden", () -> !shown(R.id.contact_list_item_audio_call_btn));
         assertTrue(shown(R.id.contact_list_item_monitor_btn_dnd));
         assertFalse(shown(R.id.contact_list_item_monitor_btn));
+    }
+
+    private static Object field(PeerConnectionClient client, String name) {
+        try {
+            Field field = PeerConnectionClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(client);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void hubPeerKeepsItsPingAnsweredAndGoesOfflineWhenTheHubStops() {
+        openMainWithHubOnline();
+        NucleusPeer peer = NucleusCommunication.GetGlobal().getPeer(hubId);
+        PeerConnectionClient client = peer.getPeerConnectionClient();
+        assertFalse("the app's side pings", client.GetIsInitiator());
+        // One tick of the client's 30-second ping timer, run now: a ping over the data channel, whose pong clears the flag.
+        ScheduledThreadPoolExecutor pool = (ScheduledThreadPoolExecutor) field(client, "threadPool");
+        Runnable tick = pool.getQueue().stream().filter(task -> ((RunnableScheduledFuture<?>) task).isPeriodic()).findFirst().get();
+        pool.remove(tick);
+        tick.run();
+        waitFor("pong", () -> (Boolean) field(client, "didReceivePong"));
+        assertSame("no hard reset", client, peer.getPeerConnectionClient());
+        assertTrue(client.GetIsIceConnected());
+
+        hub.stop();
+        waitFor("offline", () -> status().equals(app.getString(R.string.contact_status_offline)));
     }
 
     @Test
