@@ -3,7 +3,8 @@
  * signaling server under its DeviceID and takes the far side of what the app's calls layer expects over signaling:
  * it offers or answers with a plain SDP text holding its media directions, trades one ICE candidate, sends its
  * properties (privacy, do not disturb, monitor) once connected and when they change, answers, declines or lets ring
- * a call message (after 0.3 s) as its CallAnswer setting says, and can start a call toward a peer.
+ * a call message (after 0.3 s) as its CallAnswer setting says, can start a call toward a peer and withdraw it, keeps the last other
+ * message a peer sent it (e.g. the night-vision switch) and sends its room readings (temperature, humidity).
  */
 package stubs.hub;
 
@@ -36,6 +37,7 @@ public class Hub {
         boolean haveLocalOffer, offerPending;
         boolean local, remote, remoteCandidate, connected, candidateSent;
         String videoDirection = "INACTIVE", audioDirection = "INACTIVE";
+        JSONObject lastMessage;
         final Map<String, Boolean> properties = new HashMap<>();
 
         Link(String peerId, String connectionId) {
@@ -113,7 +115,24 @@ public class Hub {
         return call == null ? null : call.optString("state");
     }
 
+    /** The last message from the peer that was neither a call nor its properties, or null. */
+    public synchronized String lastMessageFrom(String peerId) {
+        Link link = links.get(peerId);
+        return link == null || link.lastMessage == null ? null : link.lastMessage.toString();
+    }
+
     // ---- actions ----
+
+    /** Sends the room's readings to a connected peer, as the hub's sensors report them. */
+    public synchronized void sendReadings(String peerId, int temperature, String unit, String humidity) {
+        try {
+            sendUserData(links.get(peerId), new JSONObject().put("com.calnorio.main.user.data.string.TEMPERATURE", temperature)
+                    .put("com.calnorio.main.user.data.string.TEMPERATURE_UNIT", unit)
+                    .put("com.calnorio.main.user.data.string.HUMIDITY", humidity).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Changes the hub's properties and tells every connected peer. */
     public synchronized void setProperties(boolean privacy, boolean doNotDisturb, boolean monitor) {
@@ -145,6 +164,24 @@ public class Hub {
         calls.put(call.optString("id"), call);
         sendUserData(link, call.toString());
         return call.optString("id");
+    }
+
+    /** Withdraws a call it started that is not answered yet. */
+    public synchronized void cancel(String callId) {
+        try {
+            JSONObject cancelled = new JSONObject(calls.get(callId).toString()).put("state", "Cancelled")
+                    .put("callStateInitiatorId", deviceId);
+            calls.put(callId, cancelled);
+            JSONArray participants = cancelled.getJSONArray("participants");
+            for (int i = 0; i < participants.length(); i++) {
+                Link link = links.get(participants.getString(i));
+                if (link != null && link.connected) {
+                    sendUserData(link, cancelled.toString());
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- signaling ----
@@ -340,6 +377,8 @@ public class Hub {
             }
         } else if (kind.equals("call")) {
             onCall(link, data);
+        } else {
+            link.lastMessage = data;
         }
     }
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.calnorio.data.MyUser;
 import com.calnorio.data.NucleusData;
 import com.calnorio.data.interfaces.NucleusCallback;
 import com.calnorio.mobileapp.activities.MainActivity;
+import com.calnorio.mobileapp.managers.WebRTCCallManager;
 import com.calnorio.mobileapp.utils.UserUtil;
 import com.calnorio.testsupport.AppTestRunner;
 import com.calnorio.testsupport.Servers;
@@ -55,7 +58,7 @@ public abstract class CallTestBase {
 
     protected Application app;
     protected String userId, familyId, hubId;
-    protected Hub hub;
+    protected Hub hub, hub2;
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
     /** Every data source a MediaPlayer was given, in order. */
@@ -101,8 +104,10 @@ public abstract class CallTestBase {
         // As the logout does: leave the rooms, then drop the instance.
         NucleusCommunication.GetGlobal().stopCommunication();
         NucleusCommunication.GetGlobal().dispose();
-        if (hub != null) {
-            hub.stop();
+        for (Hub each : new Hub[] {hub, hub2}) {
+            if (each != null) {
+                each.stop();
+            }
         }
         // The next test class starts from no user, as a fresh install does.
         NucleusData.clear();
@@ -126,6 +131,39 @@ public abstract class CallTestBase {
                 && !NucleusCommunication.GetGlobal().getPeer(hubId).getIsOnPrivacyMode());
         waitFor("row online", () -> row().findViewById(R.id.contact_list_item_audio_call_btn).getVisibility() == View.VISIBLE);
         return main;
+    }
+
+    /** A second hub of the family, connected before the main screen opens. */
+    protected String addSecondHub() throws Exception {
+        String id = post("CreateDevice", "FamilyID", familyId, "RoomName", "Nursery", "RoomType", "kids", "MAC", "02:00:01:00:00:01")
+                .getString("deviceID");
+        // the admin approves it from the link the back end mails
+        new URL("http://127.0.0.1:" + BACKEND_PORT + "/dev/approve?id=" + id).openStream().close();
+        hub2 = new Hub(id, familyId, "127.0.0.1", SIGNALING_PORT);
+        hub2.start();
+        return id;
+    }
+
+    protected View callScreen() {
+        return main.findViewById(R.id.call_fragment_container);
+    }
+
+    protected NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * Taps a call button of the first row. On a device the call-handler thread records the new
+     * call long before the main thread has inflated the call screen that reads it; the sandbox's
+     * first class loads can make that thread slower, so the looper waits for it as a device's would.
+     */
+    protected void tapCall(int button) {
+        row().findViewById(button).performClick();
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (WebRTCCallManager.getCall() == null && System.nanoTime() < end) {
+            Thread.yield();
+        }
+        idle();
     }
 
     protected View row() {

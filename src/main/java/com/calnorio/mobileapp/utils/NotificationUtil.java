@@ -247,7 +247,7 @@ public class NotificationUtil {
         SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.INCOMING_CALL", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         String callString = call.toString();
-        long callTimeStamp = System.currentTimeMillis();
+        long callTimeStamp = System.currentTimeMillis() / 1000;
         String eventId = call.getId();
         edit.putString("com.calnorio.mobileapp.sharedprefs.keys.CALL_STRING", callString);
         edit.putLong("com.calnorio.mobilapp.sharedprefs.keys.TIMESTAMP", callTimeStamp);

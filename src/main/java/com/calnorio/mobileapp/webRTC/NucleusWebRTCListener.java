@@ -2,6 +2,7 @@ package com.calnorio.mobileapp.webRTC;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.calnorio.communication.NucleusCall;
@@ -9,6 +10,7 @@ import com.calnorio.communication.NucleusCommunication;
 import com.calnorio.communication.interfaces.NucleusCallEventsListener;
 import com.calnorio.data.DeviceBase;
 import com.calnorio.data.Family;
+import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.application.NucleusMobileApplication;
 import com.calnorio.mobileapp.utils.BitmapUtils;
 import com.calnorio.mobileapp.utils.IntentUtil;
@@ -111,6 +113,7 @@ public class NucleusWebRTCListener implements NucleusCallEventsListener {
         DeviceBase peer = Family.getGlobal().getDeviceBaseById(currentCall.getHostId());
         if (peer != null) {
             Bitmap profBitmap = BitmapUtils.generateNotificationAvatarBitmap(peer.getThumb());
+            if (profBitmap == null) profBitmap = BitmapFactory.decodeResource(application.getResources(), R.mipmap.nucleus_icon);
             String profName = peer.getName();
             boolean audioCall = currentCall.getType() == NucleusCall.CallType.Audio;
 

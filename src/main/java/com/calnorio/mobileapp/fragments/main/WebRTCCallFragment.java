@@ -1,5 +1,6 @@
 package com.calnorio.mobileapp.fragments.main;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -129,11 +130,12 @@ public class WebRTCCallFragment extends NucleusFragment implements WebRTCCallMan
                 public void run() {
                     Bitmap  profBitmap = BitmapUtils.generateNotificationAvatarBitmap(imageUrl);
 
-                    if (getActivity() != null) {
-                        Notification inCallNotification = NotificationUtil.buildInCallNotification(getActivity().getApplicationContext(), callType, profBitmap);
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        Notification inCallNotification = NotificationUtil.buildInCallNotification(activity.getApplicationContext(), callType, profBitmap);
                         // The tag and id must match the ones in cancelInCallNotificationIfNeeded,
                         // or the cancel will not remove this notification.
-                        NotificationUtil.displayNotification(getActivity().getApplicationContext(), inCallNotification, "com.calnorio.mobileapp.notification.tag.IN_CALL", 900);
+                        NotificationUtil.displayNotification(activity.getApplicationContext(), inCallNotification, "com.calnorio.mobileapp.notification.tag.IN_CALL", 900);
                     }
                 }
             });
