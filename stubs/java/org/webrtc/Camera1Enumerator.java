@@ -1,5 +1,6 @@
 // Stand-in for the WebRTC engine's camera enumerator (no media): it lists the device's cameras
-// through android.hardware.Camera and makes capturers that capture nothing.
+// through android.hardware.Camera and makes capturers that capture nothing; switching moves a capturer on to the
+// next camera.
 package org.webrtc;
 
 import android.hardware.Camera;
@@ -28,8 +29,12 @@ public class Camera1Enumerator implements CameraEnumerator {
     @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
         return new CameraVideoCapturer() {
+            private String camera = deviceName;
+
             @Override
             public void switchCamera(CameraSwitchHandler switchEventsHandler) {
+                int next = (Integer.parseInt(camera.substring("Camera ".length())) + 1) % Camera.getNumberOfCameras();
+                camera = getDeviceNames()[next];
             }
 
             @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,14 +15,16 @@ import android.widget.TextView;
 
 import com.calnorio.communication.NucleusCall;
 import com.calnorio.communication.NucleusCommunication;
+import com.calnorio.webrtc.PeerConnectionClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
 
 import stubs.backend.BackendServer;
 import stubs.hub.Hub;
 
-/** Outgoing calls to the hub (gaps/jobs.md §D 32-33, 40-41, 43-45, 47; §H 74; §I 75) from a contact row. */
+/** Outgoing calls to the hub (gaps/jobs.md §D 32-33, 40-45, 47; §H 74; §I 75) from a contact row. */
 public class OutgoingCallJobsTest extends CallTestBase {
 
     private static final String IN_CALL_TAG = "com.calnorio.mobileapp.notification.tag.IN_CALL";
@@ -89,6 +92,28 @@ public class OutgoingCallJobsTest extends CallTestBase {
     }
 
     @Test
+    public void videoCallSwapsBetweenFrontAndBackCamera() {
+        // a phone's back and front camera; the sandbox has none unless told, and then no capturer is made
+        for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        try {
+            openMainWithHubOnline();
+            tapCall(R.id.contact_list_item_video_call_btn);
+            established();
+            assertTrue(PeerConnectionClient.isCameraFacingFront());
+            click(callScreen(), R.id.in_call_fragment_swap_camera_btn);
+            waitFor("back camera", () -> !PeerConnectionClient.isCameraFacingFront());
+            click(callScreen(), R.id.in_call_fragment_swap_camera_btn);
+            waitFor("front camera", PeerConnectionClient::isCameraFacingFront);
+        } finally {
+            ShadowCamera.clearCameraInfo();
+        }
+    }
+
+    @Test
     public void unansweredCallOffersTryAgainWhichCallsOnceMore() {
         hub.setCallAnswer(Hub.CallAnswer.RING);
         openMainWithHubOnline();
@@ -140,15 +165,18 @@ public class OutgoingCallJobsTest extends CallTestBase {
         waitFor("night vision asked", () -> hub.lastMessageFrom(userId) != null);
         assertTrue(new JSONObject(hub.lastMessageFrom(userId)).getBoolean("com.calnorio.main.user.data.string.TOGGLE_NIGHT_VISION"));
 
+        // the readings reach the screen as first shown, without leaving it and coming back
+        hub.sendReadings(userId, 71, "F", "40%");
+        String fahrenheit = String.format(app.getString(R.string.temperature_format_fahrenheit), 71);
+        TextView temperature = callScreen().findViewById(R.id.temperature_label);
+        TextView humidity = callScreen().findViewById(R.id.humidity_label);
+        waitFor("readings", () -> fahrenheit.equals(temperature.getText().toString()) && "40%".equals(humidity.getText().toString()));
+
         controller.pause();
         waitFor("in-call notification", () -> shadowOf(notifications()).getNotification(IN_CALL_TAG, 900) != null);
         controller.resume();
         idle();
         assertNull(shadowOf(notifications()).getNotification(IN_CALL_TAG, 900));
         assertNotEquals(null, call());
-        hub.sendReadings(userId, 71, "F", "40%");
-        String fahrenheit = String.format(app.getString(R.string.temperature_format_fahrenheit), 71);
-        TextView temperature = callScreen().findViewById(R.id.temperature_label);
-        waitFor("readings", () -> fahrenheit.equals(temperature.getText().toString()));
     }
 }

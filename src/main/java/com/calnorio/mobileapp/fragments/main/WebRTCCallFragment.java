@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -283,7 +285,17 @@ public class WebRTCCallFragment extends NucleusFragment implements WebRTCCallMan
     }
 
     @Override
-    public void onGotUserDataFromPeer(JSONObject jsonObject) {
+    public void onGotUserDataFromPeer(final JSONObject jsonObject) {
+        // Peer data arrives on the connection's threads; the labels are set on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showReadings(jsonObject);
+            }
+        });
+    }
+
+    private void showReadings(JSONObject jsonObject) {
         // -100 marks a missing temperature. A missing humidity becomes "" and is skipped, so each
         // value updates independently.
         int temp = jsonObject.optInt("com.calnorio.main.user.data.string.TEMPERATURE", -100);
