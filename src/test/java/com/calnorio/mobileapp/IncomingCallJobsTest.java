@@ -59,8 +59,8 @@ public class IncomingCallJobsTest extends CallTestBase {
         String id = hubCalls("Video");
         assertTrue(texts(callScreen()).contains(app.getString(R.string.lbl_caller_view_incoming_video_call)));
         click(callScreen(), R.id.pre_call_fragment_received_call_answer_call_btn);
-        waitFor("established", () -> callScreen().findViewById(R.id.call_controls_view).getVisibility() == View.VISIBLE);
-        assertEquals("Established", hub.callState(id));
+        waitFor("established", () -> callScreen().findViewById(R.id.call_controls_view).getVisibility() == View.VISIBLE
+                && "Established".equals(hub.callState(id)));
         assertEquals(sound(R.raw.accept), lastSound());
     }
 
