@@ -4,7 +4,7 @@
  * it offers or answers with a plain SDP text holding its media directions, trades one ICE candidate, opens the data
  * channel on it (see Channel) and, once that is open, sends there what the app sends there; it sends its properties
  * (privacy, do not disturb, monitor) once connected and when they change, answers, declines or lets ring a call
- * message (after 0.3 s) as its CallAnswer setting says, can start a call toward a peer and withdraw it, keeps the
+ * message (after 1 s) as its CallAnswer setting says, can start a call toward a peer and withdraw it, keeps the
  * last other message a peer sent it (e.g. the night-vision switch) and sends its room readings (temperature, humidity).
  */
 package stubs.hub;
@@ -457,7 +457,7 @@ public class Hub {
                         throw new IllegalStateException(e);
                     }
                 }
-            }, 300, TimeUnit.MILLISECONDS);
+            }, 1000, TimeUnit.MILLISECONDS);
         } else if ((state.equals("Ended") || state.equals("Cancelled") || state.equals("TimedOut")
                 || (state.equals("PeerQuited") && call.optString("quitedParticipant").equals(from.peerId)))
                 && !(from.videoDirection + from.audioDirection).equals("INACTIVEINACTIVE")) {
