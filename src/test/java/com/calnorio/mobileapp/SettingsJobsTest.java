@@ -27,17 +27,13 @@ import com.calnorio.mobileapp.fragments.settings.SettingsYourAccountFragment;
 import com.calnorio.mobileapp.fragments.settings.SettingsYourAccountNameFragment;
 import com.calnorio.mobileapp.fragments.settings.SettingsYourAccountPasswordFragment;
 import com.calnorio.mobileapp.utils.SharedConstants;
+import com.calnorio.testsupport.Servers;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -69,25 +65,8 @@ public class SettingsJobsTest extends LoggedInTest {
         return activity;
     }
 
-    /** Posts a form to the back-end replacement, as another client would; its JSON reply. */
-    private static JSONObject post(String route, String... keyValues) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
-                    .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("nucleus.data.domain")
-                + "/ws/v4/" + route + ".aspx").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     private static boolean canLogIn(String email, String password) throws Exception {
-        return post("LoginMobile", "Email", email, "Password", password).optBoolean("ok");
+        return Servers.post("LoginMobile", "Email", email, "Password", password).optBoolean("ok");
     }
 
     private static void opensThenBack(SettingsActivity activity, int row, Class<?> screen) {
@@ -164,7 +143,7 @@ public class SettingsJobsTest extends LoggedInTest {
         assertEquals("Name updated successfully!", ShadowToast.getTextOfLatestToast());
         idle(500);
         assertEquals("Grace Hopper", text(activity, R.id.settingsYourAccountNameTextview).getText().toString());
-        JSONObject user = post("LoginMobile", "Email", email, "Password", PASSWORD).getJSONObject("userInfo");
+        JSONObject user = Servers.post("LoginMobile", "Email", email, "Password", PASSWORD).getJSONObject("userInfo");
         assertEquals("Grace", user.getString("firstName"));
         assertEquals("Hopper", user.getString("lastName"));
     }
@@ -333,7 +312,7 @@ public class SettingsJobsTest extends LoggedInTest {
         assertTrue(MyUser.getGlobal().getId() == null || MyUser.getGlobal().getId().isEmpty());
         waitUntil("the token gone", () -> {
             try {
-                return !post("UnregisterPushNotificationToken", "UserID", userId, "TokenID", tokenId).optBoolean("ok");
+                return !Servers.post("UnregisterPushNotificationToken", "UserID", userId, "TokenID", tokenId).optBoolean("ok");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -160,11 +159,9 @@ public abstract class OnboardingScreens {
     // region back-end replacement, as the hub, another phone or a mail reader uses it
 
     static JSONObject post(String route, String... keyValues) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.add(keyValues[i], keyValues[i + 1]);
-        }
-        return send(new Request.Builder().url(BASE + "/ws/v4/" + route + ".aspx").post(form.build()));
+        JSONObject json = Servers.post(route, keyValues);
+        assertTrue(json.toString(), json.optBoolean("ok"));
+        return json;
     }
 
     /** A route under /dev/, for what happens outside the app (email link, admin approval). */
