@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.backend.BackendServer;
+import stubs.hub.Hub;
 
 /** Incoming calls from the hub (gaps/jobs.md §D 34-39, 48-52; §G; §I 75). */
 public class IncomingCallJobsTest extends CallTestBase {
@@ -36,9 +37,16 @@ public class IncomingCallJobsTest extends CallTestBase {
     private static final String GCM_TAG = "com.calnorio.mobileapp.notification.tag.GCM_CALL";
     private static final String TIMESTAMP = "com.calnorio.mobilapp.sharedprefs.keys.TIMESTAMP";
 
-    /** The hub calls; the app brings MainActivity up for it, as Android would deliver the intent. */
-    private String hubCalls(String type) {
-        String id = hub.call(userId, type);
+    /** A hub calls; the app brings MainActivity up for it. */
+    private String hubCalls(Hub from, String type) {
+        String id = from.call(userId, type);
+        incomingScreenComesUp();
+        assertEquals(sound(R.raw.incoming_call_new), lastSound());
+        return id;
+    }
+
+    /** MainActivity is started for an incoming call, as Android would deliver the intent, and shows it. */
+    private void incomingScreenComesUp() {
         waitFor("main activity started for the call", () -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && "com.calnorio.mobileapp.action.INCOMING_CALL".equals(next.getAction())) {
@@ -49,14 +57,12 @@ public class IncomingCallJobsTest extends CallTestBase {
         });
         waitFor("incoming screen", () -> callScreen().findViewById(R.id.pre_call_fragment_received_call_answer_call_btn) != null
                 && callScreen().findViewById(R.id.pre_call_fragment_received_call_answer_call_btn).isShown());
-        assertEquals(sound(R.raw.incoming_call_new), lastSound());
-        return id;
     }
 
     @Test
     public void incomingCallAnsweredInTheForeground() {
         openMainWithHubOnline();
-        String id = hubCalls("Video");
+        String id = hubCalls(hub, "Video");
         assertTrue(texts(callScreen()).contains(app.getString(R.string.lbl_caller_view_incoming_video_call)));
         click(callScreen(), R.id.pre_call_fragment_received_call_answer_call_btn);
         waitFor("established", () -> callScreen().findViewById(R.id.call_controls_view).getVisibility() == View.VISIBLE
@@ -67,7 +73,7 @@ public class IncomingCallJobsTest extends CallTestBase {
     @Test
     public void videoCallGoesToTheSpeakerUnlessAWiredHeadsetIsIn() {
         openMainWithHubOnline();
-        hubCalls("Video");
+        hubCalls(hub, "Video");
         click(callScreen(), R.id.pre_call_fragment_received_call_answer_call_btn);
         waitFor("established", () -> callScreen().findViewById(R.id.call_controls_view).getVisibility() == View.VISIBLE);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -78,35 +84,83 @@ public class IncomingCallJobsTest extends CallTestBase {
         waitFor("speaker on again", audio::isSpeakerphoneOn);
     }
 
-    @Test
-    public void secondCallDuringACallWaitsAndIsDeclinedKeepingTheFirst() {
+    /** The hub's video call answered, then the second hub's call waiting; returns the two ids. */
+    private String[] secondHubCallsDuringAHubsCall() throws Exception {
+        addSecondHub();
         openMainWithHubOnline();
-        String first = hubCalls("Video");
+        waitFor("nursery connected", () -> hub2.isConnectedTo(userId));
+        String first = hubCalls(hub, "Video");
         click(callScreen(), R.id.pre_call_fragment_received_call_answer_call_btn);
         waitFor("established", () -> "Established".equals(hub.callState(first)) && NucleusCommunication.GetGlobal().getOngoingCall() != null);
-
-        String second = hub.call(userId, "Audio");
+        String second = hub2.call(userId, "Audio");
         waitFor("call waiting", () -> texts(callScreen()).contains(app.getString(R.string.interrupting_view_incoming_audio)));
-        assertEquals(sound(R.raw.call_waiting), lastSound());
-        click(callScreen(), R.id.call_bottom_modal_negative_btn);
-        waitFor("hub hears the decline", () -> "Rejected".equals(hub.callState(second)));
-        assertEquals(first, NucleusCommunication.GetGlobal().getOngoingCall().getId());
-        assertEquals("Established", hub.callState(first));
+        return new String[] {first, second};
     }
 
     @Test
-    public void incomingCallDeclinedInTheForeground() {
-        openMainWithHubOnline();
-        String id = hubCalls("Audio");
-        click(callScreen(), R.id.pre_call_fragment_received_call_decline_call_btn);
-        waitFor("hub hears the decline", () -> "Rejected".equals(hub.callState(id)));
+    public void waitingCallDeclinedKeepsTheFirst() throws Exception {
+        String[] ids = secondHubCallsDuringAHubsCall();
+        assertEquals(sound(R.raw.call_waiting), lastSound());
+        click(callScreen(), R.id.call_bottom_modal_negative_btn);
+        waitFor("hub hears the decline", () -> "Rejected".equals(hub2.callState(ids[1])));
+        assertEquals(ids[0], NucleusCommunication.GetGlobal().getOngoingCall().getId());
+        assertEquals("Established", hub.callState(ids[0]));
+    }
+
+    @Test
+    public void waitingCallAcceptedEndsTheFirst() throws Exception {
+        String[] ids = secondHubCallsDuringAHubsCall();
+        click(callScreen(), R.id.call_bottom_modal_positive_btn);
+        waitFor("second established, first ended", () -> "Established".equals(hub2.callState(ids[1]))
+                && "INACTIVE/INACTIVE".equals(hub.mediaWith(userId)));
+        assertEquals(ids[1], NucleusCommunication.GetGlobal().getOngoingCall().getId());
+        click(callScreen(), R.id.in_call_fragment_end_call_btn);
         waitFor("screen closed", () -> main.getCurrentFragment() == null);
+    }
+
+    @Test
+    public void endingAHubsCallOffersTheWaitingCall() throws Exception {
+        String[] ids = secondHubCallsDuringAHubsCall();
+        click(callScreen(), R.id.in_call_fragment_end_call_btn);
+        incomingScreenComesUp();
+        click(callScreen(), R.id.pre_call_fragment_received_call_answer_call_btn);
+        waitFor("waiting call established", () -> "Established".equals(hub2.callState(ids[1])));
+    }
+
+    @Test
+    public void endingAPlacedCallOffersTheWaitingCall() throws Exception {
+        addSecondHub();
+        openMainWithHubOnline();
+        waitFor("nursery connected", () -> hub2.isConnectedTo(userId));
+        tapCall(R.id.contact_list_item_audio_call_btn);
+        waitFor("established", () -> callScreen().findViewById(R.id.call_controls_view).getVisibility() == View.VISIBLE);
+        String second = hub2.call(userId, "Video");
+        waitFor("call waiting", () -> texts(callScreen()).contains(app.getString(R.string.interrupting_view_incoming_video)));
+        click(callScreen(), R.id.in_call_fragment_end_call_btn);
+        incomingScreenComesUp();
+        click(callScreen(), R.id.pre_call_fragment_received_call_answer_call_btn);
+        waitFor("waiting call established", () -> "Established".equals(hub2.callState(second)));
+    }
+
+    @Test
+    public void incomingCallDeclinedInTheForeground() throws Exception {
+        openMainWithHubOnline();
+        String id = hubCalls(hub, "Audio");
+        // The hub hears the decline before the screen's own close has run, as on a loaded phone, so
+        // the Rejected event comes to a screen already gone.
+        callScreen().findViewById(R.id.pre_call_fragment_received_call_decline_call_btn).performClick();
+        for (long end = System.currentTimeMillis() + 10_000; !"Rejected".equals(hub.callState(id)) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        waitFor("screen closed", () -> main.getCurrentFragment() == null);
+        assertEquals("Rejected", hub.callState(id));
     }
 
     @Test
     public void ringingCallIsDroppedWhenTheNetworkGoes() {
         openMainWithHubOnline();
-        String id = hubCalls("Audio");
+        String id = hubCalls(hub, "Audio");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         waitFor("hub hears the reject", () -> "Rejected".equals(hub.callState(id)));
     }

@@ -147,6 +147,7 @@ public class MainScreenJobsTest extends CallTestBase {
         Family.getGlobal().setId(realId);
         click(couldNotLoad, R.id.try_again_button);
         waitFor("contacts", () -> ((ListView) main.findViewById(R.id.contact_list_view)).getCount() == 1);
+        assertEquals(View.GONE, couldNotLoad.getVisibility());
         // Signaling joined the wrong room, so the hub is never reached.
         waitFor("offline", () -> status().equals(app.getString(R.string.contact_status_offline)));
     }

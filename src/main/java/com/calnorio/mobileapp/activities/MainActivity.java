@@ -673,13 +673,12 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
     }
 
     /**
-     * The could-not-load view is only ever shown here, never hidden, and only when the contact
-     * list is empty.
+     * The could-not-load view shows while the contact list is empty and is hidden once it has rows.
      */
     @Override
     public void onGetFamilyDataSuccess() {
         contactAdapter.updateDeviceList(peerDataManager.getContactsList());
-        if (peerDataManager.getContactsList().isEmpty()) couldNotLoadContactsView.setVisibility(View.VISIBLE);
+        couldNotLoadContactsView.setVisibility(peerDataManager.getContactsList().isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -16,7 +16,11 @@ public class NucleusFragment extends Fragment {
         return null;
     }
 
+    /** A detached fragment has nothing left to clear. */
     public void clearBackStack() {
+        if (getActivity() == null) {
+            return;
+        }
         FragmentManager manager = getActivity().getFragmentManager();
         for (int i = 0; i < manager.getBackStackEntryCount(); ++i) {
             manager.popBackStack();

@@ -7,9 +7,9 @@ import android.util.Log;
 import java.util.concurrent.Executor;
 
 /**
- * A thread with its own Looper that runs the work posted to it, in order. requestStart() returns
- * once the Looper and its Handler exist; requestStop() quits the Looper. Work given while the
- * thread is not running is dropped.
+ * A thread with its own Looper that runs the work posted to it, in order; work that the thread
+ * itself hands on runs at once. requestStart() returns once the Looper and its Handler exist;
+ * requestStop() quits the Looper. Work given while the thread is not running is dropped.
  */
 public class LooperExecutor extends Thread implements Executor {
     private static final String TAG = "LooperExecutor";
@@ -74,6 +74,10 @@ public class LooperExecutor extends Thread implements Executor {
             Log.w(TAG, "Running looper executor without calling requestStart()");
             return;
         }
-        handler.post(runnable);
+        if (Thread.currentThread() == this) {
+            runnable.run();
+        } else {
+            handler.post(runnable);
+        }
     }
 }

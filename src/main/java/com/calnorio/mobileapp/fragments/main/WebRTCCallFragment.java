@@ -232,9 +232,10 @@ public class WebRTCCallFragment extends NucleusFragment implements WebRTCCallMan
             }
         }
 
-        // The screen closes only when no active call remains or the manager says the active call
-        // should end.
-        if (NucleusCommunication.GetGlobal().getActiveCall() == null || NucleusWebRTCManager.shouldCallEnd(NucleusCommunication.GetGlobal().getActiveCall())) {
+        // The screen closes only when no active call remains, the manager says the active call
+        // should end, or the active call is a waiting one, which is then offered as an incoming call.
+        NucleusCall activeCall = NucleusCommunication.GetGlobal().getActiveCall();
+        if (activeCall == null || NucleusWebRTCManager.shouldCallEnd(activeCall) || activeCall.getState() == NucleusCall.CallState.Interrupting) {
             clearBackStack();
         }
     }
