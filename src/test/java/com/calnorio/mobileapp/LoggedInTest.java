@@ -3,9 +3,6 @@ package com.calnorio.mobileapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import static org.robolectric.util.reflector.Reflector.reflector;
-
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
@@ -22,13 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -36,26 +26,7 @@ import java.util.function.BooleanSupplier;
 /** A family admin made on the back-end replacement and logged in through the data layer, as the app
  *  leaves things after sign-in; and the user's gestures (tap, type) and bounded waits. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = LoggedInTest.DeviceBack.class)
 public abstract class LoggedInTest {
-
-    /** Back as on a device: Robolectric's activity only finishes, the platform first pops the
-     *  fragment back stack, which the settings and photo screens rely on. */
-    @Implements(Activity.class)
-    public static class DeviceBack extends ShadowActivity {
-        @RealObject private Activity activity;
-
-        @Implementation
-        protected void onBackPressed() {
-            reflector(PlatformActivity.class, activity).onBackPressed();
-        }
-    }
-
-    @ForType(Activity.class)
-    interface PlatformActivity {
-        @Direct
-        void onBackPressed();
-    }
 
     protected static final String PASSWORD = "secret1";
 

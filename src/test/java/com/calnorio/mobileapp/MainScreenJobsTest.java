@@ -134,6 +134,11 @@ public class MainScreenJobsTest extends CallTestBase {
 
         main.onBackPressed();
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        // The screen goes off with no call: home again, started from the activity's receiver.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
     @Test

@@ -210,8 +210,6 @@ public class SetupFinishTest extends OnboardingScreens {
         post("SendUserApprovalRequest", "UserID", userId, "FamilyID", home.familyId, "Resend", "false");
         UserUtil.onLoginSuccess(app);
         UserUtil.saveApprovalEmailSentStatus(app);
-        // The system's sticky connectivity broadcast, there before the screen opens.
-        app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         launch();
         awaitScreen(OnboardingFamilyPendingFragment.class);
 

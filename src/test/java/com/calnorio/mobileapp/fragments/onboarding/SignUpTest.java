@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.calnorio.data.Family;
@@ -138,7 +137,6 @@ public class SignUpTest extends OnboardingScreens {
         at(OnboardingActivity::goToEmailVerification, "ABCDEF", email, null);
 
         // The system's sticky connectivity broadcast starts the first send.
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await("verification mail", () -> mails(email) == 1);
 
         NucleusActionButton resend = view(R.id.onboarding_email_verification_resend_btn);

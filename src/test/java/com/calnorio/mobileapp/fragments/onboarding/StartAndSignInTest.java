@@ -63,6 +63,11 @@ public class StartAndSignInTest extends OnboardingScreens {
         click(R.id.onboarding_startup_sign_in_button);
         awaitScreen(OnboardingSignInFragment.class);
         assertEquals(View.INVISIBLE, view(R.id.sub_label).getVisibility());
+
+        activity.onBackPressed();
+        later(1000);
+        awaitScreen(OnboardingStartupFragment.class);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
