@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -284,6 +285,20 @@ public class SettingsJobsTest extends LoggedInTest {
         tap(activity.findViewById(R.id.settings_about_privacy_row));
         WebView privacy = (WebView) activity.findViewById(R.id.settings_legal_details_webview);
         assertEquals(SharedConstants.PRIVACY_URL, shadowOf(privacy).getLastLoadedUrl());
+    }
+
+    @Test
+    public void touchingTheBackControlOfALegalPageAndOfTheLegalScreenGoesBack() {
+        SettingsActivity activity = open();
+        tap(activity.findViewById(R.id.settingsRowLegal));
+        tap(activity.findViewById(R.id.settings_about_terms_row));
+        for (int back : new int[] { R.id.settings_legal_details_back_button_container, R.id.settings_about_back_button_container }) {
+            View control = activity.findViewById(back);
+            control.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 4, 4, 0));
+            control.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 4, 4, 0));
+            idle(500);
+        }
+        assertTrue(activity.getCurrentFragment() instanceof SettingsMainFragment);
     }
 
     @Test
