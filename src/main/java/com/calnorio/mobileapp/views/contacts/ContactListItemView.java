@@ -41,10 +41,10 @@ public class ContactListItemView extends FrameLayout implements View.OnClickList
     private LinearLayout nameAndStatusContainer;
     private NucleusTextView contactName;
     private NucleusTextView contactStatus;
-    private ImageView audioCallBtn;
-    private ImageView videoCallBtn;
-    private ImageView monitorBtn;
-    private ImageView monitorBtnDnd;
+    private View audioCallBtn;
+    private View videoCallBtn;
+    private View monitorBtn;
+    private View monitorBtnDnd;
     private ContactListItemLoadingView loadingView;
 
     public ContactListItemView(Context context) {
@@ -79,16 +79,16 @@ public class ContactListItemView extends FrameLayout implements View.OnClickList
         contactName = (NucleusTextView) view.findViewById(R.id.contact_list_name_text_view);
         contactStatus = (NucleusTextView) view.findViewById(R.id.contact_list_status_text_view);
 
-        audioCallBtn = (ImageView) view.findViewById(R.id.contact_list_item_audio_call_btn);
+        audioCallBtn = view.findViewById(R.id.contact_list_item_audio_call_btn);
         audioCallBtn.setOnTouchListener(ViewUtil.alphaTouchListener);
 
-        videoCallBtn = (ImageView) view.findViewById(R.id.contact_list_item_video_call_btn);
+        videoCallBtn = view.findViewById(R.id.contact_list_item_video_call_btn);
         videoCallBtn.setOnTouchListener(ViewUtil.alphaTouchListener);
 
-        monitorBtn = (ImageView) view.findViewById(R.id.contact_list_item_monitor_btn);
+        monitorBtn = view.findViewById(R.id.contact_list_item_monitor_btn);
         monitorBtn.setOnTouchListener(ViewUtil.alphaTouchListener);
 
-        monitorBtnDnd = (ImageView) view.findViewById(R.id.contact_list_item_monitor_btn_dnd);
+        monitorBtnDnd = view.findViewById(R.id.contact_list_item_monitor_btn_dnd);
         monitorBtnDnd.setOnTouchListener(ViewUtil.alphaTouchListener);
 
         audioCallBtn.setOnClickListener(this);
