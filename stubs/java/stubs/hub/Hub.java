@@ -209,6 +209,7 @@ public class Hub {
             }
             String from = m.optString("from");
             Link link = links.get(peerId);
+            String linkConnection = link == null ? null : link.connectionId;
             if (link != null && !from.isEmpty()) {
                 link.connectionId = from;
             }
@@ -247,7 +248,12 @@ public class Hub {
                     }
                     break;
                 case "peerConnectionLeft":
-                    close(links.remove(peerId));
+                    // Only a leave from the connection the link last heard the peer on ends it: relays from two
+                    // connections come in any order, so a new connection of the peer may have joined before its
+                    // earlier one's leave comes.
+                    if (link != null && linkConnection.equals(from)) {
+                        close(links.remove(peerId));
+                    }
                     break;
                 case "peerConnectionAlreadyClosed":
                     if (link != null) {

@@ -166,11 +166,24 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .build();
     }
 
-    /** A stopped communication's handler threads still run the work posted before their stop; let them
-     *  finish while the test's application is alive, not in the next test (where the app's crash handler,
-     *  installed by MainActivity, would end the whole run). */
+    /** A stopped communication's handler threads still run the work posted before their stop, and a back-end
+     *  reply may still be on its way to a screen the test has closed; let them finish while the test's
+     *  application is alive, not in the next test (where the app's crash handler, installed by MainActivity,
+     *  would end the whole run), as a new start on a device is a new process. */
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            Field client = bootstrappedMethod.getDeclaringClass().getClassLoader()
+                    .loadClass("com.calnorio.data.NetworkTools").getDeclaredField("client");
+            client.setAccessible(true);
+            Object dispatcher = client.getType().getMethod("dispatcher").invoke(client.get(null));
+            Method running = dispatcher.getClass().getMethod("runningCallsCount");
+            for (long end = System.currentTimeMillis() + 5000; (int) running.invoke(dispatcher) > 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().equals("com.calnorio.webrtc.Util.LooperExecutor")) {
                 try {

@@ -84,11 +84,11 @@ public class WebRTCCallManager implements NucleusCallEventsListener {
         }
 
         if (NucleusWebRTCManager.shouldCallEnd(currentCall)) {
-            // If this end completes an interruption, the pre-established call is handed back as
-            // Received so it is offered again.
+            // If this end completes an interruption, the pre-established call still waiting is
+            // handed back as Received so it is offered again.
             NucleusCall intCall = NucleusCommunication.GetGlobal().getCurrentlyPreEstablishedHandledCall();
             listener.onCallEnded(currentCall);
-            if (isCallBeingInterrupted && intCall != null) { // interrupt complete, restore last call
+            if (isCallBeingInterrupted && intCall != null && intCall.getState() == NucleusCall.CallState.Interrupting) { // interrupt complete, restore last call
                 intCall.setState(NucleusCall.CallState.Received);
                 NucleusCommunication.GetGlobal().handleCall(intCall);
             }
