@@ -140,6 +140,14 @@ public abstract class CallTestBase {
         return id;
     }
 
+    /** Opens the main screen with the second hub added and both hubs online; returns the second hub's id. */
+    protected String openMainWithBothHubsOnline() throws Exception {
+        String id = addSecondHub();
+        openMainWithHubOnline();
+        waitFor("nursery connected", () -> hub2.isConnectedTo(userId));
+        return id;
+    }
+
     protected View callScreen() {
         return main.findViewById(R.id.call_fragment_container);
     }

@@ -86,9 +86,7 @@ public class IncomingCallJobsTest extends CallTestBase {
 
     /** The hub's video call answered, then the second hub's call waiting; returns the two ids. */
     private String[] secondHubCallsDuringAHubsCall() throws Exception {
-        addSecondHub();
-        openMainWithHubOnline();
-        waitFor("nursery connected", () -> hub2.isConnectedTo(userId));
+        openMainWithBothHubsOnline();
         String first = hubCalls(hub, "Video");
         click(callScreen(), R.id.pre_call_fragment_received_call_answer_call_btn);
         waitFor("established", () -> "Established".equals(hub.callState(first)) && NucleusCommunication.GetGlobal().getOngoingCall() != null);
@@ -120,26 +118,25 @@ public class IncomingCallJobsTest extends CallTestBase {
 
     @Test
     public void endingAHubsCallOffersTheWaitingCall() throws Exception {
-        String[] ids = secondHubCallsDuringAHubsCall();
+        endTheCallAndAnswerTheWaitingOne(secondHubCallsDuringAHubsCall()[1]);
+    }
+
+    /** Ends the call on the screen; the waiting call then comes up as an incoming call and is answered. */
+    private void endTheCallAndAnswerTheWaitingOne(String waitingId) {
         click(callScreen(), R.id.in_call_fragment_end_call_btn);
         incomingScreenComesUp();
         click(callScreen(), R.id.pre_call_fragment_received_call_answer_call_btn);
-        waitFor("waiting call established", () -> "Established".equals(hub2.callState(ids[1])));
+        waitFor("waiting call established", () -> "Established".equals(hub2.callState(waitingId)));
     }
 
     @Test
     public void endingAPlacedCallOffersTheWaitingCall() throws Exception {
-        addSecondHub();
-        openMainWithHubOnline();
-        waitFor("nursery connected", () -> hub2.isConnectedTo(userId));
+        openMainWithBothHubsOnline();
         tapCall(R.id.contact_list_item_audio_call_btn);
         waitFor("established", () -> callScreen().findViewById(R.id.call_controls_view).getVisibility() == View.VISIBLE);
         String second = hub2.call(userId, "Video");
         waitFor("call waiting", () -> texts(callScreen()).contains(app.getString(R.string.interrupting_view_incoming_video)));
-        click(callScreen(), R.id.in_call_fragment_end_call_btn);
-        incomingScreenComesUp();
-        click(callScreen(), R.id.pre_call_fragment_received_call_answer_call_btn);
-        waitFor("waiting call established", () -> "Established".equals(hub2.callState(second)));
+        endTheCallAndAnswerTheWaitingOne(second);
     }
 
     @Test

@@ -133,9 +133,7 @@ public class OutgoingCallJobsTest extends CallTestBase {
 
     @Test
     public void secondHubIsAddedToAnAudioCall() throws Exception {
-        String nurseryId = addSecondHub();
-        openMainWithHubOnline();
-        waitFor("nursery connected", () -> hub2.isConnectedTo(userId));
+        String nurseryId = openMainWithBothHubsOnline();
         tapCall(R.id.contact_list_item_audio_call_btn);
         established();
 
