@@ -514,7 +514,10 @@ class Backend {
     JSONObject sendRemoteConnectionCode(BackendServer.Req q) {
         Device device = devices.get(q.p("DeviceID"));
         User user = userByEmail(q.p("Email"));
-        if (device == null || (user != null && device.familyId.equals(user.familyId))) {
+        if (device == null) {
+            return fail("Unknown device");
+        }
+        if (user != null && device.familyId.equals(user.familyId)) {
             return fail("This email belongs to your family", "cannotInviteFamilyEmail", true);
         }
         mail(q.p("Email").trim().toLowerCase(Locale.ROOT), "Connect to " + device.name, "Invite code: " + device.inviteCode);

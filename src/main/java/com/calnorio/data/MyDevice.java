@@ -456,6 +456,8 @@ public class MyDevice {
             public void onError(int errorCode, JSONObject response) {
                 if(response.optBoolean("cannotInviteFamilyEmail")) {
                     handler.runError(callback, 3004, null);
+                } else {
+                    handler.runError(callback, errorCode, null);
                 }
             }
 
@@ -492,7 +494,7 @@ public class MyDevice {
 
             @Override
             public void onError(int errorCode, JSONObject response) {
-                int code = -1;
+                int code = errorCode;
                 if(response.optBoolean("familyMember")) {
                     code = 3005;
                 } else if(response.optBoolean("familyAdmin")) {

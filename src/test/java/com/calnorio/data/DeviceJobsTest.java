@@ -90,6 +90,16 @@ public class DeviceJobsTest extends BackendTest {
     }
 
     @Test
+    public void invitesFromARemovedHubReportTheError() throws Exception {
+        Home home = newFamily("Removed");
+        ok(r -> Family.getGlobal().removeHomeDevice(home.hubId, PASSWORD, r));
+        MyDevice.getGlobal().setId(home.hubId);
+
+        assertFalse(call(r -> MyDevice.getGlobal().sendRemoteConnectionCode(unique("friend"), r)).success);
+        assertFalse(call(r -> MyDevice.getGlobal().sendMobileInvitationCode(unique("friend"), r)).success);
+    }
+
+    @Test
     public void callNotificationReachesThePushOutbox() throws Exception {
         Home home = newFamily("Calls");
         signUp(home.code);
