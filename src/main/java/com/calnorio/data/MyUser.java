@@ -700,12 +700,11 @@ public class MyUser
                 family.setId(response.optString("familyID"));
 
                 setId(response.optString("userID"));
-                // setEmail runs before setIsAdmin here, so its family-email follow-up depends on
-                // the admin flag held before this call.
+                // The admin flag is set before setEmail so the admin family-email sync applies.
+                setIsAdmin(response.optBoolean("isAdmin"));
                 setEmail(response.optString("email"));
                 setFirstName(response.optString("firstName"));
                 setLastName(response.optString("lastName"));
-                setIsAdmin(response.optBoolean("isAdmin"));
                 setIsNew(response.optBoolean("isNewUser"));
                 setIsVerified(response.optBoolean("isVerified"));
 

@@ -48,6 +48,19 @@ public class UserJobsTest extends BackendTest {
     }
 
     @Test
+    public void newVerifiedAdminGivesTheFamilyItsEmail() throws Exception {
+        String email = unique("owner");
+        MyUser user = MyUser.getGlobal();
+        ok(r -> user.sendMobileEmailVerification(email, r));
+        click(lastMail(email));
+
+        ok(r -> user.createUser(email, PASSWORD, true, "Olga", "Owner", true, r));
+
+        assertTrue(user.getIsAdmin());
+        assertEquals(email, Family.getGlobal().getEmail());
+    }
+
+    @Test
     public void logInApprovedNotYetApprovedAndWrongPassword() throws Exception {
         Home home = newFamily("Login");
         String member = signUp(home.code);
