@@ -347,11 +347,9 @@ public class Family
             public void onSuccess(String rawResponse, JSONObject response) {
                 try {
                     Family.this.loadRemotes(response.optJSONArray("remotes"));
-                    // This outcome is invoked directly on the callback, not through handler like
-                    // the other results.
-                    callback.onSuccess();
+                    handler.runSuccess(callback);
                 } catch (JSONException e) {
-                    callback.onFailure(e.getMessage());
+                    handler.runFailure(callback, e.getMessage());
                 }
             }
 
@@ -508,7 +506,7 @@ public class Family
 
 
     /**
-     * Builds a new map and swaps it in only when every entry parsed. One bad entry throws and
+     * Builds a new map and copies it in only when every entry parsed. One bad entry throws and
      * leaves the previous remotes intact. With duplicate ids, the last entry wins.
      */
     private void loadRemotes(JSONArray remotes) throws JSONException
@@ -529,7 +527,8 @@ public class Family
         }
         synchronized (familyRemotes)
         {
-            familyRemotes = remoteDevices;
+            familyRemotes.clear();
+            familyRemotes.putAll(remoteDevices);
         }
     }
 
@@ -590,7 +589,7 @@ public class Family
     public List<Remote> getRemoteDevices() {
         Collection<Remote> remotes;
         synchronized (familyRemotes) {
-            remotes = familyRemotes.values();
+            remotes = new ArrayList<>(familyRemotes.values());
         }
         return new ArrayList<>(remotes);
     }
@@ -611,7 +610,7 @@ public class Family
     public List<Device> getDevices() {
         Collection<Device> devices;
         synchronized (familyDevices) {
-            devices = familyDevices.values();
+            devices = new ArrayList<>(familyDevices.values());
         }
         return new ArrayList<>(devices);
     }
@@ -640,7 +639,7 @@ public class Family
     public List<User> getUsers() {
         Collection<User> users;
         synchronized (familyUsers) {
-            users = familyUsers.values();
+            users = new ArrayList<>(familyUsers.values());
         }
         return new ArrayList<>(users);
     }
@@ -650,9 +649,15 @@ public class Family
      */
     public List<DeviceBase> getAllDevices() {
         List<DeviceBase> devices = new ArrayList<>();
-        devices.addAll(familyDevices.values());
-        devices.addAll(familyRemotes.values());
-        devices.addAll(familyUsers.values());
+        synchronized (familyDevices) {
+            devices.addAll(familyDevices.values());
+        }
+        synchronized (familyRemotes) {
+            devices.addAll(familyRemotes.values());
+        }
+        synchronized (familyUsers) {
+            devices.addAll(familyUsers.values());
+        }
         return devices;
     }
 

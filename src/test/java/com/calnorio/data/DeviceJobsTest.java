@@ -82,7 +82,7 @@ public class DeviceJobsTest extends BackendTest {
         assertEquals("Living room", remote.getName());
         assertEquals("Far", remote.getRemoteFamilyName());
         assertEquals(3000, call(r -> device.submitInvitation(invite, r)).code);
-        ok(r -> Family.getGlobal().getRemoteConnections(r));
+        assertTrue(ok(r -> Family.getGlobal().getRemoteConnections(r)).onMainLoop);
         assertTrue(Family.getGlobal().getRemoteDevices().isEmpty());
         download(NucleusData.getBaseDomain() + "/dev/approve?id=" + remote.getRemoteConnectionID());
         ok(r -> Family.getGlobal().getRemoteConnections(r));

@@ -16,7 +16,7 @@ class Reply implements NucleusFamilyInfoCallback, NucleusRemoteCallback {
         void run(Reply reply) throws Exception;
     }
 
-    volatile boolean done, success;
+    volatile boolean done, success, onMainLoop;
     volatile int code;
     volatile String message, familyName;
     volatile Remote remote;
@@ -44,6 +44,7 @@ class Reply implements NucleusFamilyInfoCallback, NucleusRemoteCallback {
     }
 
     @Override public void onSuccess() {
+        onMainLoop = Looper.myLooper() == Looper.getMainLooper();
         success = done = true;
     }
 
