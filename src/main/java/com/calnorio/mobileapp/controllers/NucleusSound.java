@@ -73,7 +73,8 @@ public class NucleusSound {
 
     /**
      * Any current player is stopped and released first, so at most one MediaPlayer exists. An
-     * unmapped key resolves to resource 0, fails inside the try, and is only logged.
+     * unmapped key resolves to resource 0, fails inside the try, is logged, and its player is
+     * released.
      */
     public void playSound(int sound, Boolean loop) {
         Log.i(TAG, "starting sound: " + sound);
@@ -106,7 +107,13 @@ public class NucleusSound {
             mp.prepare();
             mp.start();
         }
-        catch (Exception e) { e.printStackTrace(); }
+        catch (Exception e) {
+            e.printStackTrace();
+            if (mp != null) {
+                mp.release();
+                mp = null;
+            }
+        }
     }
 
     public void stopSound() {
