@@ -146,8 +146,9 @@ public class NucleusMobileApplication extends MultiDexApplication {
     }
 
     /**
-     * True from scheduling until the close runnable has run. restartCommunications uses it to
-     * choose between cancelling the close and restarting communication.
+     * True from scheduling until the close runnable has run or the close is cancelled.
+     * restartCommunications uses it to choose between cancelling the close and restarting
+     * communication.
      */
     private boolean closeScheduled = false;
 
@@ -183,6 +184,7 @@ public class NucleusMobileApplication extends MultiDexApplication {
         if (closeScheduled) {
             Log.d(TAG, "close communication schedule cancelled");
             webRTCHandler.removeCallbacks(closeCommunicationRunnable);
+            closeScheduled = false;
         } else {
             Log.d(TAG, "close communication schedule complete. restart comm");
             NucleusCommunication.GetGlobal().restartCommunication(Family.getGlobal().getId(), Family.getGlobal().getRemoteConnectionIds());
@@ -198,6 +200,7 @@ public class NucleusMobileApplication extends MultiDexApplication {
             communicationClosed = true;
             Log.d(TAG, "close communication schedule cancelled");
             webRTCHandler.removeCallbacks(closeCommunicationRunnable);
+            closeScheduled = false;
         }
     }
 
