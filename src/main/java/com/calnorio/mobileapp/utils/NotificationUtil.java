@@ -62,7 +62,7 @@ public class NotificationUtil {
             iconResId = R.drawable.icn_home_videocall;
         }
         // set sound
-        Uri soundUri = Uri.parse("android.resource://com.calnorio.mobileapp/2131165190");
+        Uri soundUri = Uri.parse("android.resource://com.calnorio.mobileapp/" + R.raw.incoming_external);
         String message = String.format(context.getResources().getString(R.string.incoming_call_notification_message), peer.getName());
         // Vibration comes from the defaults and the sound from the resource URI above. Content
         // intent is left for the caller to set.
