@@ -40,7 +40,7 @@ public class NucleusGcmListenerService extends GcmListenerService {
      * True while manualTimeoutRunnable is pending. It keeps a second incoming call from queuing
      * another timeout, and it tells a cancel message whether there is a timer to remove.
      */
-    private boolean isManualTimeOutScheduled = false;
+    private volatile boolean isManualTimeOutScheduled = false;
 
     @Override
     public void onCreate() {

@@ -107,6 +107,7 @@ public class NucleusAnalytics {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "Nucleus analytics call response: " + response.code());
+                response.close();
             }
         });
     }
