@@ -82,11 +82,21 @@ public class DeviceJobsTest extends BackendTest {
         assertEquals("Living room", remote.getName());
         assertEquals("Far", remote.getRemoteFamilyName());
         assertEquals(3000, call(r -> device.submitInvitation(invite, r)).code);
-        ok(r -> Family.getGlobal().getRemoteConnections(r));
+        assertTrue(ok(r -> Family.getGlobal().getRemoteConnections(r)).onMainLoop);
         assertTrue(Family.getGlobal().getRemoteDevices().isEmpty());
         download(NucleusData.getBaseDomain() + "/dev/approve?id=" + remote.getRemoteConnectionID());
         ok(r -> Family.getGlobal().getRemoteConnections(r));
         assertEquals(List.of(far.hubId), ids(Family.getGlobal().getRemoteDevices()));
+    }
+
+    @Test
+    public void invitesFromARemovedHubReportTheError() throws Exception {
+        Home home = newFamily("Removed");
+        ok(r -> Family.getGlobal().removeHomeDevice(home.hubId, PASSWORD, r));
+        MyDevice.getGlobal().setId(home.hubId);
+
+        assertFalse(call(r -> MyDevice.getGlobal().sendRemoteConnectionCode(unique("friend"), r)).success);
+        assertFalse(call(r -> MyDevice.getGlobal().sendMobileInvitationCode(unique("friend"), r)).success);
     }
 
     @Test
