@@ -262,7 +262,7 @@ public class NucleusRTCClient implements WebSocketClient.Listener,
 
     private void connectSignalingServer() {
         if (!connectedToSignalingServer) {
-            signalingServerUrl = "ws://" + WebRTCParameters.signalingServerUrl + ":" + WebRTCParameters.signalingServerPort + "/";
+            signalingServerUrl = System.getProperty("nucleus.signaling.scheme", "wss") + "://" + WebRTCParameters.signalingServerUrl + ":" + WebRTCParameters.signalingServerPort + "/";
             String channelUrl = signalingServerUrl + rooms;
             Log.d (TAG, "Connect to room: "+channelUrl);
             List<BasicNameValuePair> extraHeaders = Arrays.asList( new BasicNameValuePair ("Cookie", "session=abcd") );
