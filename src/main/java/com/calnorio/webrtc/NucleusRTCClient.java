@@ -474,7 +474,7 @@ public class NucleusRTCClient implements WebSocketClient.Listener,
                     @Override
                     public void run() {
                         Log.d(TAG, "reconnectSignalingServer -  connecting again to signaling server - connectedToSignalingServer: " + connectedToSignalingServer);
-                        if (!connectedToSignalingServer) {
+                        if (!connectedToSignalingServer && shouldBeConnectedToSignalingServer) {
                             connectSignalingServer();
                         }
                     }
@@ -1089,7 +1089,7 @@ public class NucleusRTCClient implements WebSocketClient.Listener,
                     peerConnection.receiveUserDataFromPeer (jsonObject.getString("userData"));
                 }
                 else {
-                    Log.w (TAG, String.format("onMessage - got user data message for but peer does not exists yet - "+jsonObject.toString()));
+                    Log.w (TAG, "onMessage - got user data message for but peer does not exists yet - "+jsonObject.toString());
                 }
             }
 

@@ -30,6 +30,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
 import stubs.Launcher;
 import stubs.hub.Hub;
 
@@ -202,5 +207,28 @@ public class CallJobsTest {
 
         communication.setIsOnDoNotDisturbMode(true);
         await("messages flow again", () -> Boolean.TRUE.equals(hub.propertyOf(me, "isOnDoNotDisturb")));
+    }
+
+    @Test
+    public void leavingWhileTheSignalingConnectionIsLostStaysOut() throws Exception {
+        int open = Launcher.signaling().getConnections().size();
+        Launcher.signaling().stopAnsweringPings(me);
+        await("connection given up", () -> Launcher.signaling().getConnections().size() == open - 1);
+        communication.stopCommunication();
+        Thread.sleep(6000); // the reconnect was due 5 s after the loss
+        assertEquals(1, signalingUp.get());
+    }
+
+    @Test
+    public void userDataWithAPercentSignFromAPeerNotYetConnectedKeepsTheConnection() throws Exception {
+        int open = Launcher.signaling().getConnections().size();
+        WebSocket newHub = new OkHttpClient().newWebSocket(new Request.Builder().url("ws://127.0.0.1:"
+                + System.getProperty("nucleus.signaling.port") + "/" + Launcher.familyId()).build(), new WebSocketListener() { });
+        newHub.send(new JSONObject().put("type", "userData").put("to", "All").put("peerId", "hub-coming-up")
+                .put("userData", "{\"humidity\":\"40%\"}").toString());
+        await("new hub connected", () -> Launcher.signaling().getConnections().size() == open + 1);
+        Thread.sleep(1000); // the message reaches the app
+        assertEquals(open + 1, Launcher.signaling().getConnections().size());
+        newHub.close(1000, null);
     }
 }
