@@ -183,7 +183,6 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
                                           final NucleusCapturerObserver.NucleusEncoderObserver encoderObserver) {
 
     iceServers = inIceServers;
-    options = null;
     preferIsac = false;
 
     videoCapturerStopped = true;
@@ -352,6 +351,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
           // In single encoder mode capture is not started here; startVideoSource can start it
           // later.
           videoCapturer.startCapture(1280, 720, 30);
+          videoCapturerStopped = false;
         }
 
         // Track ids are the local peer id prefixed with V for video and A for audio.
@@ -390,8 +390,8 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
 
       // setCaptureResolution compares against these values, and startVideoSource restarts capture
       // with them.
-      currCaptureWidth = 640;
-      currCaptureHeight = 360;
+      currCaptureWidth = videoCapturerStopped ? 640 : 1280;
+      currCaptureHeight = videoCapturerStopped ? 360 : 720;
 
     }
     Logging.d(TAG, "Peer connection factory created.");
@@ -1481,6 +1481,9 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
             if(isDataChannelAvailable()) {
 
               sendLocalSdpToRemotePeer();
+              if (localSdp.type == SessionDescription.Type.ANSWER) {
+                setIsAvailableToMediaCommand(true);
+              }
               needRetry = false;
 
 
@@ -1775,6 +1778,8 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     boolean isNull = dataChannel == null;
     while (dataPos < dataLength && !disposed && !isNull) {
 
+      // A retried first chunk keeps its length header.
+      chunk.position(chunkPos);
       chunk.put(allBytes, dataPos, chunkSize - chunkPos);
       chunk.rewind();
 
