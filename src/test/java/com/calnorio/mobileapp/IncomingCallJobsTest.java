@@ -1,6 +1,7 @@
 package com.calnorio.mobileapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +83,17 @@ public class IncomingCallJobsTest extends CallTestBase {
         waitFor("speaker off with the headset in", () -> !audio.isSpeakerphoneOn());
         app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
         waitFor("speaker on again", audio::isSpeakerphoneOn);
+    }
+
+    @Test
+    public void wiredHeadsetIsNotWatchedOnceTheScreenIsLeft() {
+        openMain();
+        controller.pause();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertNotEquals("com.calnorio.mobileapp.action.AUDIO_MODE_WIRED_HEADSET", sent.getAction());
+        }
     }
 
     /** The hub's video call answered, then the second hub's call waiting; returns the two ids. */

@@ -38,13 +38,14 @@ public class AuxiliaryAudioDeviceManager {
     }
 
     /**
-     * The return value reflects only whether the Bluetooth headset proxy was requested. The
-     * wired-headset receiver is registered either way.
+     * The wired-headset receiver is registered whether or not the Bluetooth headset proxy was
+     * requested, so the manager counts as started (and stop() unregisters it) either way.
      */
     public boolean start() {
         if (!isStarted) {
-            isStarted = startBluetooth();
+            startBluetooth();
             registerWiredHeadsetReceiver();
+            isStarted = true;
         }
         return isStarted;
     }
