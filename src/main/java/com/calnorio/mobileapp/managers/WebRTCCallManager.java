@@ -113,6 +113,7 @@ public class WebRTCCallManager implements NucleusCallEventsListener {
             // A peer leaving ends the call only when no participants remain.
             if (currentCall.getParticipantsIds().size() < 1) {
                 listener.onCallEnded(currentCall);
+                currentCall = null;
             } else {
                 listener.onCallUpdated(currentCall);
             }
