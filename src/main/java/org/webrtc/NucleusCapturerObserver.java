@@ -280,7 +280,9 @@ public class NucleusCapturerObserver extends VideoCapturer.AndroidVideoTrackSour
               consecutive_no_need_for_temporal_scale = 0;
             }
           } else  {
-            ++drop_frame_every_;
+            if (drop_frame_every_ > 0) {
+              ++drop_frame_every_;
+            }
             consecutive_no_need_for_temporal_scale = 0;
           }
 
@@ -377,7 +379,9 @@ public class NucleusCapturerObserver extends VideoCapturer.AndroidVideoTrackSour
     executor.execute(new Runnable() {
       @Override
       public void run() {
-        encoder.release();
+        if (encoder != null) {
+          encoder.release();
+        }
         encoder = null;
       }
     });
@@ -525,8 +529,8 @@ public class NucleusCapturerObserver extends VideoCapturer.AndroidVideoTrackSour
   private int maxKbpsForCurrResolution(int kbps) {
     int returnValue = kbps;
     if(scaled_resolution_index_ != -1) {
-      synchronized (resolutions) {
-        if(resolutions.length > scaled_resolution_index_) {
+      synchronized (resolutionsMutex) {
+        if(resolutions.length > scaled_resolution_index_ && resolutions[scaled_resolution_index_] != null) {
           returnValue = Math.min(kbps, resolutions[scaled_resolution_index_].maxKbps);
         }
       }
@@ -604,7 +608,7 @@ public class NucleusCapturerObserver extends VideoCapturer.AndroidVideoTrackSour
     long capturedTimeStamp = SystemClock.elapsedRealtime();
     long captured_delta = 0;
     if(prev_captured_timestamp_us_ != 0) {
-      captured_delta = capturedTimeStamp - prev_captured_timestamp_us_;
+      captured_delta = TimeUnit.MILLISECONDS.toMicros(capturedTimeStamp - prev_captured_timestamp_us_);
     } else {
       // The first frame has no previous timestamp, so one frame period at fps_ is assumed.
       captured_delta = TimeUnit.SECONDS.toMicros( 1 ) / fps_;

@@ -59,7 +59,9 @@ class NucleusGlobalEncoderController {
   public static void setRates(int bitrate, int frameRate) {
     int prevBitrate = GetGlobal().neededBitrate.getAndSet(bitrate);
     int prevFrameRate = GetGlobal().neededFrameRate.getAndSet(frameRate);
-    GetGlobal().needUpdate.set((prevBitrate != bitrate) || (prevFrameRate != frameRate));
+    if ((prevBitrate != bitrate) || (prevFrameRate != frameRate)) {
+      GetGlobal().needUpdate.set(true);
+    }
   }
 
   public static void incrementSendStreamsNumber() {
