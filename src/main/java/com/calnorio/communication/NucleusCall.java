@@ -676,7 +676,10 @@ public class NucleusCall
     {
         clearTimeout();
 
-        eventsDelegates.clear();
+        synchronized (eventsDelegates)
+        {
+            eventsDelegates.clear();
+        }
     }
 
     public void disposeIn(int milliseconds)

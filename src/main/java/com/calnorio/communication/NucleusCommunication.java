@@ -1731,13 +1731,16 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         if (peer != null) {
             Log.i(TAG, "Peer Disconnected - notifying connection state changed.");
             peer.notifyConnectionStateChanged();
-            if (currentlyPreEstablishedHandledCall != null){
-                Log.i(TAG, "Pre established call on state: "+currentlyPreEstablishedHandledCall.getState().name());
-                currentlyPreEstablishedHandledCall.checkIfCallFailedForPeer(peerConnectionClient.GetRemotePeerId());
+            // The call-handler thread may clear these fields meanwhile, so each is read once.
+            NucleusCall preEstablishedCall = currentlyPreEstablishedHandledCall;
+            NucleusCall ongoingCall = ongoinCall;
+            if (preEstablishedCall != null){
+                Log.i(TAG, "Pre established call on state: "+preEstablishedCall.getState().name());
+                preEstablishedCall.checkIfCallFailedForPeer(peerConnectionClient.GetRemotePeerId());
             }else{
-                if (ongoinCall != null && ongoinCall.getState() == NucleusCall.CallState.Invite){
-                    Log.i(TAG, "ongoing call on state: "+ongoinCall.getState().name());
-                    ongoinCall.checkIfCallFailedForPeer(peerConnectionClient.GetRemotePeerId());
+                if (ongoingCall != null && ongoingCall.getState() == NucleusCall.CallState.Invite){
+                    Log.i(TAG, "ongoing call on state: "+ongoingCall.getState().name());
+                    ongoingCall.checkIfCallFailedForPeer(peerConnectionClient.GetRemotePeerId());
                 }
             }
         }else{

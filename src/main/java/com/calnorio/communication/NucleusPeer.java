@@ -406,7 +406,7 @@ public class NucleusPeer implements PeerConnectionClient.PeerConnectionClientFor
 			{
 				synchronized(peerConnectionClientMutex)
 				{
-					if(peerConnectionClient.GetIsIceConnected())
+					if(peerConnectionClient != null && peerConnectionClient.GetIsIceConnected())
 					{
 						JSONObject message = NucleusCommunicationMessaging.createMessageForProperties();
                         try
@@ -437,7 +437,10 @@ public class NucleusPeer implements PeerConnectionClient.PeerConnectionClientFor
 				{
 					try
 					{
-						peerConnectionClient.sendUserDataMessage(call.toJSON().toString());
+						if(peerConnectionClient != null)
+						{
+							peerConnectionClient.sendUserDataMessage(call.toJSON().toString());
+						}
 					}
 					catch (NucleusCommunicationException e)
 					{

@@ -274,7 +274,7 @@ public class WebRTCCallLog {
         }
     }
 
-    public void endCall(NucleusCall.CallState callState) {
+    public synchronized void endCall(NucleusCall.CallState callState) {
         // first let's get the duration of the call in seconds
         if (startedTime > 0) {
             duration = Math.round((System.currentTimeMillis() - this.startedTime) / 1000);
@@ -294,7 +294,7 @@ public class WebRTCCallLog {
         }
     }
 
-    public JSONObject toJson() throws JSONException {
+    public synchronized JSONObject toJson() throws JSONException {
         JSONObject object = new JSONObject();
 
         object.put("type",type);
