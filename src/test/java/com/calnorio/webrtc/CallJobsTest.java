@@ -140,7 +140,6 @@ public class CallJobsTest {
         assertEquals("Established", hub.callState(call.getId()));
         await("media both ways", () -> "SEND_RECEIVE/SEND_RECEIVE".equals(hub.mediaWith(me))
                 && communication.getPeer(hubId).getIsOnCall());
-        await("media commands taken again", () -> communication.getPeer(hubId).getMediaCommandsAvailable());
 
         assertTrue(ongoing(CallState.Established).end());
         await("call ends on both sides", () -> communication.getOngoingCall() == null && saw(call, CallState.Ended)
@@ -172,6 +171,7 @@ public class CallJobsTest {
         assertTrue(communication.getActiveCall().answer());
         await("answered on both sides", () -> ongoing(CallState.Established) != null && "Established".equals(hub.callState(id)));
         await("media both ways", () -> "SEND_RECEIVE/SEND_RECEIVE".equals(hub.mediaWith(me)));
+        await("media commands taken again", () -> communication.getPeer(hubId).getMediaCommandsAvailable());
     }
 
     @Test
