@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.TypedArray;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calnorio.asset.controls.LoadingValidationView;
+import com.calnorio.asset.controls.NucleusCustomButton;
 import com.calnorio.asset.utils.NucleusTypefaceManager;
 import com.calnorio.testsupport.AppTestRunner;
 
@@ -75,6 +77,15 @@ public class AssetControlsTest {
         assertSame(NucleusTypefaceManager.getTypeface(activity, NucleusTypefaceManager.MEDIUM_FONT), title.getTypeface());
         assertSame(NucleusTypefaceManager.getTypeface(activity, NucleusTypefaceManager.BOOK_FONT), subtitle.getTypeface());
         assertNotSame(title.getTypeface(), subtitle.getTypeface());
+    }
+
+    @Test
+    public void secondaryCustomButtonIsFilledWithTheSecondaryColour() {
+        NucleusCustomButton button = new NucleusCustomButton(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.style, "secondary").build());
+        button.layout(0, 0, 200, 48);
+        assertEquals(activity.getColor(R.color.nucleus_button_secondary_color),
+                ((GradientDrawable) button.getBackground()).getColor().getDefaultColor());
     }
 
     @Test

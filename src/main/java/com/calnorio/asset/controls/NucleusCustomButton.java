@@ -96,7 +96,7 @@ public class NucleusCustomButton extends NucleusButton {
             case SECONDARY_STYLE:
                 color = getContext().getResources().getColor(R.color.nucleus_button_secondary_text_color);
                 background = getContext().getResources().getColor(R.color.nucleus_button_secondary_color);
-                shape.setStroke(stroke, background);
+                shape.setColor(background);
                 break;
             case PRIMARY_BORDER_STYLE:
                 color = getContext().getResources().getColor(R.color.nucleus_button_primary_border_text_color);
