@@ -114,4 +114,12 @@ public class AssetDialogsTest {
         assertFalse(dialog.isShowing());
         assertEquals(List.of("dismissed"), heard);
     }
+
+    @Test
+    public void messageDialogMadeWithAThemeShowsItsTexts() {
+        MessageDialog dialog = new MessageDialog(activity, android.R.style.Theme_Dialog);
+        dialog.setTitle(R.string.confirmation_dialog_not_sent);
+        dialog.show();
+        assertEquals(activity.getString(R.string.confirmation_dialog_not_sent), text(dialog, R.id.message_dialog_view_title));
+    }
 }

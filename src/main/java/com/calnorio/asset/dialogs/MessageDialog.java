@@ -28,10 +28,12 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
 
     public MessageDialog(Context context, int themeResId) {
         super(context, themeResId);
+        init();
     }
 
     protected MessageDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        init();
     }
 
     private void init() {
