@@ -58,9 +58,10 @@ public class NucleusActionButton extends FrameLayout implements View.OnTouchList
         // drawable.
         background = new SolidButtonDrawable(context);
 
-        setEnabled(false);
-
         initViews(context);
+
+        // After initViews, which paints the drawable blue, so the disabled colour stays.
+        setEnabled(false);
 
         configureAttributes(attrs);
     }

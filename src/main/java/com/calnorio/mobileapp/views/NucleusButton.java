@@ -76,6 +76,10 @@ public class NucleusButton extends FrameLayout implements View.OnTouchListener {
 
     fontStyle = DEFAULT_FONT;
     buttonStyle = BUTTON_STYLE_SOLID;
+    // The same defaults as below, for a button made in code without attributes.
+    buttonColor = getResources().getColor(R.color.nucleus_blue);
+    textColor = getResources().getColor(R.color.white);
+    textSize = 16;
 
     if (attrs != null) {
       TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NucleusButton);
