@@ -126,12 +126,13 @@ public class AddPeerListItemView extends FrameLayout implements View.OnClickList
     }
 
     private void handleConnectionLoss() {
-        // Dims the whole row to half opacity over 250 ms and hides every control.
+        // Dims the whole row to half opacity over 250 ms, hides every control and shows offline.
         animate().alpha(0.5f).setDuration(250);
         contactStatus.setText(getResources().getString(R.string.contact_status_offline));
 
         addPeerBtn.setVisibility(GONE);
-        contactStatus.setVisibility(GONE);
+        statusIcon.setVisibility(GONE);
+        contactStatus.setVisibility(VISIBLE);
         loadingView.setVisibility(GONE);
 
         invalidate();
@@ -258,11 +259,14 @@ public class AddPeerListItemView extends FrameLayout implements View.OnClickList
             @Override
             public void run() {
                 // Any property other than isConnected refreshes the status. A change to
-                // isConnected acts only when the peer has dropped, and then it resets the row.
+                // isConnected resets the row when the peer has dropped, and refreshes it when the
+                // peer has connected again.
                 if (property != NucleusPeer.Property.isConnected) {
                     updateStatus();
                 } else if (!deviceBase.getPeer().getIsConnected()) {
                     reset();
+                } else {
+                    updateStatus();
                 }
             }
         });

@@ -170,7 +170,8 @@ public class ContactListItemView extends FrameLayout implements View.OnClickList
         monitorBtn.setVisibility(View.GONE);
         monitorBtnDnd.setVisibility(View.GONE);
 
-        contactStatus.setVisibility(View.GONE);
+        statusIcon.setVisibility(View.GONE);
+        contactStatus.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.GONE);
 
         invalidate();
@@ -236,6 +237,7 @@ public class ContactListItemView extends FrameLayout implements View.OnClickList
         audioCallBtn.setVisibility(GONE);
         videoCallBtn.setVisibility(GONE);
         monitorBtn.setVisibility(GONE);
+        monitorBtnDnd.setVisibility(GONE);
     }
 
     private void setOnlineStatus() {
@@ -322,8 +324,9 @@ public class ContactListItemView extends FrameLayout implements View.OnClickList
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A change to isConnected resets the row only when the peer has no connection
-                // client or ICE is not connected. Any other property change refreshes the status.
+                // A change to isConnected resets the row when the peer has no connection client
+                // or ICE is not connected, and refreshes it when ICE is connected again. Any other
+                // property change refreshes the status.
                 if (property != NucleusPeer.Property.isConnected) {
                     updateStatus();
                 }
@@ -331,6 +334,9 @@ public class ContactListItemView extends FrameLayout implements View.OnClickList
                         || !deviceBase.getPeer().getPeerConnectionClient().GetIsIceConnected()) {
                     mainActivity.checkForAllPeersOfflineStatus();
                     reset();
+                }
+                else {
+                    updateStatus();
                 }
             }
         });
