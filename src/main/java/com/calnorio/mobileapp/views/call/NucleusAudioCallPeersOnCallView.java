@@ -52,8 +52,8 @@ public class NucleusAudioCallPeersOnCallView extends FrameLayout {
         peerView.populate(peer);
         peerList.add(peer);
         peerViews.add(peerView);
-        // Only the newly added view's flag is set. It is true only when this is the first peer.
-        peerView.setSinglePeer(peerViews.size() == 1);
+        // As in setPeerList, only the first view gets the flag, true only while it is the one peer.
+        peerViews.get(0).setSinglePeer(peerViews.size() == 1);
         configureView();
     }
 
@@ -78,7 +78,8 @@ public class NucleusAudioCallPeersOnCallView extends FrameLayout {
     public void clearViews() {
         removeAllViews();
         peerViews.clear();
-        peerList.clear();
+        // A new list, so a list handed to setPeerList is left as the caller has it.
+        peerList = new ArrayList<>();
     }
 
     private void configureView() {
