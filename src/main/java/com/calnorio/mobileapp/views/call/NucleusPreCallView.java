@@ -237,7 +237,7 @@ public class NucleusPreCallView extends RelativeLayout implements View.OnClickLi
         if (currentCall != null) {
             String remoteConnectedPeerId = currentCall.getHostId();
             NucleusPeer remotePeer = NucleusCommunication.GetGlobal().getPeer(remoteConnectedPeerId);
-            if (remotePeer.getPeerConnectionClient() != null && remotePeer.getPeerConnectionClient().GetIsIceConnected())
+            if (remotePeer != null && remotePeer.getPeerConnectionClient() != null && remotePeer.getPeerConnectionClient().GetIsIceConnected())
                 acceptCall();
             else {
                 showConnectingCallView();
@@ -270,7 +270,7 @@ public class NucleusPreCallView extends RelativeLayout implements View.OnClickLi
             NucleusPeer remotePeer = NucleusCommunication.GetGlobal().getPeer(remoteConnectedPeerId);
             // Rejects at once if the peer is connected, otherwise saves Rejected for later. The
             // listener is told the call ended in both cases, before any deferred reject is sent.
-            if (remotePeer.getIsConnected()) rejectCall();
+            if (remotePeer != null && remotePeer.getIsConnected()) rejectCall();
             else savedCallState = NucleusCall.CallState.Rejected;
             listener.onCallEnded(currentCall);
         } else {
@@ -344,6 +344,21 @@ public class NucleusPreCallView extends RelativeLayout implements View.OnClickLi
     @Override
     public void onGotUserDataFromPeer(JSONObject jsonObject) {
 
+    }
+
+    /**
+     * A closed screen stops watching the host's peer, unless a decline is still to be sent once
+     * that peer connects.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (currentCall != null && savedCallState != NucleusCall.CallState.Rejected) {
+            NucleusPeer remotePeer = NucleusCommunication.GetGlobal().getPeer(currentCall.getHostId());
+            if (remotePeer != null) {
+                remotePeer.removeEventsHandler(this);
+            }
+        }
     }
 
 }
