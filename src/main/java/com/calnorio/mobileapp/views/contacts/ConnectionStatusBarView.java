@@ -114,9 +114,13 @@ public class ConnectionStatusBarView extends FrameLayout {
     }
 
     public void setDisconnectedState() {
-        // Acts only while hidden, so repeated disconnect broadcasts while the bar is showing are
-        // ignored.
-        if (getTranslationY() != 0) {
+        // Acts while hidden or while the connected message shows, so repeated disconnect
+        // broadcasts while the disconnected bar is showing are ignored. A colour blend still
+        // running is stopped so it does not paint the connected colour over this state.
+        if (getTranslationY() != 0 || connectedTextView.getVisibility() == VISIBLE) {
+            if (colorBlender != null) {
+                colorBlender.cancel();
+            }
             disconnectedTextView.setTranslationY(0);
             connectedCheckmark.setVisibility(GONE);
             connectedTextView.setVisibility(GONE);
@@ -164,11 +168,13 @@ public class ConnectionStatusBarView extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The hide is scheduled 2500 ms after the blend ends, so the bar starts sliding
-                // away about 3250 ms after a connect.
+                // away about 3250 ms after a connect, unless a disconnect has come since.
                 hideHandler = new Handler();
                 hideHandler.postDelayed(new Runnable() {
                     public void run() {
-                        hide();
+                        if (connectedTextView.getVisibility() == VISIBLE) {
+                            hide();
+                        }
                     }
                 }, 2500);
             }

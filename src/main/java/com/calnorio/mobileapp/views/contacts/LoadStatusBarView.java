@@ -110,6 +110,7 @@ public class LoadStatusBarView extends FrameLayout {
 
     public void setLoadingState() {
         successMessageTextView.setVisibility(GONE);
+        connectedCheckmark.setVisibility(GONE);
         setBackgroundColor(loadingColor);
         show();
         connectingMessageTextView.setVisibility(VISIBLE);

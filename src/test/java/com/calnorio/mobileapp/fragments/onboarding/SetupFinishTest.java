@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,6 +222,24 @@ public class SetupFinishTest extends OnboardingScreens {
         });
         started(activity, MainActivity.class);
         assertEquals(1, approvalMails(home));
+    }
+
+    @Test
+    public void pendingScreenKeepsShowingNoInternetWhenTheNetworkGoesAgainSoonAfterComingBack() throws Exception {
+        asMember(member(family("Meitner"), true, false));
+        UserUtil.onLoginSuccess(app);
+        launch();
+        awaitScreen(OnboardingFamilyPendingFragment.class);
+        View bar = view(R.id.family_approval_connection_status_bar);
+        later(4000);
+        // gone, back, and gone again a second later while "connected" still shows
+        for (boolean gone : new boolean[] {true, false, true}) {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, gone));
+            later(1000);
+        }
+        later(4000);
+        assertEquals(0f, bar.getTranslationY(), 0f);
+        assertEquals(app.getColor(R.color.main_screen_no_connection_status_color), ((ColorDrawable) bar.getBackground()).getColor());
     }
 
     private static int approvalMails(Home home) {
