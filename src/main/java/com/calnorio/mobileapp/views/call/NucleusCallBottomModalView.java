@@ -313,7 +313,8 @@ public class NucleusCallBottomModalView extends RelativeLayout implements Nucleu
     }
 
     private void onCallStatusChanged(final NucleusCall call) {
-        this.failedCall = call;
+        // Kept from the time-out until the modal hides, so Try again retries the call that timed out.
+        if (!isTimedOut) this.failedCall = call;
 
         NucleusCall acceptedHandledCall = NucleusCommunication.GetGlobal().getOngoingCall();
 

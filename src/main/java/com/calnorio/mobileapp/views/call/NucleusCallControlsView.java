@@ -269,8 +269,8 @@ public class NucleusCallControlsView extends RelativeLayout implements NucleusCa
         //There is no camera in audio mode, ignore the orientation sensor.
         ((MainActivity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-        // initAudioCallPeersOnCallView runs second and may re-enable the add-peer button that
-        // initAddPeerView disabled.
+        // initAudioCallPeersOnCallView runs second and re-enables the add-peer button only while
+        // someone is left to invite.
         initAddPeerView();
         initAudioCallPeersOnCallView();
 
@@ -403,12 +403,12 @@ public class NucleusCallControlsView extends RelativeLayout implements NucleusCa
             peerNameTextView.setVisibility(View.GONE);
         }
 
-        // Four or more other peers disables inviting. One to three enables it. With zero other
-        // peers, the enabled state set earlier is left as it is.
+        // Four or more other peers disables inviting. One to three enables it while someone is
+        // left to invite. With zero other peers, the enabled state set earlier is left as it is.
         if (peerList.size() >= 4) {
             audioAddPeerBtn.setEnabled(false);
             audioAddPeerBtn.setAlpha(0.5f);
-        } else if (!peerList.isEmpty()) {
+        } else if (!peerList.isEmpty() && !peerDataManager.createAddPeersToCallList().isEmpty()) {
             audioAddPeerBtn.setEnabled(true);
             audioAddPeerBtn.setAlpha(1.0f);
         }

@@ -172,7 +172,7 @@ public class NucleusPreCallProfileView extends FrameLayout
             // fraction 0.35 (p = 0.5) the radius is 150 and the stroke is 4.
             radius0 = (int) ((animFraction / 0.7f) * (getWidth() * 3 / 4));
             circlePaint0.setStrokeWidth((1f - (animFraction / 0.7f)) * initialStrokeWidth);
-            circlePaint0.setAlpha((int) (255f - animFraction / 0.7f));
+            circlePaint0.setAlpha((int) (255f - 255f * animFraction / 0.7f));
         } else if (animFraction > 0.7f) {
             circlePaint0.setAlpha(0);
         }
@@ -182,7 +182,7 @@ public class NucleusPreCallProfileView extends FrameLayout
             // giving a radius of about 84.
             radius1 = (int) (((animFraction - 0.15f) / 0.65f) * (getWidth() * 11 / 16));
             circlePaint1.setStrokeWidth((1f - ((animFraction - 0.15f) / 0.65f)) * initialStrokeWidth);
-            circlePaint1.setAlpha((int) (255f - ((animFraction - 0.15f) / 0.65f)));
+            circlePaint1.setAlpha((int) (255f - 255f * ((animFraction - 0.15f) / 0.65f)));
         } else if (animFraction > 0.8f) {
             circlePaint1.setAlpha(0);
         }
@@ -190,7 +190,7 @@ public class NucleusPreCallProfileView extends FrameLayout
         if (animFraction > 0.3f && animFraction <= 0.9f) {
             radius2 = (int) (((animFraction - 0.3f) / 0.6f) * (getWidth() * 10 / 16));
             circlePaint2.setStrokeWidth((1f - ((animFraction - 0.3f) / 0.6f)) * initialStrokeWidth);
-            circlePaint2.setAlpha((int) (255f - ((animFraction - 0.3f) / 0.6f)));
+            circlePaint2.setAlpha((int) (255f - 255f * ((animFraction - 0.3f) / 0.6f)));
         } else if (animFraction > 0.9f) {
             circlePaint2.setAlpha(0);
         }
@@ -198,7 +198,7 @@ public class NucleusPreCallProfileView extends FrameLayout
         if (animFraction > 0.45f) {
             radius3 = (int) (((animFraction - 0.45f) / 0.55f) * (getWidth() * 9 / 16));
             circlePaint3.setStrokeWidth((1f - ((animFraction - 0.45f) / 0.55f)) * initialStrokeWidth);
-            circlePaint3.setAlpha((int) (255f - ((animFraction - 0.45f) / 0.55f)));
+            circlePaint3.setAlpha((int) (255f - 255f * ((animFraction - 0.45f) / 0.55f)));
         }
         // Hides the last ring just before the cycle restarts. The other rings hide on leaving
         // their windows and reappear when their window comes round again.

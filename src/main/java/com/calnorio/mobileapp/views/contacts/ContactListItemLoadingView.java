@@ -116,11 +116,12 @@ public class ContactListItemLoadingView extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                isAnimating = false;
-
-                if (listener != null) {
+                // After a cancel, onAnimationCancel has already told the listener.
+                if (listener != null && isAnimating) {
                     listener.onFinished();
                 }
+
+                isAnimating = false;
             }
 
             @Override
