@@ -33,6 +33,7 @@ import com.calnorio.mobileapp.fragments.photo.UploadPhotoFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +51,8 @@ public class PhotoJobsTest extends LoggedInTest {
     /** The device's shared Download folder, where the code saves and cleans up the photos. */
     private static final File DOWNLOAD = new File("/sdcard/Download");
 
+    private ActivityController<PhotoActivity> screen;
+
     @Before
     public void sharedStorage() {
         DOWNLOAD.mkdirs();
@@ -61,14 +64,25 @@ public class PhotoJobsTest extends LoggedInTest {
         if (onboarding) {
             intent.setAction("com.calnorio.mobileapp.action.ONBOARDING_PHOTO");
         }
-        PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
         idle(500);
-        return activity;
+        return screen.get();
     }
 
     private PhotoActivity openWithPermissions(boolean onboarding) {
         shadowOf(app).grantPermissions(PERMISSIONS);
         return open(onboarding);
+    }
+
+    /** The device's cameras, by id: the way each faces, with a phone's sensor orientation. */
+    private static void cameras(int... facings) {
+        ShadowCamera.clearCameraInfo();
+        for (int id = 0; id < facings.length; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facings[id];
+            info.orientation = facings[id] == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90;
+            ShadowCamera.addCameraInfo(id, info);
+        }
     }
 
     private static Bitmap picture(int width, int height) {
@@ -147,14 +161,7 @@ public class PhotoJobsTest extends LoggedInTest {
 
     @Test
     public void takenPhotoFromTheFrontCameraGoesUprightToTheCropScreen() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
+        cameras(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
         PhotoActivity activity = openWithPermissions(false);
 
         tap(activity.findViewById(R.id.photo_fragment_take_photo_button));
@@ -177,6 +184,38 @@ public class PhotoJobsTest extends LoggedInTest {
         assertTrue(shadowOf(camera).isReleased());
         Bitmap photo = activity.getPhotoBitmap();
         assertTrue("portrait, as held", photo.getHeight() > photo.getWidth());
+    }
+
+    @Test
+    public void aPhoneWithOnlyABackCameraUsesIt() {
+        cameras(Camera.CameraInfo.CAMERA_FACING_BACK);
+        PhotoActivity activity = openWithPermissions(false);
+        tap(activity.findViewById(R.id.photo_fragment_take_photo_button));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        tap(activity.findViewById(R.id.frame_flip_camera_button));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(activity.getCurrentFragment() instanceof TakePhotoFragment);
+    }
+
+    @Test
+    public void aCameraAnotherAppHoldsIsTakenOnceFreeWhenTheScreenResumes() {
+        cameras(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        Camera held = Camera.open(1);
+        PhotoActivity activity = openWithPermissions(false);
+        tap(activity.findViewById(R.id.photo_fragment_take_photo_button));
+        View shutter = activity.findViewById(R.id.take_photo_fragment_take_photo_btn);
+        tap(shutter);
+        assertTrue("no shot without a camera", shutter.isEnabled());
+        held.release();
+        screen.pause().resume();
+
+        held = Camera.open(0);
+        tap(activity.findViewById(R.id.frame_flip_camera_button));
+        assertTrue(activity.getCurrentFragment() instanceof TakePhotoFragment);
+        held.release();
+        screen.pause().resume();
+        tap(shutter);
+        assertFalse("the shot is taken", shutter.isEnabled());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 
@@ -22,6 +23,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.reflector.Direct;
@@ -32,13 +34,16 @@ import java.lang.reflect.Method;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Robolectric, with the replacement servers under stubs/ (package {@code stubs}) left to the plain JVM,
  *  so that one copy of them, on real time, serves every sandbox; and a host that acts as a device where
- *  Robolectric does not: back pops the fragment back stack, the connectivity broadcast is held sticky, and
- *  a receiver gets the context that registered it (an activity, not its ContextImpl). */
+ *  Robolectric does not: back pops the fragment back stack, the connectivity broadcast is held sticky,
+ *  a receiver gets the context that registered it (an activity, not its ContextImpl), and a camera serves
+ *  one client at a time. */
 public class AppTestRunner extends RobolectricTestRunner {
 
     static {
@@ -136,11 +141,39 @@ public class AppTestRunner extends RobolectricTestRunner {
         Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler, int flags, Context context);
     }
 
+    /** Opening a camera that is open and not released throws, as on a device; Robolectric opens it again. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        private static final Set<Integer> inUse = new HashSet<>();
+        private int cameraId;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (!inUse.add(cameraId)) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            Camera camera = ShadowCamera.open(cameraId);
+            ((DeviceCamera) Shadow.extract(camera)).cameraId = cameraId;
+            return camera;
+        }
+
+        @Implementation
+        protected void release() {
+            super.release();
+            inUse.remove(cameraId);
+        }
+    }
+
     /** Runs in the sandbox once the application is up. */
     public static class Device {
         /** The system holds the connectivity broadcast sticky from boot and hands it to each receiver of it. */
         public static void holdConnectivity() {
             RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+
+        /** A new start finds no camera in use. */
+        public static void freeCameras() {
+            DeviceCamera.inUse.clear();
         }
     }
 
@@ -150,6 +183,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         shadows.add(DeviceBack.class);
         shadows.add(DeviceReceiverContext.class);
         shadows.add(DeviceReceiver.class);
+        shadows.add(DeviceCamera.class);
         return shadows.toArray(new Class<?>[0]);
     }
 
@@ -157,6 +191,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         super.beforeTest(sandbox, method, bootstrappedMethod);
         sandbox.bootstrappedClass(Device.class).getMethod("holdConnectivity").invoke(null);
+        sandbox.bootstrappedClass(Device.class).getMethod("freeCameras").invoke(null);
     }
 
     @Override

@@ -20,6 +20,20 @@ public class CameraUtils {
     }
 
     /**
+     * Id of the first camera facing the given way, or of the first camera when none does.
+     */
+    public static int getCameraId(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if (info.facing == facing) {
+                return id;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * Degrees to rotate the camera image so it shows upright at the activity's current display
      * rotation. The front camera's image is mirrored, so its angle is compensated.
      */

@@ -56,7 +56,7 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
     /**
      * Passed directly as the camera id to Camera.open and Camera.getCameraInfo.
      */
-    private int cameraIndex = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    private int cameraIndex = CameraUtils.getCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
     private ReentrantLock previewBufferLock = new ReentrantLock();
     private boolean isCameraStarted;
     private ProfilePhotoTakenCallback profilePhotoTakenCallback;
@@ -91,12 +91,17 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
         super.onResume();
         // Re-enables capture after takePhoto disabled it.
         takePhotoButton.setEnabled(true);
+        // Reopens the camera onPause released, for a surface that outlived the pause.
+        if (camera == null) {
+            startCamera();
+            surfaceCreated(holder);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Releases the camera. surfaceChanged reopens it when the surface comes back.
+        // Releases the camera. onResume reopens it, and surfaceChanged when the surface comes back.
         closeCamera();
     }
     //endregion
@@ -170,6 +175,10 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
     //--------------------------------------------------------------------------------
 
     private void takePhoto(){
+        if (camera == null) {
+            // The camera did not open, e.g. another app holds it.
+            return;
+        }
         // Makes onCreateAnimator return null, so the transition after capture has no animation.
         getPhotoActivity().setShouldFade(true);
         // Blocks a second takePicture while one is in progress. onResume re-enables the button.
@@ -263,17 +272,17 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
     //--------------------------------------------------------------------------------
 
     private void startCamera() {
-        // The flag limits opening to once per start/stop cycle. It is set whether or not
-        // Camera.open succeeded.
+        // The flag limits opening to once per start/stop cycle. It is set only when Camera.open
+        // succeeded, so a failed open is tried again by the next call.
         if (!isCameraStarted) {
             try {
                 camera = Camera.open(cameraIndex);
+                isCameraStarted = true;
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             currentDeviceInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraIndex, currentDeviceInfo);
-            isCameraStarted = true;
         }
 
         if (camera != null) {
@@ -306,9 +315,10 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
                 // Log error and return
                 Log.e(TAG, "Camera.stopPreview() - failed ", exception);
                 return -1;
+            } finally {
+                isCameraStarted = false;
+                previewBufferLock.unlock();
             }
-            isCameraStarted = false;
-            previewBufferLock.unlock();
         }
         return 0;
     }
@@ -339,7 +349,7 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
                 }
             }
         }
-        captureFPS = 15;
+        captureFPS = frameRates == null || frameRates.contains(DEFAULT_MAX_FPS) ? DEFAULT_MAX_FPS : currentMaxFPS;
         int maxw = 0, maxh = 0;
         for (Camera.Size s : sizes) {
             if (s.width < maxw || s.height < maxh || s.width > width || s.height > height) {
@@ -362,10 +372,10 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
 
     private void swapCamera() {
         // Swap camera IDs
-        if (cameraIndex == Camera.CameraInfo.CAMERA_FACING_BACK) {
-            cameraIndex = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        if (currentDeviceInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            cameraIndex = CameraUtils.getCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
         } else {
-            cameraIndex = Camera.CameraInfo.CAMERA_FACING_BACK;
+            cameraIndex = CameraUtils.getCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
         }
 
         refreshCamera();
@@ -382,6 +392,10 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
         }
         if (wasStarted) {
             startCamera();
+            if (camera == null) {
+                // The other camera did not open; onResume or surfaceChanged tries again.
+                return;
+            }
 
             try {
                 // Uses the holder saved in surfaceCreated.
