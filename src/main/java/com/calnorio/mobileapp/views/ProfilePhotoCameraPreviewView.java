@@ -46,7 +46,7 @@ public class ProfilePhotoCameraPreviewView extends FrameLayout implements Surfac
 
   private SurfaceHolder holder;
 
-  private int cameraIndex = CameraInfo.CAMERA_FACING_FRONT;
+  private int cameraIndex = CameraUtils.getCameraId(CameraInfo.CAMERA_FACING_FRONT);
   private ReentrantLock previewBufferLock = new ReentrantLock();
 
   private Camera.CameraInfo currentDeviceInfo = null;
@@ -127,7 +127,7 @@ public class ProfilePhotoCameraPreviewView extends FrameLayout implements Surfac
     if (camera == null)
       startCamera();
 
-    if (holder.getSurface() != null)
+    if (holder.getSurface() != null && camera != null)
       try {
         camera.setPreviewDisplay(holder);
         camera.startPreview();
@@ -144,11 +144,13 @@ public class ProfilePhotoCameraPreviewView extends FrameLayout implements Surfac
 
   private void startCamera() {
 
-      // The camera is opened only once per start; parameters are reapplied on every call.
+      // The camera is opened only once per start, and tried again while it fails to open;
+      // parameters are reapplied on every call.
       if (!isCameraStarted)
       {
         try {
           camera = Camera.open(cameraIndex);
+          isCameraStarted = true;
         } catch (RuntimeException e) {
           e.printStackTrace();
         }
@@ -156,16 +158,15 @@ public class ProfilePhotoCameraPreviewView extends FrameLayout implements Surfac
         currentDeviceInfo = new CameraInfo();
         Camera.getCameraInfo(cameraIndex, currentDeviceInfo);
 
-        isCameraStarted = true;
-
-        camera.setDisplayOrientation(CameraUtils.getDisplayOrientation((Activity)getContext(), camera, cameraIndex));
+        if (camera != null)
+          camera.setDisplayOrientation(CameraUtils.getDisplayOrientation((Activity)getContext(), camera, cameraIndex));
       }
 
       if (camera != null) {
 
         Camera.Parameters params = camera.getParameters();
 
-        // Always requests 15 fps, whatever rates the device reports.
+        // Requests 15 fps, or the highest rate the device reports when it does not list 15.
         configureCaptureSize(DEFAULT_WIDTH, DEFAULT_HEIGHT);
 
         params.setPreviewSize(captureWidth, captureHeight);
@@ -201,9 +202,11 @@ public class ProfilePhotoCameraPreviewView extends FrameLayout implements Surfac
 
         return -1;
       }
-
-      isCameraStarted = false;
-      previewBufferLock.unlock();
+      finally
+      {
+        isCameraStarted = false;
+        previewBufferLock.unlock();
+      }
     }
 
     return 0;
@@ -243,7 +246,7 @@ public class ProfilePhotoCameraPreviewView extends FrameLayout implements Surfac
       }
     }
 
-    captureFPS = DEFAULT_MAX_FPS;
+    captureFPS = frameRates == null || frameRates.contains(DEFAULT_MAX_FPS) ? DEFAULT_MAX_FPS : currentMaxFrameRate;
 
     for (Size s : sizes) {
 
