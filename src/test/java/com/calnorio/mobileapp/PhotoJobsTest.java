@@ -74,6 +74,16 @@ public class PhotoJobsTest extends LoggedInTest {
         return open(onboarding);
     }
 
+    /** Onboarding's upload screen, showing a saved photo. */
+    private PhotoActivity onboardingUpload() throws Exception {
+        PhotoActivity activity = openWithPermissions(true);
+        File photo = new File(DOWNLOAD, "nucleus_user_photo" + java.util.UUID.randomUUID() + ".jpg");
+        Files.write(photo.toPath(), jpeg(200, 200));
+        activity.uploadPhoto(photo);
+        idle(500);
+        return activity;
+    }
+
     /** The device's cameras, by id: the way each faces, with a phone's sensor orientation. */
     private static void cameras(int... facings) {
         ShadowCamera.clearCameraInfo();
@@ -82,6 +92,14 @@ public class PhotoJobsTest extends LoggedInTest {
             info.facing = facings[id];
             info.orientation = facings[id] == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90;
             ShadowCamera.addCameraInfo(id, info);
+        }
+    }
+
+    /** Runs the main looper for a while of real time, while replies may come in. */
+    private static void runFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            idle(20);
+            Thread.sleep(5);
         }
     }
 
@@ -271,11 +289,9 @@ public class PhotoJobsTest extends LoggedInTest {
 
     @Test
     public void onboardingUploadWaitsForDoneRetriesAfterAnErrorAndFinishesTheAdminSetUp() throws Exception {
-        PhotoActivity activity = openWithPermissions(true);
-        File photo = new File(DOWNLOAD, "nucleus_user_photo" + java.util.UUID.randomUUID() + ".jpg");
-        Files.write(photo.toPath(), jpeg(200, 200));
-        activity.uploadPhoto(photo);
-        idle(3000);
+        PhotoActivity activity = onboardingUpload();
+        File photo = activity.getPhotoFile();
+        idle(2500);
         assertTrue(activity.getCurrentFragment() instanceof OnboardingUploadPhotoFragment);
         assertTrue("nothing sent before Done", MyUser.getGlobal().getThumb() == null
                 || !MyUser.getGlobal().getThumb().startsWith("http"));
@@ -289,5 +305,30 @@ public class PhotoJobsTest extends LoggedInTest {
         assertNotNull(MyUser.getGlobal().getThumb());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), download(MyUser.getGlobal().getThumb()));
         assertFalse("admin set-up complete", MyUser.getGlobal().getIsNew());
+    }
+
+    @Test
+    public void backDuringTheOnboardingUploadsProgressSendsNothing() throws Exception {
+        PhotoActivity activity = onboardingUpload();
+        // Back before the progress animation ends (the host runs an animation to its end on the next idle).
+        activity.findViewById(R.id.photo_upload_onboarding_done_btn).performClick();
+        tap(activity.findViewById(R.id.photo_upload_fragment_back_button_container));
+        assertTrue(activity.getCurrentFragment() instanceof MainPhotoFragment);
+        runFor(3000);
+        assertFalse(activity.isFinishing());
+        assertTrue("nothing sent", MyUser.getGlobal().getThumb() == null
+                || !MyUser.getGlobal().getThumb().startsWith("http"));
+    }
+
+    @Test
+    public void turningThePhoneRightAfterTheOnboardingUploadLeavesTheNewScreenBe() throws Exception {
+        PhotoActivity activity = onboardingUpload();
+        tap(activity.findViewById(R.id.photo_upload_onboarding_done_btn));
+        View badge = activity.findViewById(R.id.photo_upload_onboarding_success_badge);
+        waitUntil("the success badge", () -> badge.getVisibility() == View.VISIBLE);
+        screen.recreate();
+        runFor(3000);
+        assertTrue(screen.get().getCurrentFragment() instanceof MainPhotoFragment);
+        assertFalse(screen.get().isFinishing());
     }
 }

@@ -139,6 +139,23 @@ public class OnboardingUploadPhotoFragment extends PhotoFragment implements
         super.onViewCreated(view, savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Leaving during the progress animation starts no upload.
+        if (progressAnimator != null && progressAnimator.isRunning()) {
+            progressAnimator.removeListener(this);
+            progressAnimator.cancel();
+            getPhotoActivity().setUploading(false);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(onFinishedRunnable);
+    }
+
     private void initViews(View view) {
         profilePhoto = (NucleusCircleImageView) view.findViewById(R.id.photo_upload_preview_imageview);
         profilePhoto.setImageFile(getPhotoActivity().getPhotoFile());
@@ -161,7 +178,8 @@ public class OnboardingUploadPhotoFragment extends PhotoFragment implements
     }
 
     private void startUpload() {
-        // In this class, the uploading flag is only cleared again in handleError.
+        // In this class, the uploading flag is only cleared again in handleError, or when the
+        // screen is left during the progress animation.
         getPhotoActivity().setUploading(true);
         doneBtn.setVisibility(View.GONE);
         takeAnotherBtn.setVisibility(View.GONE);
