@@ -38,24 +38,25 @@ public class SavePhotoTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         FileOutputStream fos = null;
+        boolean saved = false;
         try {
 
             // Opening the stream truncates an existing file of the same name.
             fos = new FileOutputStream(file);
             // Quality 100 is the highest JPEG setting.
-            photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            return true;
+            saved = photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            return saved;
 
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         } finally {
-            // once the stream was opened, the result is decided by closing it
+            // once the stream was opened, a failure to close it fails the save too
             if (fos != null) {
                 try {
                     fos.close();
                     fos.flush();
-                    return true;
+                    return saved;
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
