@@ -258,7 +258,8 @@ public class PhotoActivity extends Activity {
 							importImage();
 						}
 					} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-							ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+							ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE) ||
+							ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 						String rationale = getResources().getString(R.string.storage_permissions_rationale_text);
 						showPermissionRationale(rationale);
 					} else {
@@ -310,9 +311,15 @@ public class PhotoActivity extends Activity {
 			@Override
 			public void run() {
 				String path = BitmapUtils.getPath(selectedImage, PhotoActivity.this);
-				Bitmap bitmap = BitmapUtils.decodeFile(path);
+				final Bitmap bitmap = BitmapUtils.decodeFile(path);
 
-				cropPhoto(bitmap);
+				// The fragment transaction runs on the main thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						cropPhoto(bitmap);
+					}
+				});
 			}
 		});
 	}
