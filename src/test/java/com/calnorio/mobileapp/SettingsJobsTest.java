@@ -33,6 +33,7 @@ import com.calnorio.testsupport.Servers;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -43,8 +44,11 @@ import stubs.backend.BackendServer;
 /** The settings screens, from the user's taps to the screen, toast or back-end state they end in. */
 public class SettingsJobsTest extends LoggedInTest {
 
+    private ActivityController<SettingsActivity> settings;
+
     private SettingsActivity open() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = settings.get();
         idle(500);
         return activity;
     }
@@ -231,6 +235,18 @@ public class SettingsJobsTest extends LoggedInTest {
         assertTrue("still open before 2 s", notSent.isAdded());
         idle(600);
         assertFalse(notSent.isAdded());
+    }
+
+    @Test
+    public void resetPasswordDialogStillMailsAfterARotation() throws Exception {
+        SettingsActivity before = openAccountRow(R.id.settingsYourAccountEmailRow);
+        tap(before.findViewById(R.id.settings_your_account_email_forgot_password_btn));
+        SettingsActivity activity = settings.recreate().get();
+        idle(500);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Reset Password");
+        tap(dialog.getDialog().findViewById(R.id.reset_password_accept_button));
+        waitUntil("the reset mail", () -> !BackendServer.get().mails(email).isEmpty());
+        waitUntil("the dialog closing", () -> activity.getFragmentManager().findFragmentByTag("Reset Password") == null);
     }
 
     @Test

@@ -118,7 +118,10 @@ public class OnboardingActivity extends Activity {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    confetti = BitmapUtils.generateConfetti(OnboardingActivity.this);
+                    List<Bitmap> generated = BitmapUtils.generateConfetti(OnboardingActivity.this);
+                    synchronized (confettiLock) {
+                        confetti = generated;
+                    }
                 }
             });
         }

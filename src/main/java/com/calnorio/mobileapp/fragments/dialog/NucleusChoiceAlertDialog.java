@@ -72,6 +72,35 @@ public class NucleusChoiceAlertDialog extends DialogFragment implements View.OnC
         this.onClickListener = onClickListener;
     }
 
+    /**
+     * A dialog the system recreates (e.g. on rotation) comes through the empty constructor; it
+     * takes back its texts and settings here. Its listener can't be kept, so its buttons then
+     * close it.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            positiveButtonText = savedInstanceState.getString("positiveButtonText");
+            negativeButtonText = savedInstanceState.getString("negativeButtonText");
+            enableClickOutside = savedInstanceState.getBoolean("enableClickOutside");
+            discourageSecondChoice = savedInstanceState.getBoolean("discourageSecondChoice");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putString("positiveButtonText", positiveButtonText);
+        outState.putString("negativeButtonText", negativeButtonText);
+        outState.putBoolean("enableClickOutside", enableClickOutside);
+        outState.putBoolean("discourageSecondChoice", discourageSecondChoice);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
@@ -123,6 +152,9 @@ public class NucleusChoiceAlertDialog extends DialogFragment implements View.OnC
         if (onClickListener != null) {
             positiveButton.setOnClickListener(onClickListener);
             negativeButton.setOnClickListener(onClickListener);
+        } else {
+            positiveButton.setOnClickListener(this);
+            negativeButton.setOnClickListener(this);
         }
 
         if (!TextUtils.isEmpty(title)) {

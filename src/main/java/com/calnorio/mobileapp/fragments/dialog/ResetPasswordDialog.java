@@ -58,8 +58,9 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
     }
 
     /**
-     * The context must be an Activity, because the callbacks cast it to reach the UI thread. The
-     * empty constructor leaves it null.
+     * The context must be an Activity, because the callbacks cast it to reach the UI thread.
+     * onCreateDialog sets it to the hosting activity, also for a dialog the system recreates
+     * through the empty constructor.
      */
     @SuppressLint("ValidFragment")
     public ResetPasswordDialog(Context context){
@@ -69,6 +70,7 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         self = this;
+        context = getActivity();
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(R.color.reset_password_background_color);

@@ -81,7 +81,7 @@ public class OnboardingEmailVerificationFragment extends OnboardingFragment impl
 
     /**
      * Called only from the connectivity receiver while no email has been sent yet. On success it
-     * starts polling.
+     * starts polling, or leaves that to onResume while the screen is paused.
      */
     private void sendInitialEmail() {
         try {
@@ -89,7 +89,8 @@ public class OnboardingEmailVerificationFragment extends OnboardingFragment impl
                 @Override
                 public void onSuccess() {
                     initialEmailSent = true;
-                    checkEmailVerified();
+                    if (isResumed())
+                        checkEmailVerified();
                 }
 
                 @Override
@@ -224,6 +225,13 @@ public class OnboardingEmailVerificationFragment extends OnboardingFragment impl
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A screen left before the password step opened does not open it.
+        verifyHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void next() {
         getOnboardingActivity().goToPasswordFragment();
     }
@@ -259,8 +267,11 @@ public class OnboardingEmailVerificationFragment extends OnboardingFragment impl
 
         @Override
         public void onSuccess() {
-            // Waits 750 ms after verification before moving to the password step.
-            new Handler().postDelayed(new Runnable() {
+            // Waits 750 ms after verification before moving to the password step. A reply that
+            // comes after the screen closed moves nothing.
+            if (getOnboardingActivity() == null)
+                return;
+            verifyHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     next();

@@ -78,6 +78,13 @@ public class OnboardingFamilyPendingFragment extends OnboardingFragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Polling ends with the screen.
+        handler.removeCallbacks(verifyRunnable);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
@@ -126,7 +133,9 @@ public class OnboardingFamilyPendingFragment extends OnboardingFragment
     }
 
     private void checkIfUserApproved() {
-        // 5000 ms between approval checks.
+        // 5000 ms between approval checks. A check already waiting is replaced, so only one
+        // polling chain runs however often this is called.
+        handler.removeCallbacks(verifyRunnable);
         handler.postDelayed(verifyRunnable, 5000);
     }
 
@@ -143,6 +152,10 @@ public class OnboardingFamilyPendingFragment extends OnboardingFragment
     private NucleusCallback emailSentCallback = new NucleusCallback() {
         @Override
         public void onSuccess() {
+            // A reply that comes after the screen closed changes nothing.
+            if (getOnboardingActivity() == null) {
+                return;
+            }
             // Once a resend succeeds, the button stays enabled but loses its listeners and is
             // dimmed to 0.5, so it cannot resend again. In both branches verification then starts
             // immediately, without the 5 s wait.
@@ -201,19 +214,23 @@ public class OnboardingFamilyPendingFragment extends OnboardingFragment
     private NucleusCallback verifyFamilyCallback = new NucleusCallback() {
         @Override
         public void onSuccess() {
-            next();
+            // A reply that comes after the screen closed neither moves on nor polls again.
+            if (getOnboardingActivity() != null)
+                next();
         }
 
         @Override
         public void onFailure(String errorMsg) {
             // Failure and error both schedule another check in 5 s, so polling never gives up on
-            // its own.
-            checkIfUserApproved();
+            // its own while the screen is open.
+            if (getOnboardingActivity() != null)
+                checkIfUserApproved();
         }
 
         @Override
         public void onError(int errorCode, String errorMsg) {
-            checkIfUserApproved();
+            if (getOnboardingActivity() != null)
+                checkIfUserApproved();
         }
     };
 

@@ -58,6 +58,7 @@ public class OnboardingHomeCodeFragment extends OnboardingActionFragment impleme
     private NucleusTextView feedbackMsgView;
     private ScrollView scrollView;
     private String homeCode;
+    private Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -95,6 +96,13 @@ public class OnboardingHomeCodeFragment extends OnboardingActionFragment impleme
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A screen left before the confirm screen opened does not open it.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void initViews(View view) {
@@ -186,7 +194,7 @@ public class OnboardingHomeCodeFragment extends OnboardingActionFragment impleme
 
         // The 2000 ms delay leaves the success message visible before the confirm screen replaces
         // this one.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 next();

@@ -46,6 +46,7 @@ public class OnboardingSetupFinishedFragment extends OnboardingFragment implemen
     private FrameLayout backBtn;
     private NucleusButton nextBtn;
     private ImageView finishedImg;
+    private Handler handler = new Handler();
 
     @Override
     public void onResume() {
@@ -73,7 +74,7 @@ public class OnboardingSetupFinishedFragment extends OnboardingFragment implemen
         super.onViewCreated(view, savedInstanceState);
 
         // Begin rendering animations
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 dropConfetti();
@@ -84,7 +85,7 @@ public class OnboardingSetupFinishedFragment extends OnboardingFragment implemen
             }
         }, 400);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 dropConfetti();
@@ -97,6 +98,13 @@ public class OnboardingSetupFinishedFragment extends OnboardingFragment implemen
 
             }
         }, 550);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The animations belong to this view; a new view starts them again.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void initViews(View view) {
@@ -114,6 +122,7 @@ public class OnboardingSetupFinishedFragment extends OnboardingFragment implemen
 
     private void registerListeners() {
 
+        backBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
     }
 

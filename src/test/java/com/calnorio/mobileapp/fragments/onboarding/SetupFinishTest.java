@@ -3,6 +3,7 @@ package com.calnorio.mobileapp.fragments.onboarding;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import com.calnorio.data.Family;
 import com.calnorio.data.MyUser;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.activities.MainActivity;
+import com.calnorio.mobileapp.activities.OnboardingActivity;
 import com.calnorio.mobileapp.activities.PermissionsActivity;
 import com.calnorio.mobileapp.utils.IntentUtil;
 import com.calnorio.mobileapp.utils.UserUtil;
@@ -29,6 +32,7 @@ import com.github.jinatonic.confetti.ConfettiView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -118,6 +122,22 @@ public class SetupFinishTest extends OnboardingScreens {
     }
 
     @Test
+    public void setupFinishedBackArrowReopensPermissionsAndARotationRightAwayDropsNothing() {
+        ActivityController<OnboardingActivity> rotated = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        activity = rotated.get();
+        IntentUtil.startPermissionsActivity(activity);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        activity.getFragmentManager().executePendingTransactions();
+        assertTrue(screen() instanceof OnboardingSetupFinishedFragment);
+
+        assertTrue(view(R.id.onboarding_setup_finished_back_btn_container).performClick());
+        assertEquals(PermissionsActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        activity = rotated.recreate().get();
+        later(600);
+        assertTrue(screen() instanceof OnboardingStartupFragment);
+    }
+
+    @Test
     public void grantingEachPermissionChecksItsRowAndDoneReturnsFinished() {
         PermissionsActivity screen = permissions();
         assertFalse(screen.findViewById(R.id.permissions_done_btn).isEnabled());
@@ -174,6 +194,18 @@ public class SetupFinishTest extends OnboardingScreens {
     }
 
     @Test
+    public void skipDialogKeepsItsTextsAfterARotationAndItsButtonsCloseIt() {
+        ActivityController<PermissionsActivity> rotated = Robolectric.buildActivity(PermissionsActivity.class).setup();
+        assertTrue(rotated.get().findViewById(R.id.permissions_skip_btn).performClick());
+        PermissionsActivity screen = rotated.recreate().get();
+        assertEquals(string(R.string.permissions_skip_dialog_title), ((TextView) dialogView(screen, "Skip", R.id.dialog_title)).getText().toString());
+        assertEquals(string(R.string.permissions_skip_dialog_msg), ((TextView) dialogView(screen, "Skip", R.id.dialog_message)).getText().toString());
+        assertTrue(dialogView(screen, "Skip", R.id.dialog_negative_button).performClick());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(screen.getFragmentManager().findFragmentByTag("Skip"));
+    }
+
+    @Test
     public void familyPendingSendsTheRequestResendsItAndOpensMainOnceTheAdminApproves() throws Exception {
         Home home = family("Lamarr");
         String email = member(home, true, false);
@@ -212,6 +244,12 @@ public class SetupFinishTest extends OnboardingScreens {
         UserUtil.saveApprovalEmailSentStatus(app);
         launch();
         awaitScreen(OnboardingFamilyPendingFragment.class);
+        later(1000);
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+        settle();
 
         dev("approve?id=" + userId);
         await("main screen", () -> {
@@ -220,6 +258,33 @@ public class SetupFinishTest extends OnboardingScreens {
         });
         started(activity, MainActivity.class);
         assertEquals(1, approvalMails(home));
+        nextCheck();
+        assertNull("one check at a time, so main opens once", shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void pendingScreenClosedBeforeTheApprovalChecksNoMore() throws Exception {
+        Home home = family("Germain");
+        String userId = asMember(member(home, true, false)).getJSONObject("userInfo").getString("userID");
+        UserUtil.onLoginSuccess(app);
+        UserUtil.saveApprovalEmailSentStatus(app);
+        ActivityController<OnboardingActivity> closed = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        activity = closed.get();
+        awaitScreen(OnboardingFamilyPendingFragment.class);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        closed.pause().stop().destroy();
+
+        dev("approve?id=" + userId);
+        nextCheck();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The time for the pending screen's next approval check (every 5 s) to go out and its reply to land. */
+    private void nextCheck() throws InterruptedException {
+        later(5000);
+        Thread.sleep(500);
+        later(100);
     }
 
     private static int approvalMails(Home home) {

@@ -89,6 +89,18 @@ public class SignUpTest extends OnboardingScreens {
     }
 
     @Test
+    public void backRightAfterTheCodeIsAcceptedStaysBack() throws Exception {
+        Home home = family("Meitner");
+        toHomeCode();
+        type(R.id.homecode_input_edittext, home.code);
+        click(R.id.onboarding_homecode_action_button);
+        await("code accepted", () -> home.code.equals(activity.getHomeCode()));
+        activity.onBackPressed();
+        later(2000);
+        assertTrue(screen() instanceof OnboardingHomeCodeInfoFragment);
+    }
+
+    @Test
     public void shortOrUnknownHomeCodeIsRefused() {
         toHomeCode();
 
@@ -155,6 +167,21 @@ public class SignUpTest extends OnboardingScreens {
         later(5000);
         await("verified", () -> { later(100); return screen() instanceof OnboardingPasswordFragment; });
         assertEquals(email, text(R.id.onboarding_password_email_label));
+    }
+
+    @Test
+    public void backRightAfterTheEmailIsFoundConfirmedStaysBack() throws Exception {
+        at(OnboardingActivity::goToEmailVerification, "ABCDEF", confirmedEmail(), null);
+        for (long end = System.currentTimeMillis() + 10_000; !MyUser.getGlobal().getIsVerified() && System.currentTimeMillis() < end; ) {
+            later(100);
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        later(0);
+        assertTrue(screen() instanceof OnboardingEmailVerificationFragment);
+        activity.onBackPressed();
+        later(1000);
+        assertTrue(screen() instanceof OnboardingStartupFragment);
     }
 
     @Test
