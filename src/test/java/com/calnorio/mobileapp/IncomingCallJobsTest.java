@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.calnorio.communication.NucleusCommunication;
+import com.calnorio.mobileapp.activities.MainActivity;
 import com.calnorio.mobileapp.services.NucleusGcmListenerService;
 import com.calnorio.mobileapp.utils.NotificationUtil;
 
@@ -282,6 +283,38 @@ public class IncomingCallJobsTest extends CallTestBase {
         waitFor("incoming notification", () -> NotificationUtil.getNotificationId(app, id) != 0
                 && shadowOf(notifications()).getNotification(GCM_TAG, NotificationUtil.getNotificationId(app, id)) != null);
         return id;
+    }
+
+    /** What a tap on the call's notification hands to MainActivity. */
+    private Intent tapped(String id) {
+        Notification notification = shadowOf(notifications()).getNotification(GCM_TAG, NotificationUtil.getNotificationId(app, id));
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void pushedCallTappedWhileMainIsOpenShowsThatCall() throws Exception {
+        registeredAndInTheBackground();
+        String id = pushCall();
+        waitFor("incoming notification", () -> NotificationUtil.getNotificationId(app, id) != 0);
+        controller.newIntent(tapped(id));
+        controller.resume();
+        waitFor("incoming screen", () -> main.getCurrentFragment() != null);
+        assertEquals(id, NucleusCommunication.GetGlobal().getCurrentlyPreEstablishedHandledCall().getId());
+    }
+
+    @Test
+    public void notificationOpeningTheClosedAppShowsItsCallOnceThroughLaterResumes() throws Exception {
+        String id = pushedWhileClosed();
+        // tapped once the saved call is past its 29 s, so the call comes from the notification alone
+        app.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.INCOMING_CALL", 0).edit()
+                .putLong(TIMESTAMP, System.currentTimeMillis() / 1000 - 30).commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        controller = Robolectric.buildActivity(MainActivity.class, tapped(id)).setup();
+        main = controller.get();
+        waitFor("incoming screen", () -> main.getCurrentFragment() != null);
+        controller.pause().resume();
+        idle();
+        assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
     }
 
     @Test

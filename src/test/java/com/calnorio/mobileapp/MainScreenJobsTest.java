@@ -3,6 +3,7 @@ package com.calnorio.mobileapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +132,7 @@ public class MainScreenJobsTest extends CallTestBase {
 
         click(main.getWindow().getDecorView(), R.id.settingsButton);
         assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().start().resume();
 
         main.onBackPressed();
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
@@ -139,6 +141,7 @@ public class MainScreenJobsTest extends CallTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertNull("one receiver after coming back from settings", shadowOf(app).getNextStartedActivity());
     }
 
     @Test

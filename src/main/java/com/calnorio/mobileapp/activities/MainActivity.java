@@ -245,6 +245,10 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
     }
 
     private void registerScreenReceiver() {
+        // Registered once, on the first onStart; onDestroy unregisters it.
+        if (screenReceiverRegistered) {
+            return;
+        }
         Log.d(TAG, "screen receiver registered!");
         screenReceiver = new ScreenReceiver();
         IntentFilter filter = new IntentFilter();
@@ -270,8 +274,10 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
                         // onResume handles getIntent() on every resume. Clearing the action stops
                         // the same push from being handled again.
                         getIntent().setAction(null);
-                        IntentUtil.broadcastClearCurrentEventIdIntent(getApplicationContext(), pushEventId);
+                        IntentUtil.broadcastClearCurrentEventIdIntent(getApplicationContext(), intent.getStringExtra("com.calnorio.mobileapp.extra.CALL_EVENT_ID"));
                     } else {
+                        // As above, a later resume does not handle the same push again.
+                        getIntent().setAction(null);
                         setCallReceivedFromBackground(true);
                         Log.d(TAG, "intent action opening from call notification");
                         NucleusCall gcmCall = NucleusCommunication.GetGlobal().getCurrentlyPreEstablishedHandledCall();
@@ -282,9 +288,9 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
                             Log.d(TAG, "notification from webRTC call (already handled)");
                             showCallFragment(true);
                             NotificationUtil.clearSavedIncomingCall(getApplicationContext());
-                        } else if (getIntent().getStringExtra("com.calnorio.mobileapp.extra.NUCLEUS_CALL_STRING") != null && !getIntent().getStringExtra("com.calnorio.mobileapp.extra.NUCLEUS_CALL_STRING").isEmpty()) {
+                        } else if (intent.getStringExtra("com.calnorio.mobileapp.extra.NUCLEUS_CALL_STRING") != null && !intent.getStringExtra("com.calnorio.mobileapp.extra.NUCLEUS_CALL_STRING").isEmpty()) {
                             Log.d(TAG, "notification from push call");
-                            String callAsString = getIntent().getStringExtra("com.calnorio.mobileapp.extra.NUCLEUS_CALL_STRING");
+                            String callAsString = intent.getStringExtra("com.calnorio.mobileapp.extra.NUCLEUS_CALL_STRING");
                             NucleusCall call = NucleusCall.createCallFromJSONMessage("" + callAsString);
                             pushEventId = intent.getStringExtra("com.calnorio.mobileapp.extra.CALL_EVENT_ID");
                             NotificationUtil.clearSavedIncomingCall(getApplicationContext());
