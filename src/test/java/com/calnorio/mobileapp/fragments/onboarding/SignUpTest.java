@@ -171,17 +171,19 @@ public class SignUpTest extends OnboardingScreens {
 
     @Test
     public void backRightAfterTheEmailIsFoundConfirmedStaysBack() throws Exception {
-        at(OnboardingActivity::goToEmailVerification, "ABCDEF", confirmedEmail(), null);
+        at(OnboardingActivity::goToCreateAccount, "ABCDEF", confirmedEmail(), null);
+        activity.goToEmailVerification();
+        // the looper runs on in small steps until the check's reply is in, and its callback runs
         for (long end = System.currentTimeMillis() + 10_000; !MyUser.getGlobal().getIsVerified() && System.currentTimeMillis() < end; ) {
-            later(100);
-            Thread.sleep(10);
+            later(10);
+            Thread.sleep(1);
         }
         Thread.sleep(50);
         later(0);
         assertTrue(screen() instanceof OnboardingEmailVerificationFragment);
         activity.onBackPressed();
         later(1000);
-        assertTrue(screen() instanceof OnboardingStartupFragment);
+        assertTrue(screen() instanceof OnboardingEmailFragment);
     }
 
     @Test
