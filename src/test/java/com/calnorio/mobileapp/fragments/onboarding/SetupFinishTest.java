@@ -264,20 +264,33 @@ public class SetupFinishTest extends OnboardingScreens {
 
     @Test
     public void pendingScreenClosedBeforeTheApprovalChecksNoMore() throws Exception {
-        Home home = family("Germain");
-        String userId = asMember(member(home, true, false)).getJSONObject("userInfo").getString("userID");
+        dev("approve?id=" + pendingClosedAfter(() -> { }));
+        nextCheck();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void pendingScreenClosedWhileTheResendIsOutTakesItsReplyQuietly() throws Exception {
+        pendingClosedAfter(() -> assertTrue(view(R.id.onboarding_family_pending_resend_email_btn).performClick()));
+        Thread.sleep(500);
+        later(600);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The pending screen of a member whose request went out, closed with back (which ends the app) right after
+     *  the given step; returns the member's id. */
+    private String pendingClosedAfter(Runnable step) throws Exception {
+        String userId = asMember(member(family("Germain"), true, false)).getJSONObject("userInfo").getString("userID");
         UserUtil.onLoginSuccess(app);
         UserUtil.saveApprovalEmailSentStatus(app);
         ActivityController<OnboardingActivity> closed = Robolectric.buildActivity(OnboardingActivity.class).setup();
         activity = closed.get();
         awaitScreen(OnboardingFamilyPendingFragment.class);
+        step.run();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         closed.pause().stop().destroy();
-
-        dev("approve?id=" + userId);
-        nextCheck();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        return userId;
     }
 
     /** The time for the pending screen's next approval check (every 5 s) to go out and its reply to land. */
