@@ -52,7 +52,7 @@ public class OnboardingFamilyPendingFragment extends OnboardingFragment
         handler = new Handler();
 
         // Posted by checkIfUserApproved. Every failed or errored check posts it again, so polling
-        // stops only on success or when the resend button cancels it.
+        // stops only on success, when the resend button cancels it or when the screen closes.
         verifyRunnable = new Runnable() {
             @Override
             public void run() {
