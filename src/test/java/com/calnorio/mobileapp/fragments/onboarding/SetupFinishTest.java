@@ -3,6 +3,7 @@ package com.calnorio.mobileapp.fragments.onboarding;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.calnorio.data.Family;
 import com.calnorio.data.MyUser;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.activities.MainActivity;
+import com.calnorio.mobileapp.activities.OnboardingActivity;
 import com.calnorio.mobileapp.activities.PermissionsActivity;
 import com.calnorio.mobileapp.utils.IntentUtil;
 import com.calnorio.mobileapp.utils.UserUtil;
@@ -31,6 +33,7 @@ import com.github.jinatonic.confetti.ConfettiView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -120,6 +123,22 @@ public class SetupFinishTest extends OnboardingScreens {
     }
 
     @Test
+    public void setupFinishedBackArrowReopensPermissionsAndARotationRightAwayDropsNothing() {
+        ActivityController<OnboardingActivity> rotated = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        activity = rotated.get();
+        IntentUtil.startPermissionsActivity(activity);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        activity.getFragmentManager().executePendingTransactions();
+        assertTrue(screen() instanceof OnboardingSetupFinishedFragment);
+
+        assertTrue(view(R.id.onboarding_setup_finished_back_btn_container).performClick());
+        assertEquals(PermissionsActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        activity = rotated.recreate().get();
+        later(600);
+        assertTrue(screen() instanceof OnboardingStartupFragment);
+    }
+
+    @Test
     public void grantingEachPermissionChecksItsRowAndDoneReturnsFinished() {
         PermissionsActivity screen = permissions();
         assertFalse(screen.findViewById(R.id.permissions_done_btn).isEnabled());
@@ -176,6 +195,18 @@ public class SetupFinishTest extends OnboardingScreens {
     }
 
     @Test
+    public void skipDialogKeepsItsTextsAfterARotationAndItsButtonsCloseIt() {
+        ActivityController<PermissionsActivity> rotated = Robolectric.buildActivity(PermissionsActivity.class).setup();
+        assertTrue(rotated.get().findViewById(R.id.permissions_skip_btn).performClick());
+        PermissionsActivity screen = rotated.recreate().get();
+        assertEquals(string(R.string.permissions_skip_dialog_title), ((TextView) dialogView(screen, "Skip", R.id.dialog_title)).getText().toString());
+        assertEquals(string(R.string.permissions_skip_dialog_msg), ((TextView) dialogView(screen, "Skip", R.id.dialog_message)).getText().toString());
+        assertTrue(dialogView(screen, "Skip", R.id.dialog_negative_button).performClick());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(screen.getFragmentManager().findFragmentByTag("Skip"));
+    }
+
+    @Test
     public void familyPendingSendsTheRequestResendsItAndOpensMainOnceTheAdminApproves() throws Exception {
         Home home = family("Lamarr");
         String email = member(home, true, false);
@@ -214,6 +245,12 @@ public class SetupFinishTest extends OnboardingScreens {
         UserUtil.saveApprovalEmailSentStatus(app);
         launch();
         awaitScreen(OnboardingFamilyPendingFragment.class);
+        later(1000);
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+        settle();
 
         dev("approve?id=" + userId);
         await("main screen", () -> {
@@ -222,6 +259,46 @@ public class SetupFinishTest extends OnboardingScreens {
         });
         started(activity, MainActivity.class);
         assertEquals(1, approvalMails(home));
+        nextCheck();
+        assertNull("one check at a time, so main opens once", shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void pendingScreenClosedBeforeTheApprovalChecksNoMore() throws Exception {
+        dev("approve?id=" + pendingClosedAfter(() -> { }));
+        nextCheck();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void pendingScreenClosedWhileTheResendIsOutTakesItsReplyQuietly() throws Exception {
+        pendingClosedAfter(() -> assertTrue(view(R.id.onboarding_family_pending_resend_email_btn).performClick()));
+        Thread.sleep(500);
+        later(600);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The pending screen of a member whose request went out, closed with back (which ends the app) right after
+     *  the given step; returns the member's id. */
+    private String pendingClosedAfter(Runnable step) throws Exception {
+        String userId = asMember(member(family("Germain"), true, false)).getJSONObject("userInfo").getString("userID");
+        UserUtil.onLoginSuccess(app);
+        UserUtil.saveApprovalEmailSentStatus(app);
+        ActivityController<OnboardingActivity> closed = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        activity = closed.get();
+        awaitScreen(OnboardingFamilyPendingFragment.class);
+        step.run();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        closed.pause().stop().destroy();
+        return userId;
+    }
+
+    /** The time for the pending screen's next approval check (every 5 s) to go out and its reply to land. */
+    private void nextCheck() throws InterruptedException {
+        later(5000);
+        Thread.sleep(500);
+        later(100);
     }
 
     @Test
