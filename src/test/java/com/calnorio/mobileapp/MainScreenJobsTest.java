@@ -161,6 +161,16 @@ public class MainScreenJobsTest extends CallTestBase {
     }
 
     @Test
+    public void mainClosedBeforeItsContactsArriveTakesTheReplyQuietly() {
+        Family.getGlobal().setName("");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        // The family's name comes back with the contacts, just before their reply is posted.
+        waitFor("the contacts' reply", () -> "Lovelace".equals(Family.getGlobal().getName()));
+        idle();
+    }
+
+    @Test
     public void pushTokenIsRegisteredWithTheBackEnd() throws Exception {
         openMain();
         waitFor("registered", () -> app.getSharedPreferences("nucleus.gcm.prefs", 0).getBoolean("REGISTERED_TO_GCM", false));

@@ -680,16 +680,18 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
 
     /**
      * The could-not-load view shows while the contact list is empty and is hidden once it has rows.
+     * A reply that comes after the screen closed changes nothing.
      */
     @Override
     public void onGetFamilyDataSuccess() {
+        if (peerDataManager == null) return;
         contactAdapter.updateDeviceList(peerDataManager.getContactsList());
         couldNotLoadContactsView.setVisibility(peerDataManager.getContactsList().isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void onGetFamilyDataFailure() {
-        if (peerDataManager.getContactsList().isEmpty()) couldNotLoadContactsView.setVisibility(View.VISIBLE);
+        if (peerDataManager != null && peerDataManager.getContactsList().isEmpty()) couldNotLoadContactsView.setVisibility(View.VISIBLE);
     }
 
     public PeerDataManager getPeerDataManager() {
