@@ -316,10 +316,22 @@ public class IncomingCallJobsTest extends CallTestBase {
 
     @Test
     public void notificationOpeningTheClosedAppShowsItsCallOnceThroughLaterResumes() throws Exception {
-        String id = pushedWhileClosed();
         // tapped once the saved call is past its 29 s, so the call comes from the notification alone
+        tappedWhileClosedShowsOneCallScreen(30);
+    }
+
+    @Test
+    public void notificationTappedWhileItsSavedCallIsFreshShowsThatCallOnce() throws Exception {
+        // the saved call, shown as the screen starts, is the notification's own call
+        tappedWhileClosedShowsOneCallScreen(0);
+    }
+
+    /** The closed app opened from the notification of a call saved the given seconds ago: one call screen,
+     *  through a later resume too. */
+    private void tappedWhileClosedShowsOneCallScreen(long savedSecondsAgo) throws Exception {
+        String id = pushedWhileClosed();
         app.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.INCOMING_CALL", 0).edit()
-                .putLong(TIMESTAMP, System.currentTimeMillis() / 1000 - 30).commit();
+                .putLong(TIMESTAMP, System.currentTimeMillis() / 1000 - savedSecondsAgo).commit();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         controller = Robolectric.buildActivity(MainActivity.class, tapped(id)).setup();
         main = controller.get();
@@ -327,6 +339,7 @@ public class IncomingCallJobsTest extends CallTestBase {
         controller.pause().resume();
         idle();
         assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
+        assertEquals(id, NucleusCommunication.GetGlobal().getCurrentlyPreEstablishedHandledCall().getId());
     }
 
     @Test

@@ -281,12 +281,15 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
                         setCallReceivedFromBackground(true);
                         Log.d(TAG, "intent action opening from call notification");
                         NucleusCall gcmCall = NucleusCommunication.GetGlobal().getCurrentlyPreEstablishedHandledCall();
-                        // A call already received over WebRTC is shown as is. Otherwise the call
+                        // A call already received over WebRTC is shown as is, unless a call screen
+                        // already shows it (the saved call, shown by onStart). Otherwise the call
                         // is rebuilt from the JSON extra. If neither applies, nothing is shown,
                         // yet callReceivedFromBackground stays true.
                         if (gcmCall != null && gcmCall.getState().equals(NucleusCall.CallState.Received)) {
                             Log.d(TAG, "notification from webRTC call (already handled)");
-                            showCallFragment(true);
+                            if (getCurrentFragment() == null) {
+                                showCallFragment(true);
+                            }
                             NotificationUtil.clearSavedIncomingCall(getApplicationContext());
                         } else if (intent.getStringExtra("com.calnorio.mobileapp.extra.NUCLEUS_CALL_STRING") != null && !intent.getStringExtra("com.calnorio.mobileapp.extra.NUCLEUS_CALL_STRING").isEmpty()) {
                             Log.d(TAG, "notification from push call");
