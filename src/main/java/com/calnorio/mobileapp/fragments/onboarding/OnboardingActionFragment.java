@@ -17,7 +17,8 @@ import com.calnorio.mobileapp.views.NucleusActionButton;
 /**
  * Base for onboarding screens with a single action button. A click hides the error, starts the
  * loading animation and runs performAction. Subclasses report the result through the
- * NucleusCallback methods, which end the loading and show the error text.
+ * NucleusCallback methods, which end the loading and show the error text. A failure that comes
+ * after the screen closed changes nothing.
  */
 public abstract class OnboardingActionFragment extends OnboardingFragment implements View.OnClickListener, NucleusCallback {
 
@@ -80,6 +81,9 @@ public abstract class OnboardingActionFragment extends OnboardingFragment implem
 
     @Override
     public void onFailure(String errorMsg) {
+        if (getOnboardingActivity() == null) {
+            return;
+        }
         getActionButton().onLoadingFinished(1);
         // The message depends on network availability: connection trouble when online, no internet
         // when offline.
@@ -88,6 +92,9 @@ public abstract class OnboardingActionFragment extends OnboardingFragment implem
 
     @Override
     public void onError(int errorCode, String errorMsg) {
+        if (getOnboardingActivity() == null) {
+            return;
+        }
         getActionButton().onLoadingFinished(2);
         // A null, empty or literal "null" message falls back to the default. When offline, the
         // no-internet text replaces any message.

@@ -183,6 +183,10 @@ public class OnboardingHomeCodeFragment extends OnboardingActionFragment impleme
 
     @Override
     public void onSuccess(String familyName) {
+        // A reply that comes after the screen closed changes nothing.
+        if (getOnboardingActivity() == null) {
+            return;
+        }
         super.onSuccess();
         getOnboardingActivity().setHomeCode(homeCodeActualField.getText().toString());
         getOnboardingActivity().setFamilyName(familyName);

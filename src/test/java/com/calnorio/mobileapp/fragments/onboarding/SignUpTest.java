@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.calnorio.data.Family;
@@ -98,6 +99,25 @@ public class SignUpTest extends OnboardingScreens {
         activity.onBackPressed();
         later(2000);
         assertTrue(screen() instanceof OnboardingHomeCodeInfoFragment);
+    }
+
+    @Test
+    public void backBeforeTheCodesReplyLandsStaysBack() throws Exception {
+        // a family's code, then an unknown one
+        for (String code : new String[] {family("Franklin").code, "000000"}) {
+            toHomeCode();
+            type(R.id.homecode_input_edittext, code);
+            // the reply's post waits for the main queue's lock, so it lands once the step has slid away,
+            // as a slower server's would
+            synchronized (Looper.getMainLooper().getQueue()) {
+                assertTrue(view(R.id.onboarding_homecode_action_button).performClick());
+                activity.onBackPressed();
+                settle();
+            }
+            Thread.sleep(500);
+            later(2000);
+            assertTrue(screen() instanceof OnboardingHomeCodeInfoFragment);
+        }
     }
 
     @Test
