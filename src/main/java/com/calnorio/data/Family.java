@@ -10,7 +10,6 @@ import com.calnorio.data.validators.DataValidator;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -587,11 +586,9 @@ public class Family
      * Returns a new list, so changes to it do not reach the family's map.
      */
     public List<Remote> getRemoteDevices() {
-        Collection<Remote> remotes;
         synchronized (familyRemotes) {
-            remotes = new ArrayList<>(familyRemotes.values());
+            return new ArrayList<>(familyRemotes.values());
         }
-        return new ArrayList<>(remotes);
     }
 
     /**
@@ -608,11 +605,9 @@ public class Family
     }
 
     public List<Device> getDevices() {
-        Collection<Device> devices;
         synchronized (familyDevices) {
-            devices = new ArrayList<>(familyDevices.values());
+            return new ArrayList<>(familyDevices.values());
         }
-        return new ArrayList<>(devices);
     }
 
     /**
@@ -637,11 +632,9 @@ public class Family
     }
 
     public List<User> getUsers() {
-        Collection<User> users;
         synchronized (familyUsers) {
-            users = new ArrayList<>(familyUsers.values());
+            return new ArrayList<>(familyUsers.values());
         }
-        return new ArrayList<>(users);
     }
 
     /**

@@ -261,9 +261,7 @@ public class AddPeerListItemView extends FrameLayout implements View.OnClickList
                 // Any property other than isConnected refreshes the status. A change to
                 // isConnected resets the row when the peer has dropped, and refreshes it when the
                 // peer has connected again.
-                if (property != NucleusPeer.Property.isConnected) {
-                    updateStatus();
-                } else if (!deviceBase.getPeer().getIsConnected()) {
+                if (property == NucleusPeer.Property.isConnected && !deviceBase.getPeer().getIsConnected()) {
                     reset();
                 } else {
                     updateStatus();

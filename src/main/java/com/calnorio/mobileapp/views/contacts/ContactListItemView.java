@@ -327,11 +327,9 @@ public class ContactListItemView extends FrameLayout implements View.OnClickList
                 // A change to isConnected resets the row when the peer has no connection client
                 // or ICE is not connected, and refreshes it when ICE is connected again. Any other
                 // property change refreshes the status.
-                if (property != NucleusPeer.Property.isConnected) {
-                    updateStatus();
-                }
-                else if (deviceBase.getPeer().getPeerConnectionClient() == null
-                        || !deviceBase.getPeer().getPeerConnectionClient().GetIsIceConnected()) {
+                if (property == NucleusPeer.Property.isConnected
+                        && (deviceBase.getPeer().getPeerConnectionClient() == null
+                        || !deviceBase.getPeer().getPeerConnectionClient().GetIsIceConnected())) {
                     mainActivity.checkForAllPeersOfflineStatus();
                     reset();
                 }
