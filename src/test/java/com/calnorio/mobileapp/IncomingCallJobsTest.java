@@ -123,7 +123,9 @@ public class IncomingCallJobsTest extends CallTestBase {
         String[] ids = secondHubCallsDuringAHubsCall();
         click(callScreen(), R.id.call_bottom_modal_positive_btn);
         waitFor("second established, first ended", () -> "Established".equals(hub2.callState(ids[1]))
-                && "INACTIVE/INACTIVE".equals(hub.mediaWith(userId)));
+                && "INACTIVE/INACTIVE".equals(hub.mediaWith(userId))
+                && callScreen().findViewById(R.id.in_call_fragment_end_call_btn) != null
+                && callScreen().findViewById(R.id.in_call_fragment_end_call_btn).isShown());
         assertEquals(ids[1], NucleusCommunication.GetGlobal().getOngoingCall().getId());
         click(callScreen(), R.id.in_call_fragment_end_call_btn);
         waitFor("screen closed", () -> main.getCurrentFragment() == null);
