@@ -453,10 +453,10 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
     }
 
     private void verifyPermissions() {
-        // Request code 1 must match the case in onRequestPermissionsResult. Until both permissions
+        // The code must match the case in onRequestPermissionsResult. Until both permissions
         // are granted, init() does not run, so peerDataManager and contactAdapter stay null.
         if (!hasPermissions(this, REQUIRED_PERMISSIONS)) {
-            ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, 1);
+            ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, ALL_PERMISSION_REQUEST_CODE);
         } else {
             // The WebRTC manager is started before init() on both paths that grant permissions.
             NucleusWebRTCManager.start(MyUser.getGlobal(), Family.getGlobal(), this);
@@ -468,7 +468,7 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Log.d(TAG, "Permission callback called-------");
         switch (requestCode) {
-            case 1: {
+            case ALL_PERMISSION_REQUEST_CODE: {
 
                 // Initialize the map with both permissions
                 Map<String, Integer> perms = new HashMap<>();

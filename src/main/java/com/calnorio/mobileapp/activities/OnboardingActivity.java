@@ -31,6 +31,7 @@ import com.calnorio.mobileapp.fragments.onboarding.OnboardingSignUpFragment;
 import com.calnorio.mobileapp.fragments.onboarding.OnboardingStartupFragment;
 import com.calnorio.mobileapp.utils.BitmapUtils;
 import com.calnorio.mobileapp.utils.IntentUtil;
+import com.calnorio.mobileapp.utils.SharedConstants;
 import com.calnorio.mobileapp.utils.UserUtil;
 import com.calnorio.mobileapp.utils.ViewUtil;
 
@@ -171,9 +172,9 @@ public class OnboardingActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 111 succeeded. An admin first sign-in goes to the main activity with true, and
+        // Permissions finished. An admin first sign-in goes to the main activity with true, and
         // every other path shows the finished screen.
-        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SharedConstants.PERMISSIONS_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (isAdminFirstSignIn) {
                 IntentUtil.startMainActivity(getApplicationContext(), true);
             } else {
@@ -182,8 +183,8 @@ public class OnboardingActivity extends Activity {
 
         }
 
-        // Request 112 succeeded: continue to the permissions screen.
-        if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+        // The photo screen succeeded: continue to the permissions screen.
+        if (requestCode == SharedConstants.PHOTO_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             IntentUtil.startPermissionsActivity(this);
         }
     }
@@ -244,8 +245,8 @@ public class OnboardingActivity extends Activity {
     }
 
     public void goToAdminFirstTimeSignin() {
-        // Prefilled from the global user and family. The flag set below changes how request 111 is
-        // handled.
+        // Prefilled from the global user and family. The flag set below changes how the permissions
+        // result is handled.
         setEmail(MyUser.getGlobal().getEmail());
         setFamilyName(Family.getGlobal().getName());
         setFamilyId(Family.getGlobal().getId());
