@@ -76,7 +76,7 @@ public abstract class OnboardingActionFragment extends OnboardingFragment implem
 
     @Override
     public void onSuccess() {
-        getActionButton().onLoadingFinished(0);
+        getActionButton().onLoadingFinished(NucleusActionButton.ON_SUCCESS);
     }
 
     @Override
@@ -84,7 +84,7 @@ public abstract class OnboardingActionFragment extends OnboardingFragment implem
         if (getOnboardingActivity() == null) {
             return;
         }
-        getActionButton().onLoadingFinished(1);
+        getActionButton().onLoadingFinished(NucleusActionButton.ON_FAILURE);
         // The message depends on network availability: connection trouble when online, no internet
         // when offline.
         onHandleErrorStates("" + (NetworkUtil.isNetworkAvailable(getOnboardingActivity()) ? getString(R.string.str_trouble_connection) : getString(R.string.str_internet_connection)));
@@ -95,7 +95,7 @@ public abstract class OnboardingActionFragment extends OnboardingFragment implem
         if (getOnboardingActivity() == null) {
             return;
         }
-        getActionButton().onLoadingFinished(2);
+        getActionButton().onLoadingFinished(NucleusActionButton.ON_ERROR);
         // A null, empty or literal "null" message falls back to the default. When offline, the
         // no-internet text replaces any message.
         String displayMsg = errorMsg == null || errorMsg.isEmpty() || errorMsg.equals("null") ? getDefaultErrorMessage() : errorMsg;
@@ -103,7 +103,7 @@ public abstract class OnboardingActionFragment extends OnboardingFragment implem
     }
 
     public void onInvalidInputError(int errorCode) {
-        getActionButton().onLoadingFinished(2);
+        getActionButton().onLoadingFinished(NucleusActionButton.ON_ERROR);
         // For example, code 3 looks up the string resource error_message_3. Every code that can be
         // thrown needs a matching string.
         String vsName = "error_message_" + errorCode;

@@ -308,19 +308,19 @@ public class OnboardingEmailVerificationFragment extends OnboardingFragment impl
 
         @Override
         public void onSuccess() {
-            resendEmailBtn.onLoadingFinished(0);
+            resendEmailBtn.onLoadingFinished(NucleusActionButton.ON_SUCCESS);
             resetResendBtn();
         }
 
         @Override
         public void onFailure(String errorString) {
-            resendEmailBtn.onLoadingFinished(1);
+            resendEmailBtn.onLoadingFinished(NucleusActionButton.ON_FAILURE);
             resetResendBtn();
         }
 
         @Override
         public void onError(int errorCode, String errorString) {
-            resendEmailBtn.onLoadingFinished(2);
+            resendEmailBtn.onLoadingFinished(NucleusActionButton.ON_ERROR);
             resetResendBtn();
         }
     }

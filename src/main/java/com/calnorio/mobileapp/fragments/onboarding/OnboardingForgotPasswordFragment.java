@@ -130,7 +130,7 @@ public class OnboardingForgotPasswordFragment extends OnboardingActionFragment
     @Override
     public void onError(int errorCode, String errorMsg) {
         // Any server error is reported as an invalid email, whatever errorCode is.
-        getActionButton().onLoadingFinished(2);
+        getActionButton().onLoadingFinished(NucleusActionButton.ON_ERROR);
         onHandleErrorStates(getString(R.string.onboarding_forgot_password_invalid_email_msg));
     }
 

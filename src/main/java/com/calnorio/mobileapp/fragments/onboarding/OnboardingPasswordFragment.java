@@ -148,7 +148,7 @@ public class OnboardingPasswordFragment extends OnboardingActionFragment impleme
     @Override
     public void onInvalidInputError(int errorCode) {
         footerText.setVisibility(View.GONE);
-        getActionButton().onLoadingFinished(2);
+        getActionButton().onLoadingFinished(NucleusActionButton.ON_ERROR);
         onHandleErrorStates(getString(R.string.onboarding_password_generic_error_message));
     }
 

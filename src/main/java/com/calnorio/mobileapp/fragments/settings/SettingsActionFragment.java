@@ -59,8 +59,7 @@ public abstract class SettingsActionFragment extends SettingsFragment implements
     //
     @Override
     public void onSuccess() {
-        // 0 = success
-        getActionButton().onLoadingFinished(0);
+        getActionButton().onLoadingFinished(NucleusActionButton.ON_SUCCESS);
     }
 
     /**
@@ -68,8 +67,7 @@ public abstract class SettingsActionFragment extends SettingsFragment implements
      */
     @Override
     public void onFailure(String errorMsg) {
-        // 1 = failure
-        getActionButton().onLoadingFinished(1);
+        getActionButton().onLoadingFinished(NucleusActionButton.ON_FAILURE);
         getErrorMessageTextView().setVisibility(View.VISIBLE);
         String message = NetworkUtil.isNetworkAvailable(getSettingsActivity()) ? getDefaultErrorMessage() : getString(R.string.str_internet_connection);
         getErrorMessageTextView().setText(message);
@@ -80,8 +78,7 @@ public abstract class SettingsActionFragment extends SettingsFragment implements
      */
     @Override
     public void onError(int errorCode, String errorMsg) {
-        // 2 = error
-        getActionButton().onLoadingFinished(2);
+        getActionButton().onLoadingFinished(NucleusActionButton.ON_ERROR);
         getErrorMessageTextView().setText(errorMsg);
         getErrorMessageTextView().setVisibility(View.VISIBLE);
     }
@@ -91,7 +88,7 @@ public abstract class SettingsActionFragment extends SettingsFragment implements
      * code that performAction can throw needs a matching string.
      */
     private void onInvalidInputError(int errorCode) {
-        getActionButton().onLoadingFinished(2);
+        getActionButton().onLoadingFinished(NucleusActionButton.ON_ERROR);
         String varName = "error_message_" + errorCode;
         int msgResId = ViewUtil.getResId(varName, R.string.class);
         getErrorMessageTextView().setText(getString(msgResId));
