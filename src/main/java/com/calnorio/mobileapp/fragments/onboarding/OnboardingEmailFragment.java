@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import com.calnorio.asset.controls.NucleusEditText;
 import com.calnorio.asset.controls.NucleusTextView;
 import com.calnorio.data.MyUser;
+import com.calnorio.data.constants.ErrorCodes;
 import com.calnorio.data.exceptions.NucleusInputInvalidException;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.fragments.dialog.NucleusChoiceAlertDialog;
@@ -126,7 +127,7 @@ public class OnboardingEmailFragment extends OnboardingActionFragment implements
         super.onError(errorCode, errorMsg);
         // For these two codes the user is offered a sign-in choice instead. The feedback view is
         // hidden so only the dialog is shown.
-        if (errorCode == 2002 || errorCode == 2000) {
+        if (errorCode == ErrorCodes.USER_CREATE_ACCOUNT_EMAIL_IN_USE || errorCode == ErrorCodes.USER_EMAIL_VERIFICATION_EMAIL_ALREADY_EXISTS) {
             showSignInChoiceDialog();
             getErrorMessageTextView().setVisibility(View.GONE);
         }

@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import com.calnorio.asset.controls.NucleusEditText;
 import com.calnorio.asset.controls.NucleusTextView;
 import com.calnorio.data.MyUser;
+import com.calnorio.data.constants.ErrorCodes;
 import com.calnorio.data.exceptions.NucleusInputInvalidException;
 import com.calnorio.data.interfaces.NucleusCallback;
 import com.calnorio.mobileapp.R;
@@ -223,7 +224,7 @@ public class OnboardingSignInFragment extends OnboardingActionFragment implement
         Log.d(TAG, "user login onError! code: " + errorCode);
 
         // Email not yet approved: continue to approval or photo step
-        if(errorCode == 2004){
+        if(errorCode == ErrorCodes.USER_LOGIN_USER_EMAIL_NOT_APPROVED){
 
             Log.d(TAG, "user login user email not approved! code: " + errorCode);
             if(MyUser.getGlobal().getThumb() != null &&
