@@ -103,7 +103,7 @@ public class SettingsYourAccountEmailFragment
         passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The typeface is set after the input type because switching to a password input type can
         // replace the typeface.
-        passwordEditText.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), 6));
+        passwordEditText.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), NucleusTypefaceManager.BOOK_FONT));
         passwordEditText.setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_START);
         passwordLine               = view.findViewById(R.id.password_input_line);
         showPasswordToggleBtn      = (FrameLayout) view.findViewById(R.id.settings_your_account_email_show_password_btn);
@@ -167,7 +167,7 @@ public class SettingsYourAccountEmailFragment
 
         passwordEditText.setInputType(inputType);
         // The typeface is reapplied because setInputType above can reset it.
-        passwordEditText.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), 6));
+        passwordEditText.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), NucleusTypefaceManager.BOOK_FONT));
         // Puts the cursor at the end of the existing text after the input type changes.
         passwordEditText.setSelection(passwordEditText.getText().length());
         showPasswordToggleBtnIcon.setImageBitmap(iconBitmap);

@@ -86,7 +86,7 @@ public class SettingsYourAccountPasswordFragment extends SettingsActionFragment 
         currentPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The typeface is set after setInputType, because a password input type can replace it
         // with the framework's monospace face.
-        currentPasswordField.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), 6));
+        currentPasswordField.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), NucleusTypefaceManager.BOOK_FONT));
         currentPasswordField.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
 
         currentPasswordLine = view.findViewById(R.id.password_input_line);
@@ -96,7 +96,7 @@ public class SettingsYourAccountPasswordFragment extends SettingsActionFragment 
 
         newPasswordField = (EditText) view.findViewById(R.id.settings_your_account_new_password_edittext);
         newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        newPasswordField.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), 6));
+        newPasswordField.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), NucleusTypefaceManager.BOOK_FONT));
         newPasswordField.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
 
         newPasswordLine = view.findViewById(R.id.new_password_input_line);
@@ -106,7 +106,7 @@ public class SettingsYourAccountPasswordFragment extends SettingsActionFragment 
 
         verifyPasswordField = (EditText) view.findViewById(R.id.settings_your_account_verify_password_edittext);
         verifyPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        verifyPasswordField.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), 6));
+        verifyPasswordField.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), NucleusTypefaceManager.BOOK_FONT));
         verifyPasswordField.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
 
         verifyPasswordLine = view.findViewById(R.id.verify_password_input_line);
@@ -276,7 +276,7 @@ public class SettingsYourAccountPasswordFragment extends SettingsActionFragment 
         passwordEditText.setInputType(inputType);
         // setInputType can reset the typeface for password variations, so it is reapplied on every
         // toggle.
-        passwordEditText.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), 6));
+        passwordEditText.setTypeface(NucleusTypefaceManager.getTypeface(getSettingsActivity(), NucleusTypefaceManager.BOOK_FONT));
         // Keeps the cursor at the end of the text after the input type changes.
         passwordEditText.setSelection(passwordEditText.getText().length());
 
