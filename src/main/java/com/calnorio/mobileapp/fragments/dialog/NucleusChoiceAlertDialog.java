@@ -136,8 +136,7 @@ public class NucleusChoiceAlertDialog extends DialogFragment implements View.OnC
             // create a custom layout rule.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.BELOW, R.id.dialog_negative_button);
-            // -1 is RelativeLayout.TRUE, the value that turns on a rule with no anchor view.
-            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             // getDimensionPixelSize converts the dimension to whole pixels for the top margin
             // only.
             lp.setMargins(0, getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin), 0, 0);
