@@ -184,7 +184,7 @@ public class NucleusChoiceAlertDialog extends DialogFragment implements View.OnC
         this.onClickListener = listener;
     }
 
-    public void setDiscourageSecondChoice(boolean bool){
-        this.discourageSecondChoice = bool;
+    public void setDiscourageSecondChoice(boolean discourageSecondChoice){
+        this.discourageSecondChoice = discourageSecondChoice;
     }
 }
