@@ -41,7 +41,7 @@ public class SettingsFeedbackFragment extends SettingsActionFragment implements 
     private NucleusActionButton backToSettingsButton;
     private Spinner topicSpinner;
     private ArrayAdapter<CharSequence> topicAdapter;
-    private String seletedTopic;
+    private String selectedTopic;
     private RelativeLayout successScreen;
     
     @Override
@@ -99,7 +99,7 @@ public class SettingsFeedbackFragment extends SettingsActionFragment implements 
         topicSpinner.setAdapter(topicAdapter);
         // The first topic is the default, so a topic is set before any selection callback.
         // R.array.feedback_topics must not be empty, or getItem(0) fails.
-        seletedTopic = topicAdapter.getItem(0).toString();
+        selectedTopic = topicAdapter.getItem(0).toString();
     }
 
     private void registerListeners() {
@@ -177,7 +177,7 @@ public class SettingsFeedbackFragment extends SettingsActionFragment implements 
     //
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        seletedTopic = topicAdapter.getItem(position).toString();
+        selectedTopic = topicAdapter.getItem(position).toString();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class SettingsFeedbackFragment extends SettingsActionFragment implements 
     protected void performAction() throws NucleusInputInvalidException {
         // Sends the topic, the message text, the app version string and the device SDK level. The
         // result arrives through this fragment's callbacks.
-        MyDevice.getGlobal().submitQuestionToCustomerService(seletedTopic, feedbackMessageEditText.getText().toString(), "3.2.29", String.valueOf(Build.VERSION.SDK_INT), this);
+        MyDevice.getGlobal().submitQuestionToCustomerService(selectedTopic, feedbackMessageEditText.getText().toString(), "3.2.29", String.valueOf(Build.VERSION.SDK_INT), this);
     }
 
     @Override
