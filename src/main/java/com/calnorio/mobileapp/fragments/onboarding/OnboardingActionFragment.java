@@ -106,8 +106,8 @@ public abstract class OnboardingActionFragment extends OnboardingFragment implem
         getActionButton().onLoadingFinished(NucleusActionButton.ON_ERROR);
         // For example, code 3 looks up the string resource error_message_3. Every code that can be
         // thrown needs a matching string.
-        String vsName = "error_message_" + errorCode;
-        int errorMsgId = ViewUtil.getResId(vsName, R.string.class);
+        String resourceName = "error_message_" + errorCode;
+        int errorMsgId = ViewUtil.getResId(resourceName, R.string.class);
         String displayMsg = getString(errorMsgId);
         onHandleErrorStates(displayMsg);
     }
