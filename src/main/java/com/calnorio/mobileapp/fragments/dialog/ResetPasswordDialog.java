@@ -146,12 +146,12 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void onFailure(String s) {
+    public void onFailure(String errorMsg) {
         handleError();
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String errorMsg) {
         handleError();
     }
 
