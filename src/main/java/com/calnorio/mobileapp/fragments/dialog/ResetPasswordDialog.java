@@ -37,7 +37,7 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
     private View confirmationView;
     private View confirmationContainer;
     private View buttonContainer;
-    private CustomAnimatorListener animatorListener;
+    private ButtonsFadeOutListener animatorListener;
     private ImageView sentIcon;
     private TextView sentText;
     /**
@@ -108,7 +108,7 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
         cancelButton.setOnClickListener(this);
 
         // onClick passes this listener to the fade, so it must exist before any click.
-        animatorListener = new CustomAnimatorListener();
+        animatorListener = new ButtonsFadeOutListener();
         return view;
     }
 
@@ -119,7 +119,7 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public void onClick(View view) {
-        // The reset request is not sent here but in CustomAnimatorListener.onAnimationEnd, after
+        // The reset request is not sent here but in ButtonsFadeOutListener.onAnimationEnd, after
         // the buttons have faded out.
         if (view.getId() == R.id.reset_password_accept_button){
             ViewUtil.translationFadeAnimation(context, buttonContainer,
@@ -186,7 +186,7 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
         }
     };
 
-    private class CustomAnimatorListener implements Animator.AnimatorListener {
+    private class ButtonsFadeOutListener implements Animator.AnimatorListener {
         @Override
         public void onAnimationStart(Animator animator) {
 
