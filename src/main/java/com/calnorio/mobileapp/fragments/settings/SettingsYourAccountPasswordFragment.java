@@ -271,7 +271,7 @@ public class SettingsYourAccountPasswordFragment extends SettingsActionFragment 
                 .TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         // When the field is currently shown it is about to be masked, so it gets the plain "off"
         // icon.
-        Bitmap drawable = isShowing ? showPasswordOffBitmap : showPasswordOnBitmap;
+        Bitmap iconBitmap = isShowing ? showPasswordOffBitmap : showPasswordOnBitmap;
 
         passwordEditText.setInputType(inputType);
         // setInputType can reset the typeface for password variations, so it is reapplied on every
@@ -282,7 +282,7 @@ public class SettingsYourAccountPasswordFragment extends SettingsActionFragment 
 
         passwordEditText.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
 
-        showPasswordImageView.setImageBitmap(drawable);
+        showPasswordImageView.setImageBitmap(iconBitmap);
     }
 
     @Override
