@@ -32,7 +32,7 @@ public class OnboardingStartupFragment extends OnboardingFragment implements Vie
     private VideoView videoBackgroundView;
     private OnboardingStartupTransitionAnimationView transitionView;
     private NucleusButton newUserBtn;
-    private NucleusTextView signInButton;
+    private NucleusTextView signInTextView;
     private NucleusButton signInBtn;
 
     private Point screenSize;
@@ -86,7 +86,7 @@ public class OnboardingStartupFragment extends OnboardingFragment implements Vie
 
         newUserBtn = (NucleusButton) view.findViewById(R.id.new_user_button);
         signInBtn = (NucleusButton) view.findViewById(R.id.onboarding_startup_sign_in_button);
-        signInButton = (NucleusTextView) view.findViewById(R.id.onboarding_startup_sign_in_btn);
+        signInTextView = (NucleusTextView) view.findViewById(R.id.onboarding_startup_sign_in_btn);
 
         videoBackgroundView = (VideoView) view.findViewById(R.id.video_bg_view);
         transitionView = (OnboardingStartupTransitionAnimationView) view.findViewById(R.id.transition_view);
