@@ -36,8 +36,7 @@ public class OnboardingSignUpFragment extends OnboardingFragment implements View
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_onboarding_signup, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_onboarding_signup, container, false);
     }
 
     @Override

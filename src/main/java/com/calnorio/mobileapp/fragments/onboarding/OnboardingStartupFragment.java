@@ -68,8 +68,7 @@ public class OnboardingStartupFragment extends OnboardingFragment implements Vie
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_onboarding_startup, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_onboarding_startup, container, false);
     }
 
     @Override

@@ -58,8 +58,7 @@ public class SettingsMainFragment extends SettingsFragment implements View.OnCli
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_settings_main, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_main, container, false);
     }
 
     @Override

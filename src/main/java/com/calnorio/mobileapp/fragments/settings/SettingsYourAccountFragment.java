@@ -47,9 +47,7 @@ public class SettingsYourAccountFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.settings_your_account, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.settings_your_account, container, false);
 	}
 
 	@Override
