@@ -218,8 +218,7 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
         if (!gcmRegistered) {
             // gcm is not registered, start task to register
             Log.d(TAG, "starting intentservice to register gcm");
-            NucleusGcmRegistrationTask registerToGcm = new NucleusGcmRegistrationTask(this);
-            registerToGcm.execute();
+            new NucleusGcmRegistrationTask(this).execute();
         } else {
             Log.d(TAG, "gcm tokenId: " + gcmPrefs.getString("GCM_TOKEN_ID", ""));
         }
@@ -409,8 +408,7 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int orientation = newConfig.orientation;
-        IntentUtil.broadcastOrientationChanged(this, orientation);
+        IntentUtil.broadcastOrientationChanged(this, newConfig.orientation);
     }
 
     /**
