@@ -218,8 +218,7 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
         if (!gcmRegistered) {
             // gcm is not registered, start task to register
             Log.d(TAG, "starting intentservice to register gcm");
-            NucleusGcmRegistrationTask registerToGcm = new NucleusGcmRegistrationTask(this);
-            registerToGcm.execute();
+            new NucleusGcmRegistrationTask(this).execute();
         } else {
             Log.d(TAG, "gcm tokenId: " + gcmPrefs.getString("GCM_TOKEN_ID", ""));
         }
@@ -409,8 +408,7 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int orientation = newConfig.orientation;
-        IntentUtil.broadcastOrientationChanged(this, orientation);
+        IntentUtil.broadcastOrientationChanged(this, newConfig.orientation);
     }
 
     /**
@@ -453,10 +451,10 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
     }
 
     private void verifyPermissions() {
-        // Request code 1 must match the case in onRequestPermissionsResult. Until both permissions
+        // The code must match the case in onRequestPermissionsResult. Until both permissions
         // are granted, init() does not run, so peerDataManager and contactAdapter stay null.
         if (!hasPermissions(this, REQUIRED_PERMISSIONS)) {
-            ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, 1);
+            ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, ALL_PERMISSION_REQUEST_CODE);
         } else {
             // The WebRTC manager is started before init() on both paths that grant permissions.
             NucleusWebRTCManager.start(MyUser.getGlobal(), Family.getGlobal(), this);
@@ -468,7 +466,7 @@ public class MainActivity extends NucleusActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Log.d(TAG, "Permission callback called-------");
         switch (requestCode) {
-            case 1: {
+            case ALL_PERMISSION_REQUEST_CODE: {
 
                 // Initialize the map with both permissions
                 Map<String, Integer> perms = new HashMap<>();

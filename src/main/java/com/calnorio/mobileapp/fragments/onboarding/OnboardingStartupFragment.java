@@ -32,7 +32,7 @@ public class OnboardingStartupFragment extends OnboardingFragment implements Vie
     private VideoView videoBackgroundView;
     private OnboardingStartupTransitionAnimationView transitionView;
     private NucleusButton newUserBtn;
-    private NucleusTextView signInButton;
+    private NucleusTextView signInTextView;
     private NucleusButton signInBtn;
 
     private Point screenSize;
@@ -68,8 +68,7 @@ public class OnboardingStartupFragment extends OnboardingFragment implements Vie
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_onboarding_startup, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_onboarding_startup, container, false);
     }
 
     @Override
@@ -86,7 +85,7 @@ public class OnboardingStartupFragment extends OnboardingFragment implements Vie
 
         newUserBtn = (NucleusButton) view.findViewById(R.id.new_user_button);
         signInBtn = (NucleusButton) view.findViewById(R.id.onboarding_startup_sign_in_button);
-        signInButton = (NucleusTextView) view.findViewById(R.id.onboarding_startup_sign_in_btn);
+        signInTextView = (NucleusTextView) view.findViewById(R.id.onboarding_startup_sign_in_btn);
 
         videoBackgroundView = (VideoView) view.findViewById(R.id.video_bg_view);
         transitionView = (OnboardingStartupTransitionAnimationView) view.findViewById(R.id.transition_view);
