@@ -2,6 +2,7 @@ package com.calnorio.data;
 
 import android.util.Log;
 
+import com.calnorio.data.constants.ErrorCodes;
 import com.calnorio.data.exceptions.NucleusInputInvalidException;
 import com.calnorio.data.interfaces.NucleusCallback;
 import com.calnorio.data.interfaces.NucleusFamilyInfoCallback;
@@ -99,7 +100,7 @@ public class Family
             public void onError(int errorCode, JSONObject data) {
                 // Every server error is reported as 2007. The server's own code and data are
                 // dropped.
-                handler.runError(callback, 2007, null);
+                handler.runError(callback, ErrorCodes.HOME_CODE_DOES_NOT_EXIST, null);
             }
         }));
     }
@@ -187,7 +188,7 @@ public class Family
             @Override
             public void onError(int errorCode, JSONObject data) {
                 // Every server error is reported as 1003.
-                handler.runError(callback, 1003, null);
+                handler.runError(callback, ErrorCodes.FAMILY_LOGIN_PASSWORD_INVALID, null);
             }
         }));
     }
@@ -407,7 +408,7 @@ public class Family
                 // The deleted flag is checked after all data is stored and cached. A deleted
                 // family therefore still replaces local state before error 1000 is reported.
                 if (familyDeleted) {
-                    handler.runError(callback, 1000, null);
+                    handler.runError(callback, ErrorCodes.FAMILY_DEVICE_OR_FAMILY_DELETE, null);
                 } else {
                     handler.runSuccess(callback);
                 }
@@ -457,11 +458,11 @@ public class Family
                 int error = -1;
                 boolean isAdmin = data.optBoolean("isAdmin");
                 if (!isAdmin) {
-                    error = 1001;
+                    error = ErrorCodes.FAMILY_CODE_REQUEST_EMAIL_IS_NOT_ADMIN;
                 } else {
                     boolean emailExists = data.optBoolean("emailExists");
                     if (!emailExists) {
-                        error = 1002;
+                        error = ErrorCodes.FAMILY_CODE_REQUEST_EMAIL_NOT_FOUND;
                     }
                 }
 

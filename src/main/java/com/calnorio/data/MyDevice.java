@@ -2,6 +2,7 @@ package com.calnorio.data;
 
 import android.util.Log;
 
+import com.calnorio.data.constants.ErrorCodes;
 import com.calnorio.data.exceptions.NucleusInputInvalidException;
 import com.calnorio.data.interfaces.NucleusCallback;
 import com.calnorio.data.interfaces.NucleusHttpCallback;
@@ -203,13 +204,13 @@ public class MyDevice {
             public void onError(int errorCode, JSONObject response) {
                 int code;
                 if (response.optBoolean("alreadyInvited")) {
-                    code = 3000;
+                    code = ErrorCodes.DEVICE_INVITE_ALREADY_INVITED;
                 } else if (response.optBoolean("cannotInviteYourSelf")) {
-                    code = 3001;
+                    code = ErrorCodes.DEVICE_INVITE_CANT_INVITE_YOURSELF;
                 } else if (response.optBoolean("deviceOnSameFamily")) {
-                    code = 3002;
+                    code = ErrorCodes.DEVICE_INVITE_DEVICE_ON_SAME_FAMILY;
                 } else if (response.optBoolean("invalidInviteCode")) {
-                    code = 3003;
+                    code = ErrorCodes.DEVICE_INVITE_INVALID_INVITE_CODE;
                 } else {
                     code = errorCode;
                 }
@@ -455,7 +456,7 @@ public class MyDevice {
             @Override
             public void onError(int errorCode, JSONObject response) {
                 if(response.optBoolean("cannotInviteFamilyEmail")) {
-                    handler.runError(callback, 3004, null);
+                    handler.runError(callback, ErrorCodes.DEVICE_SEND_REMOTE_INVITATION_ALREADY_IN_FAMILY, null);
                 } else {
                     handler.runError(callback, errorCode, null);
                 }
@@ -496,9 +497,9 @@ public class MyDevice {
             public void onError(int errorCode, JSONObject response) {
                 int code = errorCode;
                 if(response.optBoolean("familyMember")) {
-                    code = 3005;
+                    code = ErrorCodes.DEVICE_SEND_MOBILE_FAMILY_MEMBER;
                 } else if(response.optBoolean("familyAdmin")) {
-                    code = 3006;
+                    code = ErrorCodes.DEVICE_SEND_MOBILE_FAMILY_ADMIN;
                 }
                 if(code != -1) {
                     handler.runError(callback, code, null);

@@ -2,6 +2,7 @@ package com.calnorio.data;
 
 import android.util.Log;
 
+import com.calnorio.data.constants.ErrorCodes;
 import com.calnorio.data.exceptions.NucleusInputInvalidException;
 import com.calnorio.data.interfaces.NucleusCallback;
 import com.calnorio.data.interfaces.NucleusHttpCallback;
@@ -434,11 +435,11 @@ public class MyUser
                 int errorCode = -1;
                 if (error.optBoolean("emailAlreadyExists"))
                 {
-                    errorCode = 2002;
+                    errorCode = ErrorCodes.USER_CREATE_ACCOUNT_EMAIL_IN_USE;
                 }
                 else if (error.optBoolean("emptyEmailParameter"))
                 {
-                    errorCode = 2001;
+                    errorCode = ErrorCodes.USER_EMAIL_VERIFICATION_EMPTY_EMAIL;
                 }
 
                 handler.runError(callback, errorCode, null);
@@ -477,11 +478,11 @@ public class MyUser
                 int errorCode = -1;
                 if (error.optBoolean("emailAlreadyExists"))
                 {
-                    errorCode = 2002;
+                    errorCode = ErrorCodes.USER_CREATE_ACCOUNT_EMAIL_IN_USE;
                 }
                 else if (error.optBoolean("emptyEmailParameter"))
                 {
-                    errorCode = 2001;
+                    errorCode = ErrorCodes.USER_EMAIL_VERIFICATION_EMPTY_EMAIL;
                 }
 
                 handler.runError(callback, errorCode, null);
@@ -543,7 +544,7 @@ public class MyUser
                 }
                 else
                 {
-                    handler.runError(callback, 2000, null);
+                    handler.runError(callback, ErrorCodes.USER_EMAIL_VERIFICATION_EMAIL_ALREADY_EXISTS, null);
                 }
             }
 
@@ -767,11 +768,11 @@ public class MyUser
                     // attached. Either way the profile fields above have already been stored.
                     if (!userInfo.getBoolean("isApproved"))
                     {
-                        handler.runError(callback, 2004, null);
+                        handler.runError(callback, ErrorCodes.USER_LOGIN_USER_EMAIL_NOT_APPROVED, null);
                     }
                     else if (!userInfo.getBoolean("attachedFamily"))
                     {
-                        handler.runError(callback, 2005, null);
+                        handler.runError(callback, ErrorCodes.USER_LOGIN_USER_NOT_ATTACHED_TO_FAMILY, null);
                     }
                     else
                     {
@@ -783,7 +784,7 @@ public class MyUser
                 {
                     // Calls the callback directly instead of going through handler like every
                     // other path. It therefore runs on the thread that delivered onSuccess.
-                    callback.onError(2003, null);
+                    callback.onError(ErrorCodes.USER_LOGIN_JSON_PARSE_ERROR, null);
                 }
             }
 
