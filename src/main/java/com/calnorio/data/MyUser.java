@@ -20,13 +20,13 @@ import org.json.JSONObject;
 
 /**
  * Process-wide holder of the signed-in user's profile, mirrored to local storage as one JSON
- * string under DEVICE_DATA. Every setter rewrites that whole string, so the stored copy follows
+ * string under USER_DATA. Every setter rewrites that whole string, so the stored copy follows
  * each single field change.
  */
 public class MyUser
 {
     private static final String			TAG = "MyUser";
-    private static final String			DEVICE_DATA = "userData";
+    private static final String			USER_DATA = "userData";
     private static final String			GCM_VALUE = "gcm";
     private static MyUser				instance;
     private String        				id = "";
@@ -972,9 +972,9 @@ public class MyUser
      */
     private void loadFromJSON()
     {
-        String deviceData = LocalStorage.get().getString(DEVICE_DATA, "{}");
+        String userData = LocalStorage.get().getString(USER_DATA, "{}");
         try {
-            JSONObject object = new JSONObject(deviceData);
+            JSONObject object = new JSONObject(userData);
 
             id = object.getString("id");
             firstName  = object.getString("firstName");
@@ -1015,7 +1015,7 @@ public class MyUser
 
             // apply() writes asynchronously, so a read from storage right after may not see this
             // value yet.
-            LocalStorage.edit().putString(DEVICE_DATA, object.toString()).apply();
+            LocalStorage.edit().putString(USER_DATA, object.toString()).apply();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
