@@ -1,6 +1,7 @@
 package com.calnorio.data;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class LocalStorage {
@@ -10,7 +11,7 @@ public class LocalStorage {
 
     public LocalStorage(Application app) {
         // This sets a static field; get, edit and clear rely on one instance being built first.
-        settings = app.getSharedPreferences(PREFS_NAME, 0);
+        settings = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences get() {

@@ -169,7 +169,7 @@ public class NotificationUtil {
     }
 
     public static void saveNotificationId(Context context, String notificationKey, int notificationId) {
-        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(notificationKey, notificationId);
         // apply() updates memory at once and writes to disk in the background.
@@ -177,14 +177,14 @@ public class NotificationUtil {
     }
 
     public static int getNotificationId(Context context, String notificationKey) {
-        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", Context.MODE_PRIVATE);
         // Returns 0 when no id is stored for the key.
         int notificationId = prefs.getInt(notificationKey, 0);
         return notificationId;
     }
 
     public static void clearNotificationId(Context context, String notificationKey) {
-        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(notificationKey);
         editor.apply();
@@ -192,7 +192,7 @@ public class NotificationUtil {
 
     public static void clearAllNotificationIds(Context context) {
         if (context != null) {
-            SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", 0);
+            SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             editor.apply();

@@ -7,8 +7,7 @@ import com.calnorio.data.MyUser;
 import com.calnorio.data.NucleusData;
 
 /**
- * The login, approval and modal flags all live in the SHARED_PREF_NAME_USER file. The mode value 0
- * used below equals Context.MODE_PRIVATE.
+ * The login, approval and modal flags all live in the SHARED_PREF_NAME_USER file.
  */
 public class UserUtil {
     /**
@@ -44,14 +43,14 @@ public class UserUtil {
     }
 
     public static void onFamilyApproved(final Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_USER, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean(SharedConstants.PREFS_KEY_FAMILY_APPROVED, true);
         edit.apply();
     }
 
     public static void onLoginSuccess(final Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_USER, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean(SharedConstants.PREFS_KEY_USER_LOGGED_IN, true);
         edit.apply();
@@ -62,19 +61,19 @@ public class UserUtil {
      * reads false until set again.
      */
     public static void onLogoutSuccess(final Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_USER, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_USER, Context.MODE_PRIVATE);
         prefs.edit().clear().apply();
 
         SharedPreferences prefsOnlineStatus =
-                context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_ALL_ONLINE_STATUS, 0);
+                context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_ALL_ONLINE_STATUS, Context.MODE_PRIVATE);
         prefsOnlineStatus.edit().clear().apply();
 
         final SharedPreferences prefsIncomingCall = context.getSharedPreferences(
                 SharedConstants.SHARED_PREF_NAME_INCOMING_CALL, Context.MODE_PRIVATE);
         prefsIncomingCall.edit().clear().apply();
 
-        SharedPreferences prefsCancelledCall = context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_NOTIFICATION_ID, 0);
-        prefsCancelledCall.edit().clear().apply();
+        SharedPreferences prefsNotificationId = context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_NOTIFICATION_ID, Context.MODE_PRIVATE);
+        prefsNotificationId.edit().clear().apply();
 
         // The in-memory data is cleared after the preference files. The apply calls above may
         // still be writing to disk at this point.
@@ -82,9 +81,9 @@ public class UserUtil {
     }
 
     public static boolean isLoggedIn(final Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_USER, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SharedConstants.SHARED_PREF_NAME_USER, Context.MODE_PRIVATE);
         // A completed setup wizard with a known user also counts as logged in
-        SharedPreferences transitionPreferences = context.getSharedPreferences(TRANISTION_PREFS_NAME, 0);
+        SharedPreferences transitionPreferences = context.getSharedPreferences(TRANISTION_PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key reads as "", which never equals "Main". Fresh installs therefore fall
         // through to the stored login flag.
         String currentScreen = transitionPreferences.getString(TRANISTION_PREFS_KEY, "");
