@@ -54,9 +54,9 @@ public class NucleusNotificationBroadcastReceiver extends BroadcastReceiver {
 
         // A result of 0 is treated as no stored notification for this event. Otherwise the
         // notification is cancelled and its stored id cleared.
-        int PCIDNotifId = NotificationUtil.getNotificationId(context, callEventIdToCancel);
-        if (PCIDNotifId != 0) {
-            NotificationUtil.cancelNotification(context, "com.calnorio.mobileapp.notification.tag.GCM_CALL", PCIDNotifId);
+        int notificationId = NotificationUtil.getNotificationId(context, callEventIdToCancel);
+        if (notificationId != 0) {
+            NotificationUtil.cancelNotification(context, "com.calnorio.mobileapp.notification.tag.GCM_CALL", notificationId);
             NotificationUtil.clearNotificationId(context, callEventIdToCancel);
         }
 
