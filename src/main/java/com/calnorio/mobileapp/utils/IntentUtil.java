@@ -41,7 +41,7 @@ public class IntentUtil {
 
         if ( forResult ) {
             photoIntent.setAction("com.calnorio.mobileapp.action.ONBOARDING_PHOTO");
-            ((Activity) context).startActivityForResult(photoIntent, 112);
+            ((Activity) context).startActivityForResult(photoIntent, SharedConstants.PHOTO_ACTIVITY_REQUEST_CODE);
         }
         else {
             // NEW_TASK lets this start from a non-Activity context.
@@ -78,7 +78,7 @@ public class IntentUtil {
 
     public static void startPermissionsActivity(Context context){
         Intent permissionsIntent = new Intent(context, PermissionsActivity.class);
-        ((Activity) context).startActivityForResult(permissionsIntent, 111);
+        ((Activity) context).startActivityForResult(permissionsIntent, SharedConstants.PERMISSIONS_REQUEST_CODE);
     }
 
     public static void startSettingsActivity(Context context){
