@@ -179,8 +179,7 @@ public class NotificationUtil {
     public static int getNotificationId(Context context, String notificationKey) {
         SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", Context.MODE_PRIVATE);
         // Returns 0 when no id is stored for the key.
-        int notificationId = prefs.getInt(notificationKey, 0);
-        return notificationId;
+        return prefs.getInt(notificationKey, 0);
     }
 
     public static void clearNotificationId(Context context, String notificationKey) {
@@ -278,8 +277,7 @@ public class NotificationUtil {
         String callString = prefs.getString("com.calnorio.mobileapp.sharedprefs.keys.CALL_STRING", "");
         // With no saved call this returns null and does not try to parse.
         if (!callString.isEmpty()) {
-            NucleusCall call = NucleusCall.createCallFromJSONMessage(callString);
-            return call;
+            return NucleusCall.createCallFromJSONMessage(callString);
         } else {
             return null;
         }
@@ -298,8 +296,7 @@ public class NotificationUtil {
     public static String getCancelledCallId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.CANCELLED_CALL", Context.MODE_PRIVATE);
         // Returns an empty string when no cancelled call is stored.
-        String id = prefs.getString("com.calnorio.mobileapp.sharedprefs.key.CANCELLED_CALL_ID", "");
-        return id;
+        return prefs.getString("com.calnorio.mobileapp.sharedprefs.key.CANCELLED_CALL_ID", "");
     }
 
 
