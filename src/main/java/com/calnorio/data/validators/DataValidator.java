@@ -76,18 +76,17 @@ public class DataValidator {
         Pattern letter = Pattern.compile("[a-zA-Z]");
         Pattern digit = Pattern.compile("[0-9]");
         Pattern special = Pattern.compile ("[!@#$%&*()_+=|<>?{}\\[\\]~-]");
-        // Despite its name, this is six or more. Since "." skips line terminators, a password
-        // containing a newline fails.
-        Pattern moreThanSix = Pattern.compile(".{6,}");
+        // Since "." skips line terminators, a password containing a newline fails.
+        Pattern sixOrMore = Pattern.compile(".{6,}");
 
         Matcher hasLetter = letter.matcher(str);
         Matcher hasDigit = digit.matcher(str);
         Matcher hasSpecial = special.matcher(str);
-        Matcher hasMoreThanSix = moreThanSix.matcher(str);
+        Matcher hasSixOrMore = sixOrMore.matcher(str);
 
         // A letter plus either a digit or a listed special character: "abcde1" passes, while
         // "abcdef" and "123456" fail.
-        if(((hasDigit.find() || hasSpecial.find()) && hasMoreThanSix.matches() && hasLetter.find()))
+        if(((hasDigit.find() || hasSpecial.find()) && hasSixOrMore.matches() && hasLetter.find()))
             return true;
         else
             return false;
