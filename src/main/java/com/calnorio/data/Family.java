@@ -567,12 +567,12 @@ public class Family
             familyUsers.clear();
             for (int i = 0; i < users.length(); i++) {
                 try {
-                    JSONObject deviceJSON = users.getJSONObject(i);
-                    User user = new User(deviceJSON.optString("UserID"),
-                            deviceJSON.optString("Name"),
-                            deviceJSON.optString("Thumb"),
-                            deviceJSON.optString("Email"),
-                                    deviceJSON.optBoolean("isDeviceUser"));
+                    JSONObject userJSON = users.getJSONObject(i);
+                    User user = new User(userJSON.optString("UserID"),
+                            userJSON.optString("Name"),
+                            userJSON.optString("Thumb"),
+                            userJSON.optString("Email"),
+                                    userJSON.optBoolean("isDeviceUser"));
                     familyUsers.put(user.getId(), user);
                 }catch (Exception ex)
                 {
