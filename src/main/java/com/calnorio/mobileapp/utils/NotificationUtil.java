@@ -169,7 +169,7 @@ public class NotificationUtil {
     }
 
     public static void saveNotificationId(Context context, String notificationKey, int notificationId) {
-        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(notificationKey, notificationId);
         // apply() updates memory at once and writes to disk in the background.
@@ -177,14 +177,13 @@ public class NotificationUtil {
     }
 
     public static int getNotificationId(Context context, String notificationKey) {
-        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", Context.MODE_PRIVATE);
         // Returns 0 when no id is stored for the key.
-        int notificationId = prefs.getInt(notificationKey, 0);
-        return notificationId;
+        return prefs.getInt(notificationKey, 0);
     }
 
     public static void clearNotificationId(Context context, String notificationKey) {
-        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(notificationKey);
         editor.apply();
@@ -192,7 +191,7 @@ public class NotificationUtil {
 
     public static void clearAllNotificationIds(Context context) {
         if (context != null) {
-            SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", 0);
+            SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.NOTIFICATION_ID", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             editor.apply();
@@ -278,8 +277,7 @@ public class NotificationUtil {
         String callString = prefs.getString("com.calnorio.mobileapp.sharedprefs.keys.CALL_STRING", "");
         // With no saved call this returns null and does not try to parse.
         if (!callString.isEmpty()) {
-            NucleusCall call = NucleusCall.createCallFromJSONMessage(callString);
-            return call;
+            return NucleusCall.createCallFromJSONMessage(callString);
         } else {
             return null;
         }
@@ -298,8 +296,7 @@ public class NotificationUtil {
     public static String getCancelledCallId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("com.calnorio.mobileapp.sharedprefs.CANCELLED_CALL", Context.MODE_PRIVATE);
         // Returns an empty string when no cancelled call is stored.
-        String id = prefs.getString("com.calnorio.mobileapp.sharedprefs.key.CANCELLED_CALL_ID", "");
-        return id;
+        return prefs.getString("com.calnorio.mobileapp.sharedprefs.key.CANCELLED_CALL_ID", "");
     }
 
 
