@@ -27,9 +27,9 @@ public class ProfilePhotoTakenCallback implements Camera.PictureCallback {
 
     private int cameraIndex;
 
-    public ProfilePhotoTakenCallback(PhotoActivity paPhotoActivity, TakePhotoFragment myTakePhotoFragment, int cameraIndex) {
-        this.photoActivity = paPhotoActivity;
-        this.takePhotoFragment = myTakePhotoFragment;
+    public ProfilePhotoTakenCallback(PhotoActivity photoActivity, TakePhotoFragment takePhotoFragment, int cameraIndex) {
+        this.photoActivity = photoActivity;
+        this.takePhotoFragment = takePhotoFragment;
         this.cameraIndex = cameraIndex;
     }
 

@@ -5,16 +5,16 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes earlier profile photos in the Download folder; only the file at newDevicePhotoUrl is
+ * Deletes earlier profile photos in the Download folder; only the file at newPhotoPath is
  * kept.
  */
 public class DeleteOldProfilePhotoTask extends AsyncTask<Void,Void,Boolean> {
 
-    private String newDevicePhotoUrl;
+    private String newPhotoPath;
 
-    public DeleteOldProfilePhotoTask(String newDevicePhotoUrl){
+    public DeleteOldProfilePhotoTask(String newPhotoPath){
         super();
-        this.newDevicePhotoUrl = newDevicePhotoUrl;
+        this.newPhotoPath = newPhotoPath;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class DeleteOldProfilePhotoTask extends AsyncTask<Void,Void,Boolean> {
         for ( File content : contents ){
             // Matching is by exact absolute path, so a null or differently written path deletes
             // every matching photo.
-            if ( content.getName().startsWith("nucleus_user_photo") && !content.getAbsolutePath().equals(this.newDevicePhotoUrl) ){
+            if ( content.getName().startsWith("nucleus_user_photo") && !content.getAbsolutePath().equals(this.newPhotoPath) ){
                 content.delete();
             }
         }

@@ -20,18 +20,18 @@ public class SavePhotoTask extends AsyncTask<Void, Void, Boolean> {
 
     private Bitmap photoBitmap;
     private String dir;
-    private String filePath;
+    private String fileName;
     private File file;
 
     private SavePhotoCallback savePhotoCallback;
 
     public SavePhotoTask(Bitmap bitmap, String imageDir, String fileName, SavePhotoCallback callback) {
         this.photoBitmap = bitmap;
-        this.filePath = fileName;
+        this.fileName = fileName;
         this.dir = imageDir;
         // The target path is fixed at construction; its directory must already exist or opening
         // the stream fails.
-        this.file = new File(this.dir, this.filePath);
+        this.file = new File(this.dir, this.fileName);
         this.savePhotoCallback = callback;
     }
 
