@@ -357,9 +357,9 @@ public class PhotoActivity extends Activity {
 		setFragment(new CropPhotoFragment());
 	}
 
-	public void uploadPhoto(File path) {
+	public void uploadPhoto(File photoFile) {
 		// Stored before the upload fragment is committed, so getPhotoFile() already returns it.
-		this.photoFile = path;
+		this.photoFile = photoFile;
 
 		if (isFromOnboarding()) {
 			setFragment(new OnboardingUploadPhotoFragment());

@@ -74,10 +74,10 @@ public class ProfilePhotoCameraPreviewView extends FrameLayout implements Surfac
   public ProfilePhotoCameraPreviewView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
 
-    // Must run first: it sets captureWidth and captureHeight, which setUpSurfaceTexture needs for
+    // Must run first: it sets captureWidth and captureHeight, which setUpPreviewSurface needs for
     // the ratio.
     initCamera();
-    setUpSurfaceTexture();
+    setUpPreviewSurface();
   }
 
   private void initCamera() {
@@ -87,7 +87,7 @@ public class ProfilePhotoCameraPreviewView extends FrameLayout implements Surfac
     startCamera();
   }
 
-  private void setUpSurfaceTexture() {
+  private void setUpPreviewSurface() {
 
     double ratio = getCaptureRatio();
 
@@ -239,9 +239,9 @@ public class ProfilePhotoCameraPreviewView extends FrameLayout implements Surfac
     int currentMaxHeight = 0;
 
     if (frameRates != null) {
-      for (int range : frameRates) {
-        if (range > currentMaxFrameRate) {
-          currentMaxFrameRate = range;
+      for (int frameRate : frameRates) {
+        if (frameRate > currentMaxFrameRate) {
+          currentMaxFrameRate = frameRate;
         }
       }
     }

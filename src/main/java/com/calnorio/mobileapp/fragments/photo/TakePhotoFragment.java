@@ -122,7 +122,7 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
         registerListeners();
-        setUpSurfaceTexture();
+        setUpPreviewSurface();
     }
 
     //endregion
@@ -157,7 +157,7 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
 
     //--------------------------------------------------------------------------------
 
-    private void setUpSurfaceTexture(){
+    private void setUpPreviewSurface(){
         //size the preview to the capture ratio at full screen height and center it horizontally
         double ratio = getCaptureRatio();
         // Example: a 960x720 capture gives ratio 0.75. On a 1080x1920 screen the preview is
