@@ -333,8 +333,7 @@ public class PhotoActivity extends Activity {
 			setResult(Activity.RESULT_OK);
 			finish();
 		} else {
-			Fragment fragment = new MainPhotoFragment();
-			setFragment((PhotoFragment) fragment, false);
+			setFragment(new MainPhotoFragment(), false);
 		}
 
 		setUploading(false);

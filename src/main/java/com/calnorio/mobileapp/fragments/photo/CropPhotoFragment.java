@@ -69,8 +69,7 @@ public class CropPhotoFragment extends PhotoFragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_crop_photo, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_crop_photo, container, false);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class MainPhotoFragment extends PhotoFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         int layoutResId = getPhotoActivity().isFromOnboarding() ? R.layout.fragment_photo_main_onboarding : R.layout.fragment_photo_main_settings;
-        View view = inflater.inflate(layoutResId, container, false);
-        return view;
+        return inflater.inflate(layoutResId, container, false);
     }
 
     @Override

@@ -111,8 +111,7 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_take_photo, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_take_photo, container, false);
     }
 
     //--------------------------------------------------------------------------------
