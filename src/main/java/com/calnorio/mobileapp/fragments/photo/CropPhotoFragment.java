@@ -181,14 +181,14 @@ public class CropPhotoFragment extends PhotoFragment implements View.OnClickList
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        String direction = "translationX";
+        String propertyName = "translationX";
         float startVal = 0f, endVal = 0f;
         long duration = 400;
         // The fade runs alpha 0→1 over 400 ms on enter and 1→0 over 500 ms on exit. Otherwise the
         // screen slides by the screen width. On a 1080 px display, enter goes −1080→0 and exit
         // goes 0→−1080.
         if (getPhotoActivity().isShouldFade()) {
-            direction = "alpha";
+            propertyName = "alpha";
             if (enter) {
                 startVal = 0f;
                 endVal = 1f;
@@ -206,7 +206,7 @@ public class CropPhotoFragment extends PhotoFragment implements View.OnClickList
                 endVal = -size.x;
             }
         }
-        Animator animator = ObjectAnimator.ofFloat(this, direction, startVal, endVal);
+        Animator animator = ObjectAnimator.ofFloat(this, propertyName, startVal, endVal);
         animator.setDuration(duration);
         return animator;
     }

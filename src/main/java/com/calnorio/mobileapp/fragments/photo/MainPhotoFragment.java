@@ -112,7 +112,7 @@ public class MainPhotoFragment extends PhotoFragment implements View.OnClickList
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        String direction = "translationX";
+        String propertyName = "translationX";
         float startVal = 0f, endVal = 0f;
 
         // This differs from the base slide. A forward enter stays in place (0→0), and a forward
@@ -135,7 +135,7 @@ public class MainPhotoFragment extends PhotoFragment implements View.OnClickList
                 endVal = 0f;
             }
         }
-        Animator animator = ObjectAnimator.ofFloat(this, direction, startVal, endVal);
+        Animator animator = ObjectAnimator.ofFloat(this, propertyName, startVal, endVal);
         animator.setDuration(400);
         return animator;
     }

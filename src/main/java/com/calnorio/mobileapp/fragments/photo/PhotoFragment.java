@@ -19,7 +19,7 @@ public class PhotoFragment extends Fragment {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        String direction = "translationX";
+        String propertyName = "translationX";
         float startVal = 0f, endVal = 0f;
         // Forward: the new screen enters from the right (width→0) and the old one leaves to the
         // left (0→−width). Back mirrors this. On a 1080 px display, enter goes −1080→0 and exit
@@ -41,7 +41,7 @@ public class PhotoFragment extends Fragment {
                 endVal = size.x;
             }
         }
-        Animator animator = ObjectAnimator.ofFloat(this, direction, startVal, endVal);
+        Animator animator = ObjectAnimator.ofFloat(this, propertyName, startVal, endVal);
         animator.setDuration(400);
         return animator;
     }
