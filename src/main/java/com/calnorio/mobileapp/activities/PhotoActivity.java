@@ -333,8 +333,7 @@ public class PhotoActivity extends Activity {
 			setResult(Activity.RESULT_OK);
 			finish();
 		} else {
-			Fragment fragment = new MainPhotoFragment();
-			setFragment((PhotoFragment) fragment, false);
+			setFragment(new MainPhotoFragment(), false);
 		}
 
 		setUploading(false);
@@ -357,9 +356,9 @@ public class PhotoActivity extends Activity {
 		setFragment(new CropPhotoFragment());
 	}
 
-	public void uploadPhoto(File path) {
+	public void uploadPhoto(File photoFile) {
 		// Stored before the upload fragment is committed, so getPhotoFile() already returns it.
-		this.photoFile = path;
+		this.photoFile = photoFile;
 
 		if (isFromOnboarding()) {
 			setFragment(new OnboardingUploadPhotoFragment());

@@ -37,8 +37,7 @@ public class MainPhotoFragment extends PhotoFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         int layoutResId = getPhotoActivity().isFromOnboarding() ? R.layout.fragment_photo_main_onboarding : R.layout.fragment_photo_main_settings;
-        View view = inflater.inflate(layoutResId, container, false);
-        return view;
+        return inflater.inflate(layoutResId, container, false);
     }
 
     @Override
@@ -113,7 +112,7 @@ public class MainPhotoFragment extends PhotoFragment implements View.OnClickList
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        String direction = "translationX";
+        String propertyName = "translationX";
         float startVal = 0f, endVal = 0f;
 
         // This differs from the base slide. A forward enter stays in place (0→0), and a forward
@@ -136,7 +135,7 @@ public class MainPhotoFragment extends PhotoFragment implements View.OnClickList
                 endVal = 0f;
             }
         }
-        Animator animator = ObjectAnimator.ofFloat(this, direction, startVal, endVal);
+        Animator animator = ObjectAnimator.ofFloat(this, propertyName, startVal, endVal);
         animator.setDuration(400);
         return animator;
     }

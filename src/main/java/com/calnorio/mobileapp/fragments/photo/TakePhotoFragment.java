@@ -111,8 +111,7 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_take_photo, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_take_photo, container, false);
     }
 
     //--------------------------------------------------------------------------------
@@ -122,7 +121,7 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
         registerListeners();
-        setUpSurfaceTexture();
+        setUpPreviewSurface();
     }
 
     //endregion
@@ -157,7 +156,7 @@ public class TakePhotoFragment extends PhotoFragment implements View.OnClickList
 
     //--------------------------------------------------------------------------------
 
-    private void setUpSurfaceTexture(){
+    private void setUpPreviewSurface(){
         //size the preview to the capture ratio at full screen height and center it horizontally
         double ratio = getCaptureRatio();
         // Example: a 960x720 capture gives ratio 0.75. On a 1080x1920 screen the preview is
