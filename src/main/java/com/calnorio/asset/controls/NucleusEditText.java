@@ -43,7 +43,7 @@ public class NucleusEditText extends EditText implements TextWatcher{
     protected void init(AttributeSet attrs) {
         // Fallback font type when the fontStyle attribute is absent; it goes unchanged to
         // NucleusTypefaceManager.
-        fontStyle = 8;
+        fontStyle = NucleusTypefaceManager.LIGHT_FONT;
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NucleusEditText);
             fontStyle = a.getInt(R.styleable.NucleusEditText_fontStyle, fontStyle);

@@ -33,7 +33,7 @@ public class NucleusTextView extends TextView {
     protected void init(AttributeSet attrs) {
         // Fallback font type when the fontStyle attribute is absent; it differs from
         // NucleusEditText's default of 8.
-        int fontStyle = 6;
+        int fontStyle = NucleusTypefaceManager.BOOK_FONT;
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NucleusTextView);
             fontStyle = a.getInt(R.styleable.NucleusTextView_fontStyle, fontStyle);

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.calnorio.asset.controls.NucleusTextView;
+import com.calnorio.asset.utils.NucleusTypefaceManager;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.utils.BitmapUtils;
 import com.calnorio.mobileapp.utils.ViewUtil;
@@ -101,7 +102,7 @@ public class NucleusActionButton extends FrameLayout implements View.OnTouchList
         loadingSpinner.setVisibility(View.GONE);
 
         buttonLabel = new NucleusTextView(context);
-        buttonLabel.setFont(0);
+        buttonLabel.setFont(NucleusTypefaceManager.MEDIUM_FONT);
         buttonLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.nucleus_text_size_x_large));
         buttonLabel.setTextColor(getResources().getColor(R.color.white));
         buttonLabel.setTextAlignment(TEXT_ALIGNMENT_CENTER);

@@ -12,6 +12,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import com.calnorio.asset.controls.NucleusTextView;
+import com.calnorio.asset.utils.NucleusTypefaceManager;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.utils.ViewUtil;
 
@@ -41,7 +42,7 @@ public class CallActionMessageBarView extends FrameLayout{
 	private void initView() {
 		setBackgroundColor(Color.WHITE);
 		callActionMessageTextView = new NucleusTextView(getContext());
-        callActionMessageTextView.setFont(0);
+        callActionMessageTextView.setFont(NucleusTypefaceManager.MEDIUM_FONT);
         callActionMessageTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         callActionMessageTextView.setTextColor(getResources().getColor(R.color.nucleus_text_dark_grey));
         ViewUtil.wrapContentFL(callActionMessageTextView);

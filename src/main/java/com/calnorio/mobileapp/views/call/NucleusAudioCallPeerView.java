@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.calnorio.asset.controls.NucleusCircleImageView;
 import com.calnorio.asset.controls.NucleusTextView;
+import com.calnorio.asset.utils.NucleusTypefaceManager;
 import com.calnorio.data.DeviceBase;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.utils.ViewUtil;
@@ -42,7 +43,7 @@ public class NucleusAudioCallPeerView extends FrameLayout {
 		addView(peerAvatarView);
 		
 		peerNameView = new NucleusTextView(context);
-		peerNameView.setFont(0);
+		peerNameView.setFont(NucleusTypefaceManager.MEDIUM_FONT);
 		peerNameView.setTextColor(getResources().getColor(R.color.white));
 		peerNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		peerNameView.setTextAlignment(TEXT_ALIGNMENT_CENTER);

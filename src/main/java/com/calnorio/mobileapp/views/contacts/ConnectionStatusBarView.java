@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.calnorio.asset.controls.NucleusTextView;
+import com.calnorio.asset.utils.NucleusTypefaceManager;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.utils.BitmapUtils;
 import com.calnorio.mobileapp.utils.ViewUtil;
@@ -55,7 +56,7 @@ public class ConnectionStatusBarView extends FrameLayout {
     public void initTextViews() {
         connectedTextView = new NucleusTextView(getContext());
         connectedTextView.setText(getResources().getString(R.string.str_yes_internet));
-        connectedTextView.setFont(0);
+        connectedTextView.setFont(NucleusTypefaceManager.MEDIUM_FONT);
         connectedTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         connectedTextView.setTextColor(getResources().getColor(R.color.white));
         ViewUtil.wrapContentFL(connectedTextView);
@@ -70,7 +71,7 @@ public class ConnectionStatusBarView extends FrameLayout {
 
         disconnectedTextView = new NucleusTextView(getContext());
         disconnectedTextView.setText(getResources().getString(R.string.str_no_internet));
-        disconnectedTextView.setFont(0);
+        disconnectedTextView.setFont(NucleusTypefaceManager.MEDIUM_FONT);
         disconnectedTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         disconnectedTextView.setTextColor(getResources().getColor(R.color.white));
         ViewUtil.wrapContentFL(disconnectedTextView);

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.calnorio.asset.controls.NucleusTextView;
+import com.calnorio.asset.utils.NucleusTypefaceManager;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.utils.ViewUtil;
 
@@ -53,7 +54,7 @@ public class LoadStatusBarView extends FrameLayout {
     private void initTextViews() {
         connectingMessageTextView = new NucleusTextView(getContext());
         connectingMessageTextView.setText(getResources().getString(R.string.connection_status_connecting_message));
-        connectingMessageTextView.setFont(0);
+        connectingMessageTextView.setFont(NucleusTypefaceManager.MEDIUM_FONT);
         connectingMessageTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         connectingMessageTextView.setTextColor(getResources().getColor(R.color.nucleus_text_grey));
         ViewUtil.wrapContentFL(connectingMessageTextView);
@@ -62,7 +63,7 @@ public class LoadStatusBarView extends FrameLayout {
 
         successMessageTextView = new NucleusTextView(getContext());
         successMessageTextView.setText(getResources().getString(R.string.connection_status_success_message));
-        successMessageTextView.setFont(0);
+        successMessageTextView.setFont(NucleusTypefaceManager.MEDIUM_FONT);
         successMessageTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         successMessageTextView.setTextColor(getResources().getColor(R.color.white));
         ViewUtil.wrapContentFL(successMessageTextView);

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.calnorio.asset.controls.NucleusTextView;
+import com.calnorio.asset.utils.NucleusTypefaceManager;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.utils.ViewUtil;
 
@@ -64,7 +65,7 @@ public class OnboardingActionButton extends FrameLayout {
         loadingSpinner.setVisibility(View.GONE);
 
         buttonLabel = new NucleusTextView(context);
-        buttonLabel.setFont(0);
+        buttonLabel.setFont(NucleusTypefaceManager.MEDIUM_FONT);
         buttonLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         buttonLabel.setTextColor(getResources().getColor(R.color.white));
         buttonLabel.setTextAlignment(TEXT_ALIGNMENT_CENTER);

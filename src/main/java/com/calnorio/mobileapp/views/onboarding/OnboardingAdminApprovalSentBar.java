@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.calnorio.asset.controls.NucleusTextView;
+import com.calnorio.asset.utils.NucleusTypefaceManager;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.utils.BitmapUtils;
 import com.calnorio.mobileapp.utils.NetworkUtil;
@@ -57,7 +58,7 @@ public class OnboardingAdminApprovalSentBar extends FrameLayout {
     public void initTextViews() {
         sendingTextView = new NucleusTextView(getContext());
         sendingTextView.setText(getResources().getString(R.string.onboarding_admin_email_resending));
-        sendingTextView.setFont(0);
+        sendingTextView.setFont(NucleusTypefaceManager.MEDIUM_FONT);
         sendingTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         sendingTextView.setTextColor(getResources().getColor(R.color.nucleus_text_grey));
         ViewUtil.wrapContentFL(sendingTextView);
@@ -72,7 +73,7 @@ public class OnboardingAdminApprovalSentBar extends FrameLayout {
 
         sentTextView = new NucleusTextView(getContext());
         sentTextView.setText(getResources().getString(R.string.onboarding_admin_email_sent));
-        sentTextView.setFont(0);
+        sentTextView.setFont(NucleusTypefaceManager.MEDIUM_FONT);
         sentTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         sentTextView.setTextColor(getResources().getColor(R.color.white));
         ViewUtil.wrapContentFL(sentTextView);
@@ -82,7 +83,7 @@ public class OnboardingAdminApprovalSentBar extends FrameLayout {
         notSentTextView = new NucleusTextView(getContext());
         // This text is replaced in setErrorState before the view is shown.
         notSentTextView.setText(getResources().getString(R.string.onboarding_admin_email_sent));
-        notSentTextView.setFont(0);
+        notSentTextView.setFont(NucleusTypefaceManager.MEDIUM_FONT);
         notSentTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         notSentTextView.setTextColor(getResources().getColor(R.color.white));
         ViewUtil.wrapContentFL(notSentTextView);
