@@ -90,7 +90,7 @@ public class AssetControlsTest {
 
     @Test
     public void nucleusButtonStyleableKeepsThePositionsTheAppButtonReads() {
-        // views.NucleusButton (app) reads this styleable by position: 0 style, 1 font, 2 label
+        // The styleable views.NucleusButton (app) reads keeps these positions: 0 style, 1 font, 2 label
         // colour, 3 label size, 4 button colour, 5 label.
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.buttonStyle, "clear").addAttribute(R.attr.fontStyle, "bold")

@@ -74,9 +74,8 @@ public class NucleusActionButton extends FrameLayout implements View.OnTouchList
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NucleusActionButton);
 
-            // Index 0 is the first attribute of the NucleusActionButton styleable; it is null when
-            // the attribute is not set.
-            label = a.getString(0);
+            // Null when the attribute is not set.
+            label = a.getString(R.styleable.NucleusActionButton_actionLabel);
 
             a.recycle();
         }

@@ -84,18 +84,16 @@ public class NucleusButton extends FrameLayout implements View.OnTouchListener {
     if (attrs != null) {
       TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NucleusButton);
 
-      // Attribute indices follow the order of the NucleusButton styleable: 0 style, 1 font, 2 text
-      // color, 3 text size, 4 button color, 5 text.
-      buttonColor  = a.getColor(4, getResources().getColor(R.color.nucleus_blue));
+      buttonColor  = a.getColor(R.styleable.NucleusButton_tintColor, getResources().getColor(R.color.nucleus_blue));
 
-      fontStyle    = a.getInt(1, DEFAULT_FONT);
+      fontStyle    = a.getInt(R.styleable.NucleusButton_fontStyle, DEFAULT_FONT);
 
-      buttonStyle  = a.getInt(0, BUTTON_STYLE_SOLID);
+      buttonStyle  = a.getInt(R.styleable.NucleusButton_buttonStyle, BUTTON_STYLE_SOLID);
 
-      textColor    = a.getColor(2, getResources().getColor(R.color.white));
+      textColor    = a.getColor(R.styleable.NucleusButton_labelColor, getResources().getColor(R.color.white));
       // Falls back to 16 px when the size is not set.
-      textSize     = a.getDimensionPixelSize(3, 16);
-      text         = a.getString(5);
+      textSize     = a.getDimensionPixelSize(R.styleable.NucleusButton_labelSize, 16);
+      text         = a.getString(R.styleable.NucleusButton_title);
 
       a.recycle();
     }
