@@ -356,7 +356,7 @@ public class NucleusCallBottomModalView extends RelativeLayout implements Nucleu
                 if (handledAndEstablishedByAnotherDeviceCall != null &&
                         handledAndEstablishedByAnotherDeviceCall.getState()
                                 .equals(NucleusCall.CallState.Interrupting)) {
-                    NucleusSound.getInstance().playSound(8, true);
+                    NucleusSound.getInstance().playSound(NucleusSound.CALL_WAITING, true);
                     onCallInterrupted(handledAndEstablishedByAnotherDeviceCall);
                 }
 

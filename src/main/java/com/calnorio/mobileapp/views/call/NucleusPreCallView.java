@@ -124,24 +124,24 @@ public class NucleusPreCallView extends RelativeLayout implements View.OnClickLi
     private void configureView() {
         switch (currentViewType) {
             case INCOMING_CALL_VIEW:
-                NucleusSound.getInstance().playSound(3, true);
+                NucleusSound.getInstance().playSound(NucleusSound.INCOMING_INTERNAL, true);
                 callResponseButtonContainer.setVisibility(VISIBLE);
                 endCallBtnContainer.setVisibility(GONE);
                 break;
             case OUTGOING_CALL_VIEW:
                 if (isAudioCall) {
-                    NucleusSound.getInstance().playSound(4, true);
+                    NucleusSound.getInstance().playSound(NucleusSound.OUTGOING_AUDIO, true);
                     endCallBtn.setBackgroundResource(R.drawable.end_audio_call);
                 } else {
                     if (NucleusCommunication.GetGlobal().getActiveCall() == null) {}
                     if (NucleusCommunication.GetGlobal().getActiveCall() != null &&
                             NucleusCommunication.GetGlobal().getActiveCall().getType() == NucleusCall.CallType.Monitor) {  //if the active call is a monitoring call
-                        NucleusSound.getInstance().playSound(5, true);
+                        NucleusSound.getInstance().playSound(NucleusSound.OUTGOING_VIDEO, true);
                         callLabelIcon.setImageResource(R.drawable.monitor);
                         callLabel.setText(getResources().getString(R.string.monitoring_call_connecting));
                         endCallBtn.setBackgroundResource(R.drawable.end_monitor_btn);
                     } else {
-                        NucleusSound.getInstance().playSound(5, true);
+                        NucleusSound.getInstance().playSound(NucleusSound.OUTGOING_VIDEO, true);
                         endCallBtn.setBackgroundResource(R.drawable.end_call);
                     }
                 }
@@ -258,7 +258,7 @@ public class NucleusPreCallView extends RelativeLayout implements View.OnClickLi
         if (WebRTCCallManager.getCall() != null) {
             WebRTCCallManager.getCall().answer();
         } else{
-            NucleusSound.getInstance().playSound(6, false );
+            NucleusSound.getInstance().playSound(NucleusSound.ACCEPT, false );
             audioManager.abandonAudioFocus(null);
         }
     }
