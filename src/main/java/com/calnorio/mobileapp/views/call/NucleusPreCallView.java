@@ -133,7 +133,6 @@ public class NucleusPreCallView extends RelativeLayout implements View.OnClickLi
                     NucleusSound.getInstance().playSound(NucleusSound.OUTGOING_AUDIO, true);
                     endCallBtn.setBackgroundResource(R.drawable.end_audio_call);
                 } else {
-                    if (NucleusCommunication.GetGlobal().getActiveCall() == null) {}
                     if (NucleusCommunication.GetGlobal().getActiveCall() != null &&
                             NucleusCommunication.GetGlobal().getActiveCall().getType() == NucleusCall.CallType.Monitor) {  //if the active call is a monitoring call
                         NucleusSound.getInstance().playSound(NucleusSound.OUTGOING_VIDEO, true);
