@@ -249,7 +249,7 @@ public class AddPeerListItemView extends FrameLayout implements View.OnClickList
     }
 
     @Override
-    public void onMediaStateChanged(NucleusPeer peer, boolean isAudioMuted, boolean isVideoMuted, boolean isSharingScreen, boolean isSpeakerOn) {
+    public void onMediaStateChanged(NucleusPeer peer, boolean sendingVideo, boolean sendingAudio, boolean receivingVideo, boolean receivingAudio) {
 
     }
 

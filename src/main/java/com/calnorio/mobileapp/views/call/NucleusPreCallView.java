@@ -316,7 +316,7 @@ public class NucleusPreCallView extends RelativeLayout implements View.OnClickLi
 
 
     @Override
-    public void onMediaStateChanged(NucleusPeer peer, boolean audioEnabled, boolean videoEnabled, boolean audioState, boolean videoState) {
+    public void onMediaStateChanged(NucleusPeer peer, boolean sendingVideo, boolean sendingAudio, boolean receivingVideo, boolean receivingAudio) {
 
     }
 

@@ -346,7 +346,7 @@ public class ContactListItemView extends FrameLayout implements View.OnClickList
     }
 
     @Override
-    public void onMediaStateChanged(NucleusPeer peer, boolean audioEnabled, boolean videoEnabled, boolean remoteAudioEnabled, boolean remoteVideoEnabled) {
+    public void onMediaStateChanged(NucleusPeer peer, boolean sendingVideo, boolean sendingAudio, boolean receivingVideo, boolean receivingAudio) {
 
     }
 
