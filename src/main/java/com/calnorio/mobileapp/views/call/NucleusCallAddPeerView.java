@@ -355,7 +355,7 @@ public class NucleusCallAddPeerView extends RelativeLayout implements View.OnTou
     }
 
     @Override
-    public void invitedOfflinePeerToCall(NucleusCall nucleusCall, String s) {
+    public void invitedOfflinePeerToCall(NucleusCall nucleusCall, String peerId) {
 
     }
 }

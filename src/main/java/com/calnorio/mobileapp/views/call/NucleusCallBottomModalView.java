@@ -387,7 +387,7 @@ public class NucleusCallBottomModalView extends RelativeLayout implements Nucleu
     }
 
     @Override
-    public void invitedOfflinePeerToCall(NucleusCall nucleusCall, String s) {
+    public void invitedOfflinePeerToCall(NucleusCall nucleusCall, String peerId) {
 
     }
 
