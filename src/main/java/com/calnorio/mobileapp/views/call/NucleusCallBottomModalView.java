@@ -207,8 +207,8 @@ public class NucleusCallBottomModalView extends RelativeLayout implements Nucleu
         String peerLabelString =
                 String.format(getResources().getString(R.string.nucleus_call_bottom_modal_label_with_x), peer.getName());
         // A busy device shows its bare name instead of the formatted "with" label.
-        String tremoloPeerLabelString = isDeviceBusy ? peer.getName() : peerLabelString;
-        this.peerNameTextView.setText(tremoloPeerLabelString);
+        String shownPeerLabelString = isDeviceBusy ? peer.getName() : peerLabelString;
+        this.peerNameTextView.setText(shownPeerLabelString);
 
         this.positiveButtonIcon.setImageDrawable(getResources().getDrawable(R.drawable.try_again_video_btn));
 
