@@ -255,10 +255,10 @@ public class NucleusCallBottomModalView extends RelativeLayout implements Nucleu
      * Expects at least one participant id. Only the host of the call sees the modal. A rejected
      * Monitor call shows the busy message instead of "declined".
      */
-    private void onCallRejected(NucleusCall acceptedCall) {
-        DeviceBase peer = Family.getGlobal().getDeviceBaseById(acceptedCall.getParticipantsIds().get(0));
-        if (acceptedCall.getHostId().equals(MyUser.getGlobal().getId())) {
-            if (acceptedCall.getType() == NucleusCall.CallType.Monitor) {
+    private void onCallRejected(NucleusCall call) {
+        DeviceBase peer = Family.getGlobal().getDeviceBaseById(call.getParticipantsIds().get(0));
+        if (call.getHostId().equals(MyUser.getGlobal().getId())) {
+            if (call.getType() == NucleusCall.CallType.Monitor) {
                 setDeviceIsBusy(peer);
             } else {
                 setCallDeclined(peer);
@@ -266,34 +266,34 @@ public class NucleusCallBottomModalView extends RelativeLayout implements Nucleu
         }
     }
 
-    private void onCallTimedOut(NucleusCall acceptedCall) {
+    private void onCallTimedOut(NucleusCall call) {
         // Set even when this user is not the host. A retry press stays possible after any timeout
         // until hide() clears the flag.
         isTimedOut = true;
-        DeviceBase peer = Family.getGlobal().getDeviceBaseById(acceptedCall.getParticipantsIds().get(0));
-        if (acceptedCall.getHostId().equals(MyUser.getGlobal().getId())) {
+        DeviceBase peer = Family.getGlobal().getDeviceBaseById(call.getParticipantsIds().get(0));
+        if (call.getHostId().equals(MyUser.getGlobal().getId())) {
             setNoAnswer(peer);
         }
     }
 
-    private void onCallInterrupted(NucleusCall acceptedCall) {
-        DeviceBase peer = Family.getGlobal().getDeviceBaseById(acceptedCall.getParticipantsIds().get(0));
+    private void onCallInterrupted(NucleusCall call) {
+        DeviceBase peer = Family.getGlobal().getDeviceBaseById(call.getParticipantsIds().get(0));
 
         // The flag is raised for host and non-host alike, but only a non-host gets the incoming
         // prompt.
         isInterrupting = true;
 
-        boolean isAudioCall = acceptedCall.getType() == NucleusCall.CallType.Audio;
-        if (!acceptedCall.getHostId().equals(MyUser.getGlobal().getId())) {
+        boolean isAudioCall = call.getType() == NucleusCall.CallType.Audio;
+        if (!call.getHostId().equals(MyUser.getGlobal().getId())) {
             setInterrupting(peer, this, isAudioCall);
         }
     }
 
-    private void onPeerDisconnected(NucleusCall acceptedCall) {
+    private void onPeerDisconnected(NucleusCall call) {
         // Acts only once no participants remain. If the lookup returns null, the modal is left
         // untouched.
-        if (acceptedCall.getParticipantsIds().size() < 1) {
-            DeviceBase peerDeviceBase = Family.getGlobal().getDeviceBaseById(acceptedCall.getDisconnectedPeerId());
+        if (call.getParticipantsIds().size() < 1) {
+            DeviceBase peerDeviceBase = Family.getGlobal().getDeviceBaseById(call.getDisconnectedPeerId());
             if (peerDeviceBase != null) {
                 setCallDisconnected(peerDeviceBase);
             }
