@@ -80,9 +80,9 @@ public class NucleusAudioCallPeerView extends FrameLayout {
 	}
 	
 	@Override
-	protected void onLayout(boolean changed, int left, int top, int width,
-			int height) {
-		super.onLayout(changed, left, top, width, height);
+	protected void onLayout(boolean changed, int left, int top, int right,
+			int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
 		int peerAvatarViewLeftMargin = (getWidth() - peerAvatarView.getMeasuredWidth()) /2;
 		// The avatar sits one sixteenth of its own height from the top. For example, a 160 px
 		// avatar gets a 10 px top margin.

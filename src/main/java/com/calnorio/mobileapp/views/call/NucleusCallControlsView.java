@@ -135,8 +135,8 @@ public class NucleusCallControlsView extends RelativeLayout implements NucleusCa
     }
 
 
-    public NucleusCallControlsView(Context context, AttributeSet attrs, int defAttrs) {
-        super(context, attrs, defAttrs);
+    public NucleusCallControlsView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         // Order matters. init registers the receivers and creates hideControlsHandler. initView
         // looks up the child views and MainActivity's call_view. registerListeners attaches click
         // handlers to the views initView found, so it must run last.
