@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.calnorio.asset.controls.NucleusTextView;
+import com.calnorio.asset.utils.NucleusTypefaceManager;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.utils.BitmapUtils;
 import com.calnorio.mobileapp.utils.ViewUtil;
@@ -73,9 +74,8 @@ public class NucleusActionButton extends FrameLayout implements View.OnTouchList
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NucleusActionButton);
 
-            // Index 0 is the first attribute of the NucleusActionButton styleable; it is null when
-            // the attribute is not set.
-            label = a.getString(0);
+            // Null when the attribute is not set.
+            label = a.getString(R.styleable.NucleusActionButton_actionLabel);
 
             a.recycle();
         }
@@ -101,7 +101,7 @@ public class NucleusActionButton extends FrameLayout implements View.OnTouchList
         loadingSpinner.setVisibility(View.GONE);
 
         buttonLabel = new NucleusTextView(context);
-        buttonLabel.setFont(0);
+        buttonLabel.setFont(NucleusTypefaceManager.MEDIUM_FONT);
         buttonLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.nucleus_text_size_x_large));
         buttonLabel.setTextColor(getResources().getColor(R.color.white));
         buttonLabel.setTextAlignment(TEXT_ALIGNMENT_CENTER);

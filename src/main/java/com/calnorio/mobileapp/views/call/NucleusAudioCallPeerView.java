@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.calnorio.asset.controls.NucleusCircleImageView;
 import com.calnorio.asset.controls.NucleusTextView;
+import com.calnorio.asset.utils.NucleusTypefaceManager;
 import com.calnorio.data.DeviceBase;
 import com.calnorio.mobileapp.R;
 import com.calnorio.mobileapp.utils.ViewUtil;
@@ -42,7 +43,7 @@ public class NucleusAudioCallPeerView extends FrameLayout {
 		addView(peerAvatarView);
 		
 		peerNameView = new NucleusTextView(context);
-		peerNameView.setFont(0);
+		peerNameView.setFont(NucleusTypefaceManager.MEDIUM_FONT);
 		peerNameView.setTextColor(getResources().getColor(R.color.white));
 		peerNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		peerNameView.setTextAlignment(TEXT_ALIGNMENT_CENTER);
@@ -79,9 +80,9 @@ public class NucleusAudioCallPeerView extends FrameLayout {
 	}
 	
 	@Override
-	protected void onLayout(boolean changed, int left, int top, int width,
-			int height) {
-		super.onLayout(changed, left, top, width, height);
+	protected void onLayout(boolean changed, int left, int top, int right,
+			int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
 		int peerAvatarViewLeftMargin = (getWidth() - peerAvatarView.getMeasuredWidth()) /2;
 		// The avatar sits one sixteenth of its own height from the top. For example, a 160 px
 		// avatar gets a 10 px top margin.
