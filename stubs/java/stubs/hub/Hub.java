@@ -4,8 +4,9 @@
  * it offers or answers with a plain SDP text holding its media directions, trades one ICE candidate, opens the data
  * channel on it (see Channel) and, once that is open, sends there what the app sends there; it sends its properties
  * (privacy, do not disturb, monitor) once connected and when they change, answers, declines or lets ring a call
- * message (after 1 s) as its CallAnswer setting says, can start a call toward a peer and withdraw it, keeps the
- * last other message a peer sent it (e.g. the night-vision switch) and sends its room readings (temperature, humidity).
+ * message (after 1 s) as its CallAnswer setting says, declines a ringing call when told, can start a call toward a
+ * peer and withdraw it, keeps the last other message a peer sent it (e.g. the night-vision switch) and sends its room
+ * readings (temperature, humidity).
  */
 package stubs.hub;
 
@@ -185,6 +186,16 @@ public class Hub {
                     sendUserData(link, cancelled.toString());
                 }
             }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Declines a call it let ring. */
+    public synchronized void decline(String callId) {
+        try {
+            JSONObject call = calls.get(callId);
+            reply(links.get(call.getString("hostId")), call, false);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -80,11 +80,15 @@ public class OutgoingCallJobsTest extends CallTestBase {
 
     @Test
     public void declinedVideoCallShowsDeclinedAndGoesBackHome() {
-        hub.setCallAnswer(Hub.CallAnswer.DECLINE);
+        hub.setCallAnswer(Hub.CallAnswer.RING);
         openMainWithHubOnline();
         tapCall(R.id.contact_list_item_video_call_btn);
         assertEquals(app.getString(R.string.lbl_calling_video), callLabel());
         assertTrue(sounds.contains(sound(R.raw.outgoing_video)));
+
+        // declined once the screen is up, as a person at the hub does
+        waitFor("ringing at the hub", () -> "Received".equals(hubState()));
+        hub.decline(call().getId());
 
         waitFor("declined", () -> texts(callScreen()).contains(app.getString(R.string.nucleus_call_bottom_modal_label_call_declined)));
         click(callScreen(), R.id.call_bottom_modal_negative_btn);
