@@ -135,11 +135,10 @@ public class RendererVideo extends ViewGroup implements RendererCommon.RendererE
         // Before the first frame or the first layout pass, a size is 0. In that case the specs are
         // passed through unchanged.
         if (measuredWidth != 0 && measuredHeight != 0 && videoSize.width != 0 && videoSize.height != 0) {
-            // videoAspectRatio holds the view's ratio; frameAspectRatio holds the video's ratio.
-            final float videoAspectRatio = ((float) measuredWidth) / measuredHeight;
+            final float viewAspectRatio = ((float) measuredWidth) / measuredHeight;
             final float frameAspectRatio = (float) videoSize.width / videoSize.height;
 
-            if (frameAspectRatio >= videoAspectRatio) {
+            if (frameAspectRatio >= viewAspectRatio) {
                 // Video is wider than what is available, so expand the width to be same (keeps aspect)
                 neededSurfaceWidth = measuredWidth;
                 // For a 1000x1000 view and a 640x360 frame (ratio 1.78), this gives 1000x561.
