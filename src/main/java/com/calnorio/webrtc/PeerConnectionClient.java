@@ -267,8 +267,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
       });
 
 
-      final PeerConnectionFactory tempFactory = new PeerConnectionFactory(options, encoderObserver);
-      factory = tempFactory;
+      factory = new PeerConnectionFactory(options, encoderObserver);
 
       factory.setVideoHwAccelerationOptions(sharedEglBase.getEglBaseContext(),
           sharedEglBase.getEglBaseContext());
