@@ -349,7 +349,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
         if(!WebRTCParameters.nucleusSingleEncoderMode) {
           // In single encoder mode capture is not started here; startVideoSource can start it
           // later.
-          videoCapturer.startCapture(1280, 720, 30);
+          videoCapturer.startCapture(NucleusData.MAX_VIDEO_WIDTH, NucleusData.MAX_VIDEO_HEIGHT, NucleusData.MAX_VIDEO_FPS);
           videoCapturerStopped = false;
         }
 
@@ -389,8 +389,8 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
 
       // setCaptureResolution compares against these values, and startVideoSource restarts capture
       // with them.
-      currCaptureWidth = videoCapturerStopped ? 640 : 1280;
-      currCaptureHeight = videoCapturerStopped ? 360 : 720;
+      currCaptureWidth = videoCapturerStopped ? NucleusData.MIN_VIDEO_WIDTH : NucleusData.MAX_VIDEO_WIDTH;
+      currCaptureHeight = videoCapturerStopped ? NucleusData.MIN_VIDEO_HEIGHT : NucleusData.MAX_VIDEO_HEIGHT;
 
     }
     Logging.d(TAG, "Peer connection factory created.");
@@ -722,7 +722,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
         @Override
         public void run() {
 
-          boolean isCompatibleWithPingPong = (remoteWebRTCEngineVersion.compareTo("55.3.04.06") >= 0);
+          boolean isCompatibleWithPingPong = (remoteWebRTCEngineVersion.compareTo(NucleusRTCClient.SUPPORT_PING_PONG_ENGINE_VERSION) >= 0);
 
           // For a remote below that version, this side pings whatever its role, and a missing pong
           // is never acted on.
@@ -1763,7 +1763,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     // a 15000-byte payload is sent as a 10240-byte first chunk (4 header bytes and 10236 payload
     // bytes), then a 4764-byte chunk.
     int msgSize  = dataLength + 4;
-    int chunkSize = msgSize > 10240 ? 10240 : msgSize;
+    int chunkSize = msgSize > NucleusData.DATA_CHANNEL_CHUNK_SIZE ? NucleusData.DATA_CHANNEL_CHUNK_SIZE : msgSize;
     int chunkPos = 0;
 
     ByteBuffer chunk = ByteBuffer.allocate(chunkSize);
@@ -1801,8 +1801,8 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
         dataPos += (chunkSize - chunkPos);
         chunkPos = 0;
         chunkSize = dataLength - dataPos;
-        if (chunkSize > 10240) {
-          chunkSize = 10240;
+        if (chunkSize > NucleusData.DATA_CHANNEL_CHUNK_SIZE) {
+          chunkSize = NucleusData.DATA_CHANNEL_CHUNK_SIZE;
         }
       } else {
         // errorsCount is never reset within one message, so three failed sends anywhere in it are
