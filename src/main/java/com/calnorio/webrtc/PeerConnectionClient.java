@@ -998,16 +998,16 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     if(!disposed && threadPool != null) {
       try {
         final JSONObject jsonMessage = new JSONObject();
-        String s;
+        String sdpType;
         // The message is {"type":"offer","offer":<sdp>} or the same with answer, matching how
         // processDataChannelMessage reads json.getString(type).
         if (localSdp.type == SessionDescription.Type.OFFER)  {
-          s = "offer";
+          sdpType = "offer";
         } else {
-          s = "answer";
+          sdpType = "answer";
         }
-        jsonMessage.put("type", s);
-        jsonMessage.put(s, localSdp.description);
+        jsonMessage.put("type", sdpType);
+        jsonMessage.put(sdpType, localSdp.description);
         if (!disposed && threadPool != null) {
           threadPool.execute(new Runnable() {
             @Override
@@ -1131,11 +1131,11 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
         sdpDescription = SessionDescriptionParser.addConferenceFlag(sdpDescription);
 
 
-        final boolean videoShouldPlay_ = SessionDescriptionParser.IsSendingVideo(sdpDescription);
-        logPeer(PeerLogLevel.D, "setRemoteSessionDescription - videoShouldPlay - old value: " + videoShouldPlay + ", new value: " + videoShouldPlay_);
+        final boolean newVideoShouldPlay = SessionDescriptionParser.IsSendingVideo(sdpDescription);
+        logPeer(PeerLogLevel.D, "setRemoteSessionDescription - videoShouldPlay - old value: " + videoShouldPlay + ", new value: " + newVideoShouldPlay);
 
-        if (videoShouldPlay != videoShouldPlay_) {
-          videoShouldPlay = videoShouldPlay_;
+        if (videoShouldPlay != newVideoShouldPlay) {
+          videoShouldPlay = newVideoShouldPlay;
           logPeer(PeerLogLevel.D, "setRemoteSessionDescription - calling onRenderingLayoutNeedsToChange");
           threadPool.execute(new Runnable() {
             @Override
