@@ -1024,8 +1024,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
   
   private boolean isDataChannelAvailable() {
     logPeer(PeerLogLevel.I, "Checking if Data Channel Available - messaging Data Channel state: " + dataChannelState.name() + ", ice connected: " + GetIsIceConnected());
-    boolean isNull = dataChannel == null;
-    return USE_DATA_CHANNEL && GetIsIceConnected() && !isNull && dataChannelState == DataChannel.State.OPEN;
+    return USE_DATA_CHANNEL && GetIsIceConnected() && dataChannel != null && dataChannelState == DataChannel.State.OPEN;
   }
 
   private void setIsAvailableToMediaCommand(boolean value) {
@@ -1712,8 +1711,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
             break;
 
           case "message":
-            final String theMessage = json.getString("message");
-            events.onPeerConnectionMessage(theMessage, this);
+            events.onPeerConnectionMessage(json.getString("message"), this);
             break;
 
           case "ping":
