@@ -913,9 +913,9 @@ public class NucleusRTCClient implements WebSocketClient.Listener,
 
                     signalingServerRemotePeerId = connectionIds.get(connectionIndex).toString();
 
-                    PeerConnectionClient peerConnection1 = getPeerConnectionClientBySignalingServerRemoteId(signalingServerRemotePeerId);
-                    Log.d (TAG, String.format("onMessage - getConnections - peer with id "+signalingServerRemotePeerId+" found as "+peerConnection1));
-                    if ((peerConnection1 == null) || (peerConnection1 != null && !peerConnection1.GetIsIceConnected())) {
+                    PeerConnectionClient knownPeer = getPeerConnectionClientBySignalingServerRemoteId(signalingServerRemotePeerId);
+                    Log.d (TAG, String.format("onMessage - getConnections - peer with id "+signalingServerRemotePeerId+" found as "+knownPeer));
+                    if ((knownPeer == null) || (knownPeer != null && !knownPeer.GetIsIceConnected())) {
                         sendPeerConnectionJoined (signalingServerRemotePeerId);
                     }
                 }
@@ -1008,12 +1008,12 @@ public class NucleusRTCClient implements WebSocketClient.Listener,
 
                     JSONObject sdpJson = jsonObject.getJSONObject("sdp");
                     String sdpDesc = sdpJson.getString("sdp");
-                    SessionDescription offerSdp = new SessionDescription (
+                    SessionDescription remoteSdp = new SessionDescription (
                             SessionDescription.Type.fromCanonicalForm(sdpJson.getString("type")),
                             sdpDesc
                     );
                     Log.i (TAG, "Calling processRemoteDescription");
-                    processRemoteDescription(remotePeerId, signalingServerRemotePeerId, offerSdp, type);
+                    processRemoteDescription(remotePeerId, signalingServerRemotePeerId, remoteSdp, type);
                 }
             }
 
