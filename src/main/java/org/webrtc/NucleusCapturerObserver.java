@@ -787,11 +787,10 @@ public class NucleusCapturerObserver extends VideoCapturer.AndroidVideoTrackSour
       super.onByteBufferFrameCapturedAndEncoded(payload, width, height, rotation, rtp_timestamp, render_timestamp, info.isKeyFrame, qp);
       boolean encoder_ok = encoder.releaseOutputBuffer(info.index);
 
-      long renderNow = SystemClock.elapsedRealtime();
       // Encode time is measured from capture to output, so it includes queueing.
-      long now = renderNow - captured_time ;
+      long encode_time = SystemClock.elapsedRealtime() - captured_time ;
 
-      stats_.frameEncoded(now);
+      stats_.frameEncoded(encode_time);
       stats_.addQpSample(qp[0]);
 
       if(!encoder_ok) {
