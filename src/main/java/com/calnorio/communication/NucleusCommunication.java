@@ -294,7 +294,7 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
 
     public String getWebRTCVersion()
     {
-        return "58.3.04.15";
+        return NucleusRTCClient.WEBRTC_VERSION;
     }
 
     public Boolean getDidStart()
