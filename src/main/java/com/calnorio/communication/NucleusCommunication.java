@@ -370,8 +370,7 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
     public HashMap<String,NucleusPeer> getPeers()
     {
         synchronized(peers) {
-            HashMap<String, NucleusPeer> returnPeers = (HashMap) peers.clone();
-            return returnPeers;
+            return (HashMap<String, NucleusPeer>) peers.clone();
         }
     }
 
@@ -627,8 +626,7 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
 
     public NucleusPeer getPeer(String peerId){
         synchronized(peers) {
-            NucleusPeer thePeer = peers.get(peerId);
-            return thePeer;
+            return peers.get(peerId);
         }
     }
 
@@ -1103,9 +1101,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
 
     private void notifyMovement(){
         synchronized(peers){
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()){
-                NucleusPeer peer = (NucleusPeer)it.next();
+                NucleusPeer peer = it.next();
                 if (peer != null){
                     Log.i(TAG, "Notifying movement "+peer.getPeerId());
                     peer.reportPropertiesToRemotePeer(1000);
@@ -1260,9 +1258,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
     private void removeCallFromQueue(NucleusCall nucleusCall){
         synchronized (preEstablishedCallsQueue) {
             NucleusCall callToRemove = null;
-            Iterator it = preEstablishedCallsQueue.iterator();
+            Iterator<NucleusCall> it = preEstablishedCallsQueue.iterator();
             while (it.hasNext()){
-                NucleusCall nextCall = (NucleusCall)it.next();
+                NucleusCall nextCall = it.next();
                 if (nextCall.equals(nucleusCall)){
                     callToRemove = nextCall;
                     break;
@@ -1456,9 +1454,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         final String stringMessage = message.toString();
 
         synchronized (peers) {
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()) {
-                NucleusPeer peer = (NucleusPeer) it.next();
+                NucleusPeer peer = it.next();
                 if (peer.getIsConnected())
                     peer.sendUserDataToRemotePeer(stringMessage);
             }
@@ -1475,9 +1473,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         final String stringMessage = message.toString();
 
         synchronized (peers) {
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()) {
-                NucleusPeer peer = (NucleusPeer) it.next();
+                NucleusPeer peer = it.next();
                 if (peer.getIsConnected())
                     peer.sendUserDataToRemotePeer(stringMessage);
             }
@@ -1488,9 +1486,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         Log.i(TAG, "sendDeviceDataChangedToAllConnectedPeers");
 
         synchronized (peers) {
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()) {
-                final NucleusPeer peer = (NucleusPeer) it.next();
+                final NucleusPeer peer = it.next();
                 if (peer.getIsConnected()) {
                     peer.sendDeviceDataChangedEvent();
                 }
@@ -1505,9 +1503,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         Log.i(TAG, "sendDeviceDataChangedToAllConnectedPeers");
 
         synchronized (peers) {
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()) {
-                final NucleusPeer peer = (NucleusPeer) it.next();
+                final NucleusPeer peer = it.next();
                 peer.sendFamilyDataChangedEvent(familyId);
             }
         }
@@ -1517,9 +1515,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         Log.i(TAG, "sendDeviceLeftFamily");
 
         synchronized (peers) {
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()) {
-                final NucleusPeer peer = (NucleusPeer) it.next();
+                final NucleusPeer peer = it.next();
                 if (peer.getIsConnected()) {
                     peer.sendDeviceLeftFamily();
                 }
