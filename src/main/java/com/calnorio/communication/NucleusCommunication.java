@@ -1424,11 +1424,11 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         }
     }
 
-    public void callStartedWithOfflinePeer(NucleusCall NucleusCall){
+    public void callStartedWithOfflinePeer(NucleusCall nucleusCall){
         Log.i(TAG,"callStartedWithOfflinePeer");
         synchronized (nucleusCallEventsListeners) {
             for (NucleusCallEventsListener nucleusCallEventsListener : nucleusCallEventsListeners) {
-                nucleusCallEventsListener.callStartedWithOfflinePeer(NucleusCall);
+                nucleusCallEventsListener.callStartedWithOfflinePeer(nucleusCall);
             }
         }
     }
@@ -1619,15 +1619,15 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
             Log.e(TAG,"Peer Is Already Participates On This Call. Cannot invite him.");
         else {
 
-            boolean IsIceConnected = peer.getPeerConnectionClient() != null && peer.getPeerConnectionClient().GetIsIceConnected();
-            if (!IsIceConnected && !peer.getPushNotificationsEnabled()) {
+            boolean isIceConnected = peer.getPeerConnectionClient() != null && peer.getPeerConnectionClient().GetIsIceConnected();
+            if (!isIceConnected && !peer.getPushNotificationsEnabled()) {
                 String errorMsg = "Peer " + invitedPeerId + " is not connected. Cannot invite it to a call.";
                 Log.e(TAG, errorMsg);
                 return;
             }
 
             NucleusCall invitationCall = ongoinCall.createInvitationCallFor(invitedPeerId,timeoutInSeconds);
-            if (IsIceConnected)
+            if (isIceConnected)
                 peer.sendCallToPeerAsync(invitationCall);
             else
                 invitedOfflinePeerToCall(invitationCall,invitedPeerId);
@@ -1792,11 +1792,11 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
     }
 
     @Override
-    public void onEncoderStats(int potentialEncodeFps, int capturedFps, int droppedFps, int kbps, int available_kbps,
+    public void onEncoderStats(int potentialEncodeFps, int capturedFps, int framesDropped, int kbps, int availableKbps,
                                int widthRequested, int heightRequested, int qpAverage) {
 
         if (callStatsListener != null)
-            callStatsListener.onCallStats(potentialEncodeFps, capturedFps, droppedFps, kbps, available_kbps,
+            callStatsListener.onCallStats(potentialEncodeFps, capturedFps, framesDropped, kbps, availableKbps,
                     widthRequested, heightRequested, qpAverage);
     }
 

@@ -3,15 +3,15 @@ package com.calnorio.communication.interfaces;
 public interface NucleusCallStatsListener
 {
     /**
-     * Reports byte and packet counters, both running totals and per-second values, for sent and
-     * received traffic.
+     * Reports the local video encoder's stats for the last second: frame rates, dropped frames,
+     * bitrates, encoded size and average QP.
      */
-    void onCallStats(int totalBytesSent,
-                     int totalBytesRecieved,
-                     int totalBytesRecievedSecond,
-                     int totalBytesSentSecond,
-                     int totalPacketsSent,
-                     int totalPacketsReceived,
-                     int totalPacketsSentSecond,
-                     int totalPacketsReceivedSecond);
+    void onCallStats(int potentialEncodeFps,
+                     int capturedFps,
+                     int framesDropped,
+                     int kbps,
+                     int availableKbps,
+                     int width,
+                     int height,
+                     int qpAverage);
 }
