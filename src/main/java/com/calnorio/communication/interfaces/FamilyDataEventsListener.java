@@ -9,6 +9,6 @@ public interface FamilyDataEventsListener
 {
     void onPeerUpdated();
     void onUnknownPeerConnected(NucleusPeer peer);
-    void onFamilyDataChanged(String peerId);
-    void onPeerLeftFamily(String peer);
+    void onFamilyDataChanged(String familyId);
+    void onPeerLeftFamily(String peerId);
 }

@@ -9,5 +9,5 @@ public interface NucleusCallEventsListener
 {
     void onCall(NucleusCall call);
     void callStartedWithOfflinePeer(NucleusCall call);
-    void invitedOfflinePeerToCall(NucleusCall call, String PeerID);
+    void invitedOfflinePeerToCall(NucleusCall call, String peerId);
 }

@@ -132,13 +132,13 @@ public class PeerDataManager implements NucleusCallback, FamilyDataEventsListene
     }
 
     @Override
-    public void onPeerLeftFamily(String familyIdentifier) {
+    public void onPeerLeftFamily(String peerId) {
         Log.d(TAG, "onPeerLeftFamily()");
         getFamilyData();
     }
 
     @Override
-    public void onFamilyDataChanged(String s) {
+    public void onFamilyDataChanged(String familyId) {
         Log.d(TAG, "onFamilyDataChanged()");
         getFamilyData();
     }

@@ -139,7 +139,7 @@ public class WebRTCCallManager implements NucleusCallEventsListener {
     }
 
     @Override
-    public void invitedOfflinePeerToCall(NucleusCall nucleusCall, String s) {
+    public void invitedOfflinePeerToCall(NucleusCall nucleusCall, String peerId) {
     }
 
     public interface OnLocalCallEventsListener {

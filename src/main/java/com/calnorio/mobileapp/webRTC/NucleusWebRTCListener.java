@@ -34,7 +34,7 @@ public class NucleusWebRTCListener implements NucleusCallEventsListener {
     }
 
     @Override
-    public void invitedOfflinePeerToCall(NucleusCall nucleusCall, String s) {
+    public void invitedOfflinePeerToCall(NucleusCall nucleusCall, String peerId) {
 
     }
 
