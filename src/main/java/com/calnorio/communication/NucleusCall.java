@@ -461,7 +461,6 @@ public class NucleusCall
 
     public void clearInviteStatusIn(int milliseconds)
     {
-        int delay = milliseconds;
         // The returned future is discarded, so this reset cannot be cancelled and runs even after
         // dispose.
         NucleusCommunication.GetGlobal().GetThreadPool().schedule(new Runnable()
@@ -469,10 +468,9 @@ public class NucleusCall
             @Override
             public void run()
             {
-                NucleusCall c = NucleusCall.this;
-                c.invitationState = CallState.StandBy;
+                invitationState = CallState.StandBy;
             }
-        }, delay, TimeUnit.MILLISECONDS);
+        }, milliseconds, TimeUnit.MILLISECONDS);
     }
 
     public void setInvitedParticipantId(String invitedParticipantId)
@@ -538,7 +536,6 @@ public class NucleusCall
      */
     public NucleusCall createInvitationCallFor(String participantId, int timeoutInSeconds)
     {
-        final NucleusCall call = this;
         callStateInitiatorId = hostId;
         setState(CallState.Invite);
         invitationState = CallState.Initiated;
@@ -550,7 +547,7 @@ public class NucleusCall
             @Override
             public void run()
             {
-                call.timeoutCall();
+                timeoutCall();
             }
         }, timeoutInSeconds, TimeUnit.SECONDS);
 
@@ -591,8 +588,7 @@ public class NucleusCall
             theCall.prevCallState = theCall.callState;
             theCall.id = mes.getString(NucleusCommunicationMessaging.FIELD_ID);
             {
-                String propName = NucleusCommunicationMessaging.FIELD_PARTICIPANTS;
-                JSONArray jsonArray = mes.getJSONArray(propName);
+                JSONArray jsonArray = mes.getJSONArray(NucleusCommunicationMessaging.FIELD_PARTICIPANTS);
 
                 for (int i = 0; i < jsonArray.length(); i++)
                 {
@@ -684,16 +680,14 @@ public class NucleusCall
 
     public void disposeIn(int milliseconds)
     {
-        int delay = milliseconds;
         NucleusCommunication.GetGlobal().GetThreadPool().schedule(new Runnable()
         {
             @Override
             public void run()
             {
-                NucleusCall c = NucleusCall.this;
-                c.dispose();
+                dispose();
             }
-        }, delay, TimeUnit.MILLISECONDS);
+        }, milliseconds, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -809,10 +803,10 @@ public class NucleusCall
     public void checkIfCallFailedForPeer(String peerId)
     {
         Log.d(TAG, "checkIfCallFailedForPeer");
-        Boolean isCallFailedForPeer = isParticipant(peerId);
+        Boolean isPeerParticipant = isParticipant(peerId);
         // The invited peer is only in the invitation clone's list, so isParticipant is false for
         // it and the else branch handles it.
-        if (isCallFailedForPeer)
+        if (isPeerParticipant)
         {
             // If we were supposed to connect to this Peer but the call didn't even started, or we received call from this
             // peer but the call didn't established, we want to know about it
@@ -842,14 +836,13 @@ public class NucleusCall
 
     public void scheduleTimeout(int timeout)
     {
-        final NucleusCall call = this;
         // Replaces timeoutSchedule. The delay is in seconds.
         timeoutSchedule = NucleusCommunication.GetGlobal().GetThreadPool().schedule(new Runnable()
         {
             @Override
             public void run()
             {
-                call.timeoutCall();
+                timeoutCall();
             }
         }, timeout, TimeUnit.SECONDS);
     }
