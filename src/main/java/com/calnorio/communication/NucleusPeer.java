@@ -287,9 +287,9 @@ public class NucleusPeer implements PeerConnectionClient.PeerConnectionClientFor
 		{
 			synchronized(eventsDelegates)
 			{
-				for(NucleusPeerEventsHandler peer : eventsDelegates)
+				for(NucleusPeerEventsHandler handler : eventsDelegates)
 				{
-					peer.onPropertyChanged(propertyName);
+					handler.onPropertyChanged(propertyName);
 				}
 			}
 		}
@@ -306,9 +306,9 @@ public class NucleusPeer implements PeerConnectionClient.PeerConnectionClientFor
 	{
 		synchronized(eventsDelegates)
 		{
-			for(NucleusPeerEventsHandler peer : eventsDelegates)
+			for(NucleusPeerEventsHandler handler : eventsDelegates)
 			{
-				peer.onMediaStateChanged(this, sendingVideo, sendingAudio, receivingVideo, receivingAudio);
+				handler.onMediaStateChanged(this, sendingVideo, sendingAudio, receivingVideo, receivingAudio);
 			}
 		}
 	}
@@ -666,9 +666,9 @@ public class NucleusPeer implements PeerConnectionClient.PeerConnectionClientFor
 				Log.i(TAG, "userData custom message");
 				synchronized(eventsDelegates)
 				{
-					for(NucleusPeerEventsHandler peer : eventsDelegates)
+					for(NucleusPeerEventsHandler handler : eventsDelegates)
 					{
-						peer.onGotUserDataFromPeer(json);
+						handler.onGotUserDataFromPeer(json);
 					}
 				}
 			}
