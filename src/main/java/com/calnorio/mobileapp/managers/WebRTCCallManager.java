@@ -86,11 +86,11 @@ public class WebRTCCallManager implements NucleusCallEventsListener {
         if (NucleusWebRTCManager.shouldCallEnd(currentCall)) {
             // If this end completes an interruption, the pre-established call still waiting is
             // handed back as Received so it is offered again.
-            NucleusCall intCall = NucleusCommunication.GetGlobal().getCurrentlyPreEstablishedHandledCall();
+            NucleusCall interruptingCall = NucleusCommunication.GetGlobal().getCurrentlyPreEstablishedHandledCall();
             listener.onCallEnded(currentCall);
-            if (isCallBeingInterrupted && intCall != null && intCall.getState() == NucleusCall.CallState.Interrupting) { // interrupt complete, restore last call
-                intCall.setState(NucleusCall.CallState.Received);
-                NucleusCommunication.GetGlobal().handleCall(intCall);
+            if (isCallBeingInterrupted && interruptingCall != null && interruptingCall.getState() == NucleusCall.CallState.Interrupting) { // interrupt complete, restore last call
+                interruptingCall.setState(NucleusCall.CallState.Received);
+                NucleusCommunication.GetGlobal().handleCall(interruptingCall);
             }
             // Cleared so that the next update from any call becomes the tracked call.
             currentCall = null;
