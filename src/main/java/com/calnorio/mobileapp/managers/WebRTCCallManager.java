@@ -168,7 +168,7 @@ public class WebRTCCallManager implements NucleusCallEventsListener {
             Log.d(TAG, "New call active : acquiring incall (CPU only) wake lock");
             // From API 21 the proximity constant is public. Before that it is read by reflection,
             // and any failure is swallowed, so the call continues without screen-off.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "proximity");
                 wakeLock.acquire();
             } else {
