@@ -26,6 +26,7 @@ import com.calnorio.mobileapp.fragments.NucleusFragment;
 import com.calnorio.mobileapp.managers.WebRTCCallManager;
 import com.calnorio.mobileapp.utils.BitmapUtils;
 import com.calnorio.mobileapp.utils.NotificationUtil;
+import com.calnorio.mobileapp.utils.SharedConstants;
 import com.calnorio.mobileapp.views.call.NucleusCallBottomModalView;
 import com.calnorio.mobileapp.views.call.NucleusCallControlsView;
 import com.calnorio.mobileapp.views.call.NucleusPreCallView;
@@ -137,7 +138,7 @@ public class WebRTCCallFragment extends NucleusFragment implements WebRTCCallMan
                         Notification inCallNotification = NotificationUtil.buildInCallNotification(activity.getApplicationContext(), callType, profBitmap);
                         // The tag and id must match the ones in cancelInCallNotificationIfNeeded,
                         // or the cancel will not remove this notification.
-                        NotificationUtil.displayNotification(activity.getApplicationContext(), inCallNotification, "com.calnorio.mobileapp.notification.tag.IN_CALL", 900);
+                        NotificationUtil.displayNotification(activity.getApplicationContext(), inCallNotification, SharedConstants.NOTIFICATION_TAG_IN_CALL, SharedConstants.NOTIFICATION_ID_IN_CALL);
                     }
                 }
             });
@@ -150,7 +151,7 @@ public class WebRTCCallFragment extends NucleusFragment implements WebRTCCallMan
      */
     private void cancelInCallNotificationIfNeeded() {
         // Remove ongoing call notification if active
-        NotificationUtil.cancelNotification(getActivity().getApplicationContext(), "com.calnorio.mobileapp.notification.tag.IN_CALL", 900);
+        NotificationUtil.cancelNotification(getActivity().getApplicationContext(), SharedConstants.NOTIFICATION_TAG_IN_CALL, SharedConstants.NOTIFICATION_ID_IN_CALL);
     }
 
     /**
@@ -213,7 +214,7 @@ public class WebRTCCallFragment extends NucleusFragment implements WebRTCCallMan
             getMainActivity().getIntent().setAction(null);
         }
 
-        NucleusSound.getInstance().playSound(9, false);
+        NucleusSound.getInstance().playSound(NucleusSound.END_CALL, false);
         // While the pre-call view is visible, two outcomes show the failed state and return early
         // without clearing the back stack, which leaves retry available. These are an outgoing
         // call that timed out or was rejected, and any call that was PeerDisconnected before it
@@ -243,7 +244,7 @@ public class WebRTCCallFragment extends NucleusFragment implements WebRTCCallMan
     @Override
     public void onCallEstablished(NucleusCall call) {
         Log.d(TAG, "onCallEstablished");
-        NucleusSound.getInstance().playSound(6, false);
+        NucleusSound.getInstance().playSound(NucleusSound.ACCEPT, false);
         // The sensor is active only during audio calls and is turned off for every other type.
         if (call.getType() == NucleusCall.CallType.Audio) {
             webRTCCallManager.activateSensor();
@@ -328,6 +329,6 @@ public class WebRTCCallFragment extends NucleusFragment implements WebRTCCallMan
     }
 
     @Override
-    public void onMediaStateChanged(NucleusPeer nucleusPeer, boolean localAudioEnabled, boolean localVideoEnabled, boolean remoteAudioEnabled, boolean remoteVideoEnabled) {
+    public void onMediaStateChanged(NucleusPeer nucleusPeer, boolean sendingVideo, boolean sendingAudio, boolean receivingVideo, boolean receivingAudio) {
     }
 }
