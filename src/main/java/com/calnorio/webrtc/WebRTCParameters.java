@@ -18,12 +18,12 @@ public class WebRTCParameters {
     /**
      * All three tiers are 16:9. Medium and low are identical at 320x180.
      */
-    public static int videoWidthHigh = 640;
-    public static int videoHeightHigh = 360;
-    public static int videoWidthMedium = 320;
-    public static int videoHeightMedium = 180;
-    public static int videoWidthLow = 320;
-    public static int videoHeightLow = 180;
+    public static int videoWidthHigh = NucleusData.VIDEO_WIDTH_HIGH;
+    public static int videoHeightHigh = NucleusData.VIDEO_HEIGHT_HIGH;
+    public static int videoWidthMedium = NucleusData.VIDEO_WIDTH_MEDIUM;
+    public static int videoHeightMedium = NucleusData.VIDEO_HEIGHT_MEDIUM;
+    public static int videoWidthLow = NucleusData.VIDEO_WIDTH_LOW;
+    public static int videoHeightLow = NucleusData.VIDEO_HEIGHT_LOW;
     public static int videoFps = 30;
     public static int videoStartBitrate = -1;
     public static int videoMaxBitrate = -1;
