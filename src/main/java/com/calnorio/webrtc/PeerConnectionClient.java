@@ -618,10 +618,10 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     /**
      * Callback is fired when media rendering availability changes.
      **/
-    void onMediaStateChanged(final boolean videoShouldPlay,
-                             final boolean audioShouldPlay,
-                             final boolean videoSending,
-                             final boolean audioSending);
+    void onMediaStateChanged(final boolean sendingVideo,
+                             final boolean sendingAudio,
+                             final boolean receivingVideo,
+                             final boolean receivingAudio);
 
     void onConnectedStateChanged(final Boolean isConnected);
     void OnIceCandidateSelected(final String selectedConnectionDescription);
