@@ -294,7 +294,7 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
 
     public String getWebRTCVersion()
     {
-        return "58.3.04.15";
+        return NucleusRTCClient.WEBRTC_VERSION;
     }
 
     public Boolean getDidStart()
@@ -370,8 +370,7 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
     public HashMap<String,NucleusPeer> getPeers()
     {
         synchronized(peers) {
-            HashMap<String, NucleusPeer> returnPeers = (HashMap) peers.clone();
-            return returnPeers;
+            return (HashMap<String, NucleusPeer>) peers.clone();
         }
     }
 
@@ -627,8 +626,7 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
 
     public NucleusPeer getPeer(String peerId){
         synchronized(peers) {
-            NucleusPeer thePeer = peers.get(peerId);
-            return thePeer;
+            return peers.get(peerId);
         }
     }
 
@@ -1103,9 +1101,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
 
     private void notifyMovement(){
         synchronized(peers){
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()){
-                NucleusPeer peer = (NucleusPeer)it.next();
+                NucleusPeer peer = it.next();
                 if (peer != null){
                     Log.i(TAG, "Notifying movement "+peer.getPeerId());
                     peer.reportPropertiesToRemotePeer(1000);
@@ -1260,9 +1258,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
     private void removeCallFromQueue(NucleusCall nucleusCall){
         synchronized (preEstablishedCallsQueue) {
             NucleusCall callToRemove = null;
-            Iterator it = preEstablishedCallsQueue.iterator();
+            Iterator<NucleusCall> it = preEstablishedCallsQueue.iterator();
             while (it.hasNext()){
-                NucleusCall nextCall = (NucleusCall)it.next();
+                NucleusCall nextCall = it.next();
                 if (nextCall.equals(nucleusCall)){
                     callToRemove = nextCall;
                     break;
@@ -1426,11 +1424,11 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         }
     }
 
-    public void callStartedWithOfflinePeer(NucleusCall NucleusCall){
+    public void callStartedWithOfflinePeer(NucleusCall nucleusCall){
         Log.i(TAG,"callStartedWithOfflinePeer");
         synchronized (nucleusCallEventsListeners) {
             for (NucleusCallEventsListener nucleusCallEventsListener : nucleusCallEventsListeners) {
-                nucleusCallEventsListener.callStartedWithOfflinePeer(NucleusCall);
+                nucleusCallEventsListener.callStartedWithOfflinePeer(nucleusCall);
             }
         }
     }
@@ -1456,9 +1454,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         final String stringMessage = message.toString();
 
         synchronized (peers) {
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()) {
-                NucleusPeer peer = (NucleusPeer) it.next();
+                NucleusPeer peer = it.next();
                 if (peer.getIsConnected())
                     peer.sendUserDataToRemotePeer(stringMessage);
             }
@@ -1475,9 +1473,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         final String stringMessage = message.toString();
 
         synchronized (peers) {
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()) {
-                NucleusPeer peer = (NucleusPeer) it.next();
+                NucleusPeer peer = it.next();
                 if (peer.getIsConnected())
                     peer.sendUserDataToRemotePeer(stringMessage);
             }
@@ -1488,9 +1486,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         Log.i(TAG, "sendDeviceDataChangedToAllConnectedPeers");
 
         synchronized (peers) {
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()) {
-                final NucleusPeer peer = (NucleusPeer) it.next();
+                final NucleusPeer peer = it.next();
                 if (peer.getIsConnected()) {
                     peer.sendDeviceDataChangedEvent();
                 }
@@ -1505,9 +1503,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         Log.i(TAG, "sendDeviceDataChangedToAllConnectedPeers");
 
         synchronized (peers) {
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()) {
-                final NucleusPeer peer = (NucleusPeer) it.next();
+                final NucleusPeer peer = it.next();
                 peer.sendFamilyDataChangedEvent(familyId);
             }
         }
@@ -1517,9 +1515,9 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
         Log.i(TAG, "sendDeviceLeftFamily");
 
         synchronized (peers) {
-            Iterator it = peers.values().iterator();
+            Iterator<NucleusPeer> it = peers.values().iterator();
             while (it.hasNext()) {
-                final NucleusPeer peer = (NucleusPeer) it.next();
+                final NucleusPeer peer = it.next();
                 if (peer.getIsConnected()) {
                     peer.sendDeviceLeftFamily();
                 }
@@ -1621,15 +1619,15 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
             Log.e(TAG,"Peer Is Already Participates On This Call. Cannot invite him.");
         else {
 
-            boolean IsIceConnected = peer.getPeerConnectionClient() != null && peer.getPeerConnectionClient().GetIsIceConnected();
-            if (!IsIceConnected && !peer.getPushNotificationsEnabled()) {
+            boolean isIceConnected = peer.getPeerConnectionClient() != null && peer.getPeerConnectionClient().GetIsIceConnected();
+            if (!isIceConnected && !peer.getPushNotificationsEnabled()) {
                 String errorMsg = "Peer " + invitedPeerId + " is not connected. Cannot invite it to a call.";
                 Log.e(TAG, errorMsg);
                 return;
             }
 
             NucleusCall invitationCall = ongoinCall.createInvitationCallFor(invitedPeerId,timeoutInSeconds);
-            if (IsIceConnected)
+            if (isIceConnected)
                 peer.sendCallToPeerAsync(invitationCall);
             else
                 invitedOfflinePeerToCall(invitationCall,invitedPeerId);
@@ -1794,11 +1792,11 @@ public class NucleusCommunication implements NucleusRTCClient.RTCClientEvents, N
     }
 
     @Override
-    public void onEncoderStats(int potentialEncodeFps, int capturedFps, int droppedFps, int kbps, int available_kbps,
+    public void onEncoderStats(int potentialEncodeFps, int capturedFps, int framesDropped, int kbps, int availableKbps,
                                int widthRequested, int heightRequested, int qpAverage) {
 
         if (callStatsListener != null)
-            callStatsListener.onCallStats(potentialEncodeFps, capturedFps, droppedFps, kbps, available_kbps,
+            callStatsListener.onCallStats(potentialEncodeFps, capturedFps, framesDropped, kbps, availableKbps,
                     widthRequested, heightRequested, qpAverage);
     }
 

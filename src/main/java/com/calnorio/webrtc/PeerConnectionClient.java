@@ -267,8 +267,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
       });
 
 
-      final PeerConnectionFactory tempFactory = new PeerConnectionFactory(options, encoderObserver);
-      factory = tempFactory;
+      factory = new PeerConnectionFactory(options, encoderObserver);
 
       factory.setVideoHwAccelerationOptions(sharedEglBase.getEglBaseContext(),
           sharedEglBase.getEglBaseContext());
@@ -350,7 +349,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
         if(!WebRTCParameters.nucleusSingleEncoderMode) {
           // In single encoder mode capture is not started here; startVideoSource can start it
           // later.
-          videoCapturer.startCapture(1280, 720, 30);
+          videoCapturer.startCapture(NucleusData.MAX_VIDEO_WIDTH, NucleusData.MAX_VIDEO_HEIGHT, NucleusData.MAX_VIDEO_FPS);
           videoCapturerStopped = false;
         }
 
@@ -390,8 +389,8 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
 
       // setCaptureResolution compares against these values, and startVideoSource restarts capture
       // with them.
-      currCaptureWidth = videoCapturerStopped ? 640 : 1280;
-      currCaptureHeight = videoCapturerStopped ? 360 : 720;
+      currCaptureWidth = videoCapturerStopped ? NucleusData.MIN_VIDEO_WIDTH : NucleusData.MAX_VIDEO_WIDTH;
+      currCaptureHeight = videoCapturerStopped ? NucleusData.MIN_VIDEO_HEIGHT : NucleusData.MAX_VIDEO_HEIGHT;
 
     }
     Logging.d(TAG, "Peer connection factory created.");
@@ -619,10 +618,10 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     /**
      * Callback is fired when media rendering availability changes.
      **/
-    void onMediaStateChanged(final boolean videoShouldPlay,
-                             final boolean audioShouldPlay,
-                             final boolean videoSending,
-                             final boolean audioSending);
+    void onMediaStateChanged(final boolean sendingVideo,
+                             final boolean sendingAudio,
+                             final boolean receivingVideo,
+                             final boolean receivingAudio);
 
     void onConnectedStateChanged(final Boolean isConnected);
     void OnIceCandidateSelected(final String selectedConnectionDescription);
@@ -723,7 +722,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
         @Override
         public void run() {
 
-          boolean isCompatibleWithPingPong = (remoteWebRTCEngineVersion.compareTo("55.3.04.06") >= 0);
+          boolean isCompatibleWithPingPong = (remoteWebRTCEngineVersion.compareTo(NucleusRTCClient.SUPPORT_PING_PONG_ENGINE_VERSION) >= 0);
 
           // For a remote below that version, this side pings whatever its role, and a missing pong
           // is never acted on.
@@ -999,16 +998,16 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     if(!disposed && threadPool != null) {
       try {
         final JSONObject jsonMessage = new JSONObject();
-        String s;
+        String sdpType;
         // The message is {"type":"offer","offer":<sdp>} or the same with answer, matching how
         // processDataChannelMessage reads json.getString(type).
         if (localSdp.type == SessionDescription.Type.OFFER)  {
-          s = "offer";
+          sdpType = "offer";
         } else {
-          s = "answer";
+          sdpType = "answer";
         }
-        jsonMessage.put("type", s);
-        jsonMessage.put(s, localSdp.description);
+        jsonMessage.put("type", sdpType);
+        jsonMessage.put(sdpType, localSdp.description);
         if (!disposed && threadPool != null) {
           threadPool.execute(new Runnable() {
             @Override
@@ -1025,8 +1024,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
   
   private boolean isDataChannelAvailable() {
     logPeer(PeerLogLevel.I, "Checking if Data Channel Available - messaging Data Channel state: " + dataChannelState.name() + ", ice connected: " + GetIsIceConnected());
-    boolean isNull = dataChannel == null;
-    return USE_DATA_CHANNEL && GetIsIceConnected() && !isNull && dataChannelState == DataChannel.State.OPEN;
+    return USE_DATA_CHANNEL && GetIsIceConnected() && dataChannel != null && dataChannelState == DataChannel.State.OPEN;
   }
 
   private void setIsAvailableToMediaCommand(boolean value) {
@@ -1132,11 +1130,11 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
         sdpDescription = SessionDescriptionParser.addConferenceFlag(sdpDescription);
 
 
-        final boolean videoShouldPlay_ = SessionDescriptionParser.IsSendingVideo(sdpDescription);
-        logPeer(PeerLogLevel.D, "setRemoteSessionDescription - videoShouldPlay - old value: " + videoShouldPlay + ", new value: " + videoShouldPlay_);
+        final boolean newVideoShouldPlay = SessionDescriptionParser.IsSendingVideo(sdpDescription);
+        logPeer(PeerLogLevel.D, "setRemoteSessionDescription - videoShouldPlay - old value: " + videoShouldPlay + ", new value: " + newVideoShouldPlay);
 
-        if (videoShouldPlay != videoShouldPlay_) {
-          videoShouldPlay = videoShouldPlay_;
+        if (videoShouldPlay != newVideoShouldPlay) {
+          videoShouldPlay = newVideoShouldPlay;
           logPeer(PeerLogLevel.D, "setRemoteSessionDescription - calling onRenderingLayoutNeedsToChange");
           threadPool.execute(new Runnable() {
             @Override
@@ -1713,8 +1711,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
             break;
 
           case "message":
-            final String theMessage = json.getString("message");
-            events.onPeerConnectionMessage(theMessage, this);
+            events.onPeerConnectionMessage(json.getString("message"), this);
             break;
 
           case "ping":
@@ -1764,7 +1761,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     // a 15000-byte payload is sent as a 10240-byte first chunk (4 header bytes and 10236 payload
     // bytes), then a 4764-byte chunk.
     int msgSize  = dataLength + 4;
-    int chunkSize = msgSize > 10240 ? 10240 : msgSize;
+    int chunkSize = msgSize > NucleusData.DATA_CHANNEL_CHUNK_SIZE ? NucleusData.DATA_CHANNEL_CHUNK_SIZE : msgSize;
     int chunkPos = 0;
 
     ByteBuffer chunk = ByteBuffer.allocate(chunkSize);
@@ -1802,8 +1799,8 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
         dataPos += (chunkSize - chunkPos);
         chunkPos = 0;
         chunkSize = dataLength - dataPos;
-        if (chunkSize > 10240) {
-          chunkSize = 10240;
+        if (chunkSize > NucleusData.DATA_CHANNEL_CHUNK_SIZE) {
+          chunkSize = NucleusData.DATA_CHANNEL_CHUNK_SIZE;
         }
       } else {
         // errorsCount is never reset within one message, so three failed sends anywhere in it are

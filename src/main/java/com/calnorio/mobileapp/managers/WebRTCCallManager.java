@@ -86,11 +86,11 @@ public class WebRTCCallManager implements NucleusCallEventsListener {
         if (NucleusWebRTCManager.shouldCallEnd(currentCall)) {
             // If this end completes an interruption, the pre-established call still waiting is
             // handed back as Received so it is offered again.
-            NucleusCall intCall = NucleusCommunication.GetGlobal().getCurrentlyPreEstablishedHandledCall();
+            NucleusCall interruptingCall = NucleusCommunication.GetGlobal().getCurrentlyPreEstablishedHandledCall();
             listener.onCallEnded(currentCall);
-            if (isCallBeingInterrupted && intCall != null && intCall.getState() == NucleusCall.CallState.Interrupting) { // interrupt complete, restore last call
-                intCall.setState(NucleusCall.CallState.Received);
-                NucleusCommunication.GetGlobal().handleCall(intCall);
+            if (isCallBeingInterrupted && interruptingCall != null && interruptingCall.getState() == NucleusCall.CallState.Interrupting) { // interrupt complete, restore last call
+                interruptingCall.setState(NucleusCall.CallState.Received);
+                NucleusCommunication.GetGlobal().handleCall(interruptingCall);
             }
             // Cleared so that the next update from any call becomes the tracked call.
             currentCall = null;
@@ -139,7 +139,7 @@ public class WebRTCCallManager implements NucleusCallEventsListener {
     }
 
     @Override
-    public void invitedOfflinePeerToCall(NucleusCall nucleusCall, String s) {
+    public void invitedOfflinePeerToCall(NucleusCall nucleusCall, String peerId) {
     }
 
     public interface OnLocalCallEventsListener {
@@ -168,7 +168,7 @@ public class WebRTCCallManager implements NucleusCallEventsListener {
             Log.d(TAG, "New call active : acquiring incall (CPU only) wake lock");
             // From API 21 the proximity constant is public. Before that it is read by reflection,
             // and any failure is swallowed, so the call continues without screen-off.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "proximity");
                 wakeLock.acquire();
             } else {
