@@ -33,7 +33,7 @@ import java.util.Map;
 import stubs.backend.BackendServer;
 import stubs.hub.Hub;
 
-/** Incoming calls from the hub (gaps/jobs.md §D 34-39, 48-52; §G; §I 75). */
+/** Incoming calls from the hub. */
 public class IncomingCallJobsTest extends CallTestBase {
 
     private static final String GCM_TAG = "com.calnorio.mobileapp.notification.tag.GCM_CALL";

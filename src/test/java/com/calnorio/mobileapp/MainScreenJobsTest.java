@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-/** Main-screen jobs (gaps/jobs.md §C, 22-30) from MainActivity against the replacements. */
+/** Main-screen jobs from MainActivity against the replacements. */
 public class MainScreenJobsTest extends CallTestBase {
 
     private String status() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowCamera;
 import stubs.backend.BackendServer;
 import stubs.hub.Hub;
 
-/** Outgoing calls to the hub (gaps/jobs.md §D 32-33, 40-45, 47; §H 74; §I 75) from a contact row. */
+/** Outgoing calls to the hub from a contact row. */
 public class OutgoingCallJobsTest extends CallTestBase {
 
     private static final String IN_CALL_TAG = "com.calnorio.mobileapp.notification.tag.IN_CALL";
