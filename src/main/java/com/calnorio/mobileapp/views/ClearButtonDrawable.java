@@ -90,7 +90,7 @@ public class ClearButtonDrawable extends Drawable {
    * Alpha and color filters have no effect on this drawable.
    */
   @Override
-  public void setAlpha(int i) {
+  public void setAlpha(int alpha) {
 
   }
 
