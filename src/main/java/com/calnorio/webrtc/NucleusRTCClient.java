@@ -914,7 +914,7 @@ public class NucleusRTCClient implements WebSocketClient.Listener,
                     signalingServerRemotePeerId = connectionIds.get(connectionIndex).toString();
 
                     PeerConnectionClient knownPeer = getPeerConnectionClientBySignalingServerRemoteId(signalingServerRemotePeerId);
-                    Log.d (TAG, String.format("onMessage - getConnections - peer with id "+signalingServerRemotePeerId+" found as "+knownPeer));
+                    Log.d (TAG, "onMessage - getConnections - peer with id "+signalingServerRemotePeerId+" found as "+knownPeer);
                     if ((knownPeer == null) || (knownPeer != null && !knownPeer.GetIsIceConnected())) {
                         sendPeerConnectionJoined (signalingServerRemotePeerId);
                     }
