@@ -76,7 +76,7 @@ public class NucleusButton extends FrameLayout implements View.OnTouchListener {
 
     fontStyle = DEFAULT_FONT;
     buttonStyle = BUTTON_STYLE_SOLID;
-    // The same defaults as below, for a button made in code without attributes.
+    // Defaults, which the attributes below override; a button made in code keeps them.
     buttonColor = getResources().getColor(R.color.nucleus_blue);
     textColor = getResources().getColor(R.color.white);
     textSize = 16;
@@ -84,13 +84,13 @@ public class NucleusButton extends FrameLayout implements View.OnTouchListener {
     if (attrs != null) {
       TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NucleusButton);
 
-      buttonColor  = a.getColor(R.styleable.NucleusButton_tintColor, getResources().getColor(R.color.nucleus_blue));
+      buttonColor  = a.getColor(R.styleable.NucleusButton_tintColor, buttonColor);
 
-      fontStyle    = a.getInt(R.styleable.NucleusButton_fontStyle, DEFAULT_FONT);
+      fontStyle    = a.getInt(R.styleable.NucleusButton_fontStyle, fontStyle);
 
-      buttonStyle  = a.getInt(R.styleable.NucleusButton_buttonStyle, BUTTON_STYLE_SOLID);
+      buttonStyle  = a.getInt(R.styleable.NucleusButton_buttonStyle, buttonStyle);
 
-      textColor    = a.getColor(R.styleable.NucleusButton_labelColor, getResources().getColor(R.color.white));
+      textColor    = a.getColor(R.styleable.NucleusButton_labelColor, textColor);
       // Falls back to 16 px when the size is not set.
       textSize     = a.getDimensionPixelSize(R.styleable.NucleusButton_labelSize, 16);
       text         = a.getString(R.styleable.NucleusButton_title);
